@@ -6,6 +6,8 @@ package com.nortazo.mango;
  */
 public final class Const {
 
+    public static String TAG_NAME = "MANGO";
+
     public static int MAX_RETRY_DOWNLOAD = 5;
 
     public static int PAGE_SIZE_50 = 50;

@@ -81,6 +81,10 @@ public interface INewsSearchService {
      */
     void upsertUserKeywordFailed(String userId, KeywordTypeEnum keywordType, Map<String, Object> userKeyword)
         throws ISearchException, IMaintenanceException;
+    Page<UserKeyword> searchUserKeywordMostStar(int pageNumber, int pageSize, KeywordTypeEnum keywordTypeEnum, DocumentSnapshot last)
+        throws ISearchException, IMaintenanceException;
+    Page<UserKeyword> searchUserKeywordNewest(int pageNumber, int pageSize, KeywordTypeEnum keywordTypeEnum, DocumentSnapshot last)
+        throws ISearchException, IMaintenanceException;
     //</editor-fold>
 
     //<editor-fold desc="ERROR">
@@ -299,6 +303,7 @@ public interface INewsSearchService {
         throws ISearchException, IMaintenanceException;
     void addPortfolioBook(String portfolioId, UserPortfolioBook portfolioBook)  throws ISearchException, IMaintenanceException;
     String addPortfolio(UserPortfolio portfolio)  throws ISearchException, IMaintenanceException;
+    List<UserPortfolio> getPortfolio(List<String> ids) throws ISearchException, IMaintenanceException;
     void updatePortfolioName(String id, String name) throws ISearchException, IMaintenanceException;
     //</editor-fold>
 

@@ -1,0 +1,8 @@
+package com.nortazo.mango.model;
+
+/**
+ * Where an error log comes from.
+ */
+public enum ErrorLogType {
+    login
+}

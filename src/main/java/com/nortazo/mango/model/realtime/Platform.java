@@ -1,0 +1,8 @@
+package com.nortazo.mango.model.realtime;
+
+/**
+ * Platform of a device.
+ */
+public enum Platform {
+    Android
+}

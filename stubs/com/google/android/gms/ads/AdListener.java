@@ -1,0 +1,22 @@
+// Stand-in for the Mobile Ads banner/native ad listener.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public AdListener() {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClicked() {
+    }
+
+    public void onAdClosed() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Tooltip library's dismiss listener.
+package com.tooltip;
+
+public interface OnDismissListener {
+    void onDismiss();
+}
