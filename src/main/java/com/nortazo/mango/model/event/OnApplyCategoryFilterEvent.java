@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Posted by CategoryFilterDialog when the chosen category filter is applied.
+ */
+public class OnApplyCategoryFilterEvent {
+}

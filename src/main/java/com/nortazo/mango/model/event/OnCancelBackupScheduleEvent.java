@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Cancels the periodic automatic backup job.
+ */
+public class OnCancelBackupScheduleEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Closes the app.
+ */
+public class OnExitAppEvent {
+}

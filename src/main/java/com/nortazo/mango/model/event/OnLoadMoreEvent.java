@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Asks the book snap screen to load the next page.
+ */
+public class OnLoadMoreEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Moves the quotation slide show one slide back.
+ */
+public class OnPreviousPageEvent {
+}

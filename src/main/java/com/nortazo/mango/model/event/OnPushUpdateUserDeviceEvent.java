@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Registers this device for the signed-in user.
+ */
+public class OnPushUpdateUserDeviceEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Reconnects the billing service.
+ */
+public class OnReloadBillingServiceEvent {
+}

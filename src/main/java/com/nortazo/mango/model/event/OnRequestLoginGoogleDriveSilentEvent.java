@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Signs in to Google Drive silently (for backups).
+ */
+public class OnRequestLoginGoogleDriveSilentEvent {
+}

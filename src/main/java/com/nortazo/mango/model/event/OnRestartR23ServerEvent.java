@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Restarts the local reader server.
+ */
+public class OnRestartR23ServerEvent {
+}

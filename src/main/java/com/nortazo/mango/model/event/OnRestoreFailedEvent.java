@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * A restore ended with an error.
+ */
+public class OnRestoreFailedEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * A restore finished.
+ */
+public class OnRestoreSuccessfulEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Plays the bubble animation on the user detail screen.
+ */
+public class OnRunSeqBubbleAnimationEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * Stores the time the last fullscreen ad was shown.
+ */
+public class OnSaveLastAdsShowingTimeEvent {
+}

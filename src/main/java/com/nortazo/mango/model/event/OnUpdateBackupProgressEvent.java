@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * The backup progress changed.
+ */
+public class OnUpdateBackupProgressEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * The blocked list was changed on another device.
+ */
+public class OnUpdateBlockedlistStatusEvent {
+}

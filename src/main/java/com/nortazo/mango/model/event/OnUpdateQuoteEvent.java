@@ -1,0 +1,7 @@
+package com.nortazo.mango.model.event;
+
+/**
+ * A quote was updated.
+ */
+public class OnUpdateQuoteEvent {
+}
