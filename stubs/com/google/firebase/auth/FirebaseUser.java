@@ -9,7 +9,8 @@ import com.google.android.gms.tasks.Tasks;
 public class FirebaseUser {
     private final String uid;
     private final String email;
-    private final String displayName;
+    private volatile String displayName;
+    private volatile Uri photoUrl;
 
     FirebaseUser(String uid, String email, String displayName) {
         this.uid = uid;
@@ -29,9 +30,20 @@ public class FirebaseUser {
         return displayName;
     }
 
-    /** The local account has no photo. */
+    /** None until one is set through updateProfile. */
     public Uri getPhotoUrl() {
-        return null;
+        return photoUrl;
+    }
+
+    /** Applies the request's display name and photo; a value the request does not set is kept. */
+    public Task<Void> updateProfile(UserProfileChangeRequest request) {
+        if (request.displayNameSet) {
+            displayName = request.displayName;
+        }
+        if (request.photoUriSet) {
+            photoUrl = request.photoUri;
+        }
+        return Tasks.forResult(null);
     }
 
     /** The local account has no phone number. */

@@ -26,7 +26,7 @@ import com.nortazo.mango.service.BookCacheService;
 import com.nortazo.mango.service.ConfigCacheService;
 import com.nortazo.mango.service.NewsSearchFactory;
 import com.nortazo.mango.service.SubscriptionPlanService;
-import com.nortazo.mango.ui.search.category.listview.CategoryDynamicAdapter;
+import com.nortazo.mango.ui.home.category.listview.CategoryAdapter;
 import com.nortazo.mango.utils.AppDialog;
 import com.nortazo.mango.utils.AppUtils;
 import com.nortazo.mango.utils.BannerAdsInstance;
@@ -54,7 +54,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
     private FloatingActionButton btnClose;
 
     private RecyclerView.LayoutManager categoryRecyclerViewLayoutManager;
-    private CategoryDynamicAdapter categoryAdapter;
+    private CategoryAdapter categoryAdapter;
 
     private List<Category> categoryList = new ArrayList<>();
     private Activity activity;
@@ -136,7 +136,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
         // Always 2 columns, with no tablet layout.
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(activity, 2);
         categoryRecyclerView.setLayoutManager(layoutManager);
-        categoryAdapter = new CategoryDynamicAdapter(activity, categoryList);
+        categoryAdapter = new CategoryAdapter(activity, categoryList);
         categoryRecyclerView.setAdapter(categoryAdapter);
         categoryRecyclerViewLayoutManager = categoryRecyclerView.getLayoutManager();
         Handler handler = new Handler() {

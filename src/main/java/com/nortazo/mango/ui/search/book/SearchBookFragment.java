@@ -44,7 +44,7 @@ import com.nortazo.mango.service.NewsSearchFactory;
 import com.nortazo.mango.service.RealtimeKeywordServiceFactory;
 import com.nortazo.mango.ui.common.EventBusUtils;
 import com.nortazo.mango.ui.common.NoCrashGridLayoutManager;
-import com.nortazo.mango.ui.home.recent.listview.RecentAdapter;
+import com.nortazo.mango.ui.home.top.listview.TopAdapter;
 import com.nortazo.mango.ui.search.book.listview.TopKeywordAdapter;
 import com.nortazo.mango.utils.AppDialog;
 import com.nortazo.mango.utils.LangUtils;
@@ -106,7 +106,7 @@ public class SearchBookFragment extends Fragment {
     private static int page = 1;
     private RecyclerView recyclerView;
     private static List<Book> dataList = new ArrayList<>();
-    private static RecentAdapter recentAdapter;
+    private static TopAdapter recentAdapter;
     private static Parcelable dataListState;
     private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
     private DocumentSnapshot lastDocumentTopKeyword = null;
@@ -225,7 +225,7 @@ public class SearchBookFragment extends Fragment {
         recyclerView.setLayoutManager(linearLayoutManager);
         // The sort type decides which extra field each row shows: time for BY_TIME, favourites for
         // BY_FAVOURITE.
-        recentAdapter = new RecentAdapter(activity, dataList, SearchSortType.BY_TIME == searchSortType, SearchSortType.BY_FAVOURITE == searchSortType);
+        recentAdapter = new TopAdapter(activity, dataList, SearchSortType.BY_TIME == searchSortType, SearchSortType.BY_FAVOURITE == searchSortType);
         recyclerView.setAdapter(recentAdapter);
 
         dataRecyclerViewLayoutManager = recyclerView.getLayoutManager();

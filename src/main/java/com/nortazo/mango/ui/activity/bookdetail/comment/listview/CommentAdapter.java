@@ -65,6 +65,7 @@ import com.nortazo.mango.ui.activity.booksnap.BookSnapActivity;
 import com.nortazo.mango.ui.activity.commentdetail.CommentDetailActivity;
 import com.nortazo.mango.ui.activity.review.ReviewActivity;
 import com.nortazo.mango.ui.common.EventBusUtils;
+import com.nortazo.mango.ui.community.listview.CommentViewHolder;
 import com.nortazo.mango.ui.userdetailpublic.PublicUserDetailHelper;
 import com.nortazo.mango.utils.AlphaAnimationUtils;
 import com.nortazo.mango.utils.JsonUtils;

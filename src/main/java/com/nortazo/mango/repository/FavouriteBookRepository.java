@@ -1,0 +1,140 @@
+package com.nortazo.mango.repository;
+
+import android.content.Context;
+
+import com.nortazo.mango.MyApplication;
+import com.nortazo.mango.model.Page;
+import com.nortazo.mango.model.RealmFavouriteBook;
+import com.nortazo.mango.repository.conf.RealmMigrations;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmResults;
+import io.realm.Sort;
+
+import java.util.List;
+
+/**
+ * Stores the books marked as favourite on this device (used while signed out) in their own Realm
+ * file named by TABLE_NAME.
+ */
+@SuppressWarnings("unused")
+public class FavouriteBookRepository {
+    public static final String TABLE_NAME = "favourite_book";
+    private static RealmConfiguration cachedDefaultConfig;
+    private static RealmConfiguration cachedFallbackConfig;
+    private Context context;
+    private Realm myRealm;
+
+    public FavouriteBookRepository(Context context) {
+        this.context = context;
+
+        // Opening here runs the migration as soon as the repository is built, or drops the file if
+        // migration fails. The name and version 4 must match RealmConfigFactory.
+        try {
+            myRealm = Realm.getInstance(new RealmConfiguration.Builder(context)
+                    .name(TABLE_NAME)
+                    .schemaVersion(4)
+                    .migration(new RealmMigrations())
+                    .build()
+            );
+        } catch (Exception e){
+            myRealm = Realm.getInstance(new RealmConfiguration.Builder(context)
+                    .name(TABLE_NAME)
+                    .schemaVersion(4)
+                    .deleteRealmIfMigrationNeeded()
+                    .build()
+            );
+        }
+    }
+
+    /**
+     * Built once per class from the application context, so the cached config never keeps the
+     * caller's context.
+     */
+    private static RealmConfiguration getDefaultConfig() {
+        if (cachedDefaultConfig == null) {
+            cachedDefaultConfig = RealmConfigFactory.getDefaultConfig(MyApplication.getAppContext()
+                    .getApplicationContext(), TABLE_NAME);
+        }
+        return cachedDefaultConfig;
+    }
+
+    private static RealmConfiguration getFallbackConfig() {
+        if (cachedFallbackConfig == null) {
+            cachedFallbackConfig = RealmConfigFactory.getFallbackConfig(MyApplication.getAppContext()
+                    .getApplicationContext(), TABLE_NAME);
+        }
+        return cachedFallbackConfig;
+    }
+
+    /**
+     * Each call returns a new Realm that the caller must close. If the migrating config throws,
+     * the fallback may delete all stored rows.
+     */
+    private Realm getInstance() {
+        try {
+            return Realm.getInstance(getDefaultConfig());
+        } catch (Exception ex) {
+            // fall back to a config that drops the realm when migration fails
+        }
+
+        return Realm.getInstance(getFallbackConfig());
+    }
+
+    public boolean isExists(String id) {
+        try (Realm realm = getInstance()) {
+            RealmFavouriteBook one = realm.where(RealmFavouriteBook.class)
+                    .equalTo("id", id)
+                    .findFirst();
+            return one != null;
+        }
+    }
+
+    /**
+     * synchronized is reentrant, so deleteBeforeTime can call this while it already holds the
+     * lock. An unknown id does nothing.
+     */
+    public synchronized void delete(final String id){
+        try (Realm realm = getInstance()) {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    RealmFavouriteBook one = realm.where(RealmFavouriteBook.class)
+                            .equalTo("id", id)
+                            .findFirst();
+                    if (one != null) one.removeFromRealm();
+                }
+            });
+        }
+    }
+
+    /**
+     * Inserts the row, or replaces the row with the same primary key.
+     */
+    public synchronized void save(final RealmFavouriteBook item){
+        try (Realm realm = getInstance()) {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    realm.copyToRealmOrUpdate(item);
+                }
+            });
+        }
+    }
+
+    /**
+     * Newest first. Example: pageIndex 2, pageSize 10, count 25 gives rows 20 to 24. If
+     * pageIndex*pageSize exceeds count, subList throws.
+     */
+    public Page<RealmFavouriteBook> getAll(int pageIndex, int pageSize) {
+        try (Realm realm = getInstance()) {
+            RealmResults<RealmFavouriteBook> results = realm.where(RealmFavouriteBook.class)
+                    .findAllSorted("time", Sort.DESCENDING);
+            long count = realm.where(RealmFavouriteBook.class).count();
+            int endIndex = (int) Math.min(count, (pageIndex * pageSize + pageSize));
+            List<RealmFavouriteBook> rows = results.subList(pageIndex * pageSize, endIndex);
+            return new Page<>(rows, pageIndex, pageSize, count);
+        }
+    }
+}

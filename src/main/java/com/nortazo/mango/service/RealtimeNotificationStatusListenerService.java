@@ -1,0 +1,102 @@
+package com.nortazo.mango.service;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.nortazo.mango.model.event.OnUpdateNotificationStatusEvent;
+import com.nortazo.mango.model.realtime.NotificationStatus;
+import com.nortazo.mango.model.realtime.NotificationStatusTypeEnum;
+import com.nortazo.mango.ui.common.EventBusUtils;
+import com.nortazo.mango.utils.JsonUtils;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+
+import java.util.Map;
+
+/**
+ * Follows the signed-in user's unread counters (realtime "notification_status/user_<uid>/<TYPE>")
+ * and posts each value as OnUpdateNotificationStatusEvent, which updates the notification badge.
+ * Runs after login when the remote setting SETTING_ENABLE_REALTIME_NOTIFICATION_STATUS is on.
+ */
+public class RealtimeNotificationStatusListenerService {
+
+    private static final RealtimeNotificationStatusListenerService INSTANCE = new RealtimeNotificationStatusListenerService();
+
+    /** The user whose counters already have a listener; it stays attached for the process. */
+    private String listeningUserId;
+
+    public static RealtimeNotificationStatusListenerService getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void runCheck(Context context) {
+        try {
+            if (!ConfigCacheService.getSettingEnableRealtimeNotificationStatus()) {
+                return;
+            }
+            if (!UserService.getInstance().isSignedIn()) {
+                return;
+            }
+            final String userId = UserService.getInstance().getCurrentUser().getId();
+            if (userId.equals(listeningUserId)) {
+                return;
+            }
+            listeningUserId = userId;
+
+            // The listener first reports every stored counter, then each change. Callbacks arrive
+            // on the main thread.
+            RealtimeServiceFactory.pickService().receiveUpdateNotificationStatus(userId, new ChildEventListener() {
+                @Override
+                public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
+                    postStatus(userId, snapshot, false);
+                }
+
+                @Override
+                public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
+                    postStatus(userId, snapshot, false);
+                }
+
+                @Override
+                public void onChildRemoved(DataSnapshot snapshot) {
+                    postStatus(userId, snapshot, true);
+                }
+
+                @Override
+                public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
+                }
+
+                @Override
+                public void onCancelled(DatabaseError error) {
+                    Log.w("MANGO", "Notification status listener cancelled: " + error.getMessage());
+                }
+            });
+        } catch (Exception e) {
+            Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A removed counter counts as read. Counters of a user who is no longer signed in are
+     * ignored.
+     */
+    private void postStatus(String userId, DataSnapshot snapshot, boolean removed) {
+        try {
+            if (!UserService.getInstance().isSignedIn() || !userId.equals(UserService.getInstance().getCurrentUser().getId())) {
+                return;
+            }
+            NotificationStatus status = removed ? new NotificationStatus()
+                    : JsonUtils.mapToObject((Map<String, Object>) snapshot.getValue(), NotificationStatus.class);
+            // The node key is the type name, for a value stored without its type.
+            if (status.getType() == null) {
+                status.setType(NotificationStatusTypeEnum.valueOf(snapshot.getKey()));
+            }
+            if (removed) {
+                status.setUnreadCount(0);
+            }
+            EventBusUtils.post(new OnUpdateNotificationStatusEvent(status));
+        } catch (Exception e) {
+            Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+        }
+    }
+}
