@@ -1,0 +1,168 @@
+package com.nortazo.mango;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app in tests as its host and its user do: starts screens, lets the app's worker
+ * threads and delayed main-thread steps run, reads what a screen shows, signs in through the
+ * sign-in stand-in, and puts backend data in through the Firestore API that the app itself uses.
+ * Each test class runs in a JVM of its own (surefire reuseForks=false), so the stand-ins start empty.
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    /** Starts the app from its launcher and waits until the home tab shows. */
+    public static ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> controller.get().findViewById(R.id.nav_view) != null
+                && controller.get().getSupportFragmentManager().getFragments().size() > 0, 10000);
+        run(1500);
+        return controller;
+    }
+
+    /** Starts one screen with the Intent the app would send. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        run(1000);
+        return controller;
+    }
+
+    /** Lets worker threads and the main looper (with its clock) run for about the given time. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Runs the app until the condition holds; fails after the timeout. */
+    public static void until(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            run(50);
+        }
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The visible view showing exactly this text, or null. */
+    public static View viewWithText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()).trim())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = viewWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The next Intent the app started (activity), or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Puts a Firestore document, as the backend holds it. */
+    public static void putDoc(String collection, String id, Map<String, Object> fields) {
+        FirebaseFirestore.getInstance().collection(collection).document(id).set(fields, SetOptions.merge());
+    }
+
+    /** Reads a Firestore document's fields, or null. */
+    public static Map<String, Object> getDoc(String collection, String id) {
+        try {
+            return Tasks.await(FirebaseFirestore.getInstance().collection(collection).document(id).get()).getData();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Signs the local account in as a user does: opens the sign-in screen, taps the Google button
+     * and picks the account in the (stand-in) account chooser.
+     */
+    public static void signIn(String email) {
+        System.setProperty("mango.account", email);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        activity.findViewById(R.id.signInButtonGoogle).performClick();
+        run(300);
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        try {
+            request.send();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Intent chosen = nextStarted();
+        activity.onActivityResult(request.requestCode, Activity.RESULT_OK, chosen);
+        until(() -> FirebaseAuth.getInstance().getCurrentUser() != null, 5000);
+        run(500);
+        controller.pause().stop().destroy();
+    }
+}
