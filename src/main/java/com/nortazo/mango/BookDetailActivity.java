@@ -1463,8 +1463,10 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                         if (w > 1280) {
                             w = 1280;
                         }
+                        if (layoutBottomAction.getLayoutParams().width != w) {
                         layoutBottomAction.getLayoutParams().width = w;
                         layoutBottomAction.requestLayout();
+                        }
                     } catch (Exception e) {
                         Log.w(Const.TAG_NAME, "Unexpected error: " + e.getMessage(), e);
                     }

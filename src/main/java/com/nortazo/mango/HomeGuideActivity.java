@@ -33,7 +33,7 @@ public class HomeGuideActivity extends NoInternetBarActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_guide);
         activity = this;
-        init(HomeGuideActivity.this);
+        init(this);
     }
 
     private void init(Activity activity) {
@@ -44,8 +44,8 @@ public class HomeGuideActivity extends NoInternetBarActivity {
             txtContent = activity.findViewById(R.id.txtContent);
 
             LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
-            txtTitle.setText(langUtils.getStringResourceByName("title_home_guide"));
-            txtContent.setText(Html.fromHtml(langUtils.getStringResourceByName("title_home_guide_content"), Html.FROM_HTML_MODE_COMPACT));
+            txtTitle.setText(langUtils.getStringResourceByName(guideName()));
+            txtContent.setText(Html.fromHtml(langUtils.getStringResourceByName(guideName() + "_content"), Html.FROM_HTML_MODE_COMPACT));
 
             layoutClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -60,6 +60,11 @@ public class HomeGuideActivity extends NoInternetBarActivity {
         } catch (Exception e) {
             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
         }
+    }
+
+    /** The string resource name of the guide's title; its text is under the same name + "_content". */
+    protected String guideName() {
+        return "title_home_guide";
     }
 
     private void loadAds(Activity activity) {

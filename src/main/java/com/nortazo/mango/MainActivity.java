@@ -302,6 +302,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // An e-mail sign-in link opened while the app runs comes here (singleTask) and is read
+        // from getIntent(), like the launch intent.
+        setIntent(intent);
+        MyFirebaseDynamicLinksService.getInstance().onOpenDynamicLink(mainActivityInstance);
 
         MyDeeplinkHandler.getInstance().handle(mainActivityInstance, intent);
     }

@@ -1,5 +1,7 @@
 package com.nortazo.mango;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -19,7 +21,8 @@ public class StartApp {
     public void start() {
         ActivityController<MainActivity> controller = TestApp.startMain();
         MainActivity activity = controller.get();
-        TestApp.run(2000);
+        RecyclerView today = activity.findViewById(R.id.recyclerViewToday);
+        TestApp.until(() -> today.getChildCount() > 0, 60000);
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
         for (int i = 0; i < nav.getMenu().size(); i++) {
             nav.setSelectedItemId(nav.getMenu().getItem(i).getItemId());

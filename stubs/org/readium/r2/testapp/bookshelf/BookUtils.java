@@ -57,6 +57,11 @@ public class BookUtils {
             } else if (shelved != null) {
                 book.setProgression(shelved.getProgression());
             }
+            if (book.getProgression() == null) {
+                // A first open starts at the beginning, which the reader reports as its location.
+                book.setProgression(new JSONObject().put("href", book.getHref()).put("type", book.getMediaType())
+                        .put("locations", new JSONObject().put("progression", 0d).put("totalProgression", 0d)).toString());
+            }
             app.getBooks().put(book.getId(), book);
             app.getOpenBookIds().add(book.getId());
 

@@ -34,7 +34,8 @@ public class Book {
     private BookStatistic primaryStatistic;
     private Long time;
     private Map extras;
-    private int viewType;
+    // Row type in FavouriteAdapter: 1 a book, 0 a native ad slot.
+    private int viewType = 1;
     private boolean blocked;
     private boolean duplicate;
     private boolean offline;

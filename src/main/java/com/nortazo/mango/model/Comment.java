@@ -16,7 +16,8 @@ public class Comment {
     private String parentId;
     private User user;
     private CommentType type;
-    private PublicAccessEnum publicAccess;
+    // Comments and quotes are public; a review sets its own access.
+    private PublicAccessEnum publicAccess = PublicAccessEnum.public_mode;
     private String content;
     private String quote;
     private BookStatistic statistic;

@@ -14,6 +14,7 @@ import com.nortazo.mango.MainActivity;
 import com.nortazo.mango.MyApplication;
 import com.nortazo.mango.R;
 import com.nortazo.mango.model.Book;
+import com.nortazo.mango.model.BookType;
 import com.nortazo.mango.model.Chapter;
 import com.nortazo.mango.model.File;
 import com.nortazo.mango.model.Page;
@@ -86,6 +87,20 @@ public class DownloadFileWorkerService {
             event.setDownloadingFileId(eventId);
 
             Book book = event.getBook();
+            // Audio books and comics are kept chapter by chapter (the worker merges each chapter
+            // into the downloaded book), so the whole book is queued as its chapter files.
+            if (event.getChapter() == null && BookType.canNotCalcSizeChapter(book.getBookType())
+                    && book.getChapters() != null && !book.getChapters().isEmpty()) {
+                for (Chapter bookChapter : book.getChapters()) {
+                    if (bookChapter.getChapterFile() != null) {
+                        OnNewDownloadingFileEvent chapterEvent = new OnNewDownloadingFileEvent(book, bookChapter.getChapterFile());
+                        chapterEvent.setChapter(bookChapter);
+                        chapterEvent.setEventId(bookChapter.getChapterFile().getId());
+                        addQueue(chapterEvent);
+                    }
+                }
+                return;
+            }
             File file = event.getFile();
             Chapter chapter = event.getChapter();
 

@@ -3,10 +3,15 @@ package com.nortazo.mango.service;
 import android.content.Context;
 import android.util.Log;
 
+import com.nortazo.mango.Const;
+import com.nortazo.mango.model.NewsProvider;
+import com.nortazo.mango.model.UnreadNotification;
 import com.nortazo.mango.model.event.OnUpdateNotificationStatusEvent;
 import com.nortazo.mango.model.realtime.NotificationStatus;
 import com.nortazo.mango.model.realtime.NotificationStatusTypeEnum;
+import com.nortazo.mango.repository.StateRepository;
 import com.nortazo.mango.ui.common.EventBusUtils;
+import com.nortazo.mango.utils.DateTimeUtils;
 import com.nortazo.mango.utils.JsonUtils;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -17,7 +22,8 @@ import java.util.Map;
 /**
  * Follows the signed-in user's unread counters (realtime "notification_status/user_<uid>/<TYPE>")
  * and posts each value as OnUpdateNotificationStatusEvent, which updates the notification badge.
- * Runs after login when the remote setting SETTING_ENABLE_REALTIME_NOTIFICATION_STATUS is on.
+ * System notifications are public, so their count is not kept per user but counted from the ones
+ * newer than the last opening of their list (LAST_NOTIFICATION_APP_READ_TIME). Runs after login when the remote setting SETTING_ENABLE_REALTIME_NOTIFICATION_STATUS is on.
  */
 public class RealtimeNotificationStatusListenerService {
 
@@ -38,6 +44,7 @@ public class RealtimeNotificationStatusListenerService {
             if (!UserService.getInstance().isSignedIn()) {
                 return;
             }
+            countSystemUnread(context);
             final String userId = UserService.getInstance().getCurrentUser().getId();
             if (userId.equals(listeningUserId)) {
                 return;
@@ -74,6 +81,30 @@ public class RealtimeNotificationStatusListenerService {
         } catch (Exception e) {
             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * Never opened, the system notifications of the last week count as unread, as the list shows
+     * them.
+     */
+    private void countSystemUnread(Context context) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String readTime = new StateRepository(context.getApplicationContext()).getValueById("LAST_NOTIFICATION_APP_READ_TIME");
+                    long since = readTime != null ? Long.parseLong(readTime) : DateTimeUtils.getNowTime() - Const.SEVEN_DAY;
+                    UnreadNotification unread = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).countUnreadNotification(since);
+                    NotificationStatus status = new NotificationStatus();
+                    status.setType(NotificationStatusTypeEnum.SYSTEM);
+                    status.setUnreadCount((int) unread.getCountSystem());
+                    status.setUpdatedTime(DateTimeUtils.getNowTime());
+                    EventBusUtils.post(new OnUpdateNotificationStatusEvent(status));
+                } catch (Exception e) {
+                    Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                }
+            }
+        }).start();
     }
 
     /**

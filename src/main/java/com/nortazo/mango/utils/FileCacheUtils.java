@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CancellationException;
 
 /**
  * Book files on the device. Every book, cover and chapter file lives in the "books" folder of the
@@ -34,7 +35,7 @@ import java.nio.file.Files;
  * Downloads are blocking (call them from worker threads), are written to a ".part" file first and
  * renamed when complete and verified, report progress as OnUpdateDownloadSizeEvent (file id =
  * the URL downloaded, the key of DownloadFileWorker.downloadFileUrlMap), and stop when their
- * thread is interrupted. A failed download returns null.
+ * thread is interrupted, throwing CancellationException. A failed download returns null.
  */
 public final class FileCacheUtils {
 
@@ -199,14 +200,14 @@ public final class FileCacheUtils {
             if (result != null) {
                 return result;
             }
-            if (attempt == attempts || Thread.currentThread().isInterrupted()) {
+            if (attempt == attempts) {
                 break;
             }
             try {
                 Thread.sleep(RETRY_DELAY_MILLIS * attempt);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                break;
+                throw new CancellationException("Download cancelled: " + url);
             }
         }
         return null;
@@ -274,8 +275,11 @@ public final class FileCacheUtils {
             }
             return filePath;
         } catch (Exception e) {
-            Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
             part.delete();
+            if (Thread.currentThread().isInterrupted()) {
+                throw new CancellationException("Download cancelled: " + url);
+            }
+            Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
             return null;
         }
     }

@@ -117,6 +117,7 @@ public class SettingActivity extends NoInternetBarActivity {
     super.onCreate(savedInstanceState);
     getSupportActionBar().hide();
     setContentView(R.layout.activity_setting);
+    root = findViewById(R.id.mainContainer);
     this.activity = this;
     // activity must be set before init, because init and every check method read this field.
     init(this, savedInstanceState);

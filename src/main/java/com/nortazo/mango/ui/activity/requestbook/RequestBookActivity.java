@@ -113,7 +113,6 @@ public class RequestBookActivity extends NoInternetBarActivity {
                 }
             });
 
-            checkButtonStatus();
             txtInputRequest.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -136,6 +135,8 @@ public class RequestBookActivity extends NoInternetBarActivity {
                     sendRequest();
                 }
             });
+            // After the listener, which makes the button clickable again.
+            checkButtonStatus();
 
             recyclerView.setLayoutManager(new NoCrashGridLayoutManager(activity, 1));
             recyclerViewAdapter = new RequestBookAdapter();

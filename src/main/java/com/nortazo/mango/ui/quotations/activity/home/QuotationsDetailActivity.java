@@ -518,11 +518,11 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                         }).start();
 
                     } else {
-                        // Adding has two independent parts: raising the public star count on the
-                        // UI thread, and saving the user's favourite record on a worker thread.
+                        // Adding has two independent parts: raising the public star count and
+                        // saving the user's favourite record, each on its own worker thread.
                         // Neither waits for the other, and a skipped or failed count update does
                         // not stop the record from being saved.
-                        activity.runOnUiThread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -552,7 +552,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     long newValue = searchService.addQuotationsStar(quotations.getId(), previousValue, 1);
                                     quotations.getStatistic().setFavoriteCount(newValue);
 
-                                    txtFavourite.setText(NumberUtils.formatViewCount(quotations.getStatistic().getFavoriteCount()));
+                                    activity.runOnUiThread(() -> txtFavourite.setText(NumberUtils.formatViewCount(quotations.getStatistic().getFavoriteCount())));
 
                                     //trigger calculate popular
                                     new Thread(new Runnable() {
@@ -573,7 +573,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
                                 }
                             }
-                        });
+                        }).start();
 
                         new Thread(new Runnable() {
                             @Override
