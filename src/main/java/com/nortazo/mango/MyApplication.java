@@ -1071,7 +1071,7 @@ public class MyApplication extends Application {
                         stateRepository.deleteBeginsWith("LAST_COMMENT_DATA_MYSELF");
                         if (StringUtils.isNotBlank(bookId)) {
                             
-                            stateRepository.delete("LAST_DATA_RELATED_BOOK_DETAIL_COMMENT_" + bookId);
+                            stateRepository.deleteBeginsWith("LAST_DATA_RELATED_BOOK_DETAIL_COMMENT_" + bookId);
                             stateRepository.delete("BOOK_REVIEW_COUNT_" + bookId);
                         }
         
@@ -1466,9 +1466,9 @@ public class MyApplication extends Application {
 
                             Comment parentComment = event.getParentComment();
                             Comment childComment = event.getChildComment();
-                            // Only replies written by someone else are logged. The recipient is
+                            // Only replies to someone else's comment are logged. The recipient is
                             // the parent comment's author.
-                            if (childComment.getUser().getId().equals(currentUser.getId())) {
+                            if (parentComment.getUser().getId().equals(currentUser.getId())) {
                                 // skip log for self-actions
                                 return;
                             }

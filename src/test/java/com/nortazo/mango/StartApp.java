@@ -1,12 +1,15 @@
 package com.nortazo.mango;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -19,6 +22,8 @@ public class StartApp {
 
     @Test
     public void start() {
+        // on a device the libraries' androidx.startup provider initialises WorkManager; Robolectric doesn't run it
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         ActivityController<MainActivity> controller = TestApp.startMain();
         MainActivity activity = controller.get();
         RecyclerView today = activity.findViewById(R.id.recyclerViewToday);

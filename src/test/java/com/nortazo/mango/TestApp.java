@@ -9,8 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 
@@ -136,15 +137,16 @@ public final class TestApp {
 
     /** Reads a Firestore document's fields, or null. */
     public static Map<String, Object> getDoc(String collection, String id) {
-        try {
-            return Tasks.await(FirebaseFirestore.getInstance().collection(collection).document(id).get()).getData();
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
+        if (!task.isComplete()) {
+            until(task::isComplete, 5000);
         }
+        return task.getResult().getData();
     }
 
     /**
-     * Signs the local account in as a user does: opens the sign-in screen, taps the Google button
+     * Signs the local account in as a user does (start the app first: the login handlers use
+     * MainActivity): opens the sign-in screen, taps the Google button
      * and picks the account in the (stand-in) account chooser.
      */
     public static void signIn(String email) {

@@ -76,8 +76,6 @@ public class InputColorHexDialog extends BaseDialogFragment {
             layoutSend = root.findViewById(R.id.layoutSend);
             txtColorHex = root.findViewById(R.id.txtColorHex);
 
-            checkButtonStatus();
-
             layoutClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -115,6 +113,8 @@ public class InputColorHexDialog extends BaseDialogFragment {
                     dismiss();
                 }
             });
+            // After the listener, which makes the button clickable again.
+            checkButtonStatus();
         } catch (Exception e) {
             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
         }

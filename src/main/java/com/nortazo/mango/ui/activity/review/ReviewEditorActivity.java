@@ -353,8 +353,8 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements Color
                                     // thread, and only when the add or update call returned
                                     // without throwing.
                                     EventBusUtils.post(new OnUpdateReviewEvent(review, edition));
-                                    EventBusUtils.post(new OnUpdateCommentEvent(review.getId()));
-                                    EventBusUtils.post(new OnNewCommentEvent(review.getId()));
+                                    EventBusUtils.post(new OnUpdateCommentEvent(review.getBookId()));
+                                    EventBusUtils.post(new OnNewCommentEvent(review.getBookId()));
 
                                     clearParentData();
                                     finish();

@@ -836,6 +836,7 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
         if (lastDocument != null) {
             dataList.clear();
             countOfBooks = 0;
+            lastDocument = null;
         }
     }
 
