@@ -48,14 +48,6 @@ public class CircularProgressIndicator extends View {
         invalidate();
     }
 
-    public double getProgress() {
-        return currentProgress;
-    }
-
-    public double getMaxProgress() {
-        return maxProgress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

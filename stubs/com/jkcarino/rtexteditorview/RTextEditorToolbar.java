@@ -19,8 +19,4 @@ public class RTextEditorToolbar extends LinearLayout {
     public void setEditorView(RTextEditorView editorView) {
         this.editorView = editorView;
     }
-
-    public RTextEditorView getEditorView() {
-        return editorView;
-    }
 }

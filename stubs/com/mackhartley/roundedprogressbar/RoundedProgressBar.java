@@ -33,8 +33,4 @@ public class RoundedProgressBar extends FrameLayout {
         bar.setProgress((int) this.percentage);
         label.setText((int) this.percentage + "%");
     }
-
-    public double getProgressPercentage() {
-        return percentage;
-    }
 }

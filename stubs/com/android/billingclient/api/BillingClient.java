@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Product catalogue: the JSON file named by the system property {@value #CATALOGUE_PROPERTY}, read at each
  * product query; without it the store lists no product. Format: a JSON array of
  * {"id", "name", "description", "type" ("subs"|"inapp"),
- *  "offers": [{"offerToken", "pricingPhases": [{"formattedPrice", "priceAmountMicros", "priceCurrencyCode", "billingPeriod"}]}]}.
+ *  "offers": [{"offerToken", "pricingPhases": [{"formattedPrice"}]}]}.
  * Owned purchases: {@link #ownedPurchases}, empty; the stand-in never adds to it (a test may).
  */
 public class BillingClient {
@@ -147,9 +147,7 @@ public class BillingClient {
                     JSONArray phaseArray = offer.optJSONArray("pricingPhases");
                     for (int k = 0; phaseArray != null && k < phaseArray.length(); k++) {
                         JSONObject phase = phaseArray.getJSONObject(k);
-                        phases.add(new ProductDetails.PricingPhase(phase.optString("formattedPrice"),
-                                phase.optLong("priceAmountMicros"), phase.optString("priceCurrencyCode"),
-                                phase.optString("billingPeriod")));
+                        phases.add(new ProductDetails.PricingPhase(phase.optString("formattedPrice")));
                     }
                     offers.add(new ProductDetails.SubscriptionOfferDetails(offer.optString("offerToken"),
                             new ProductDetails.PricingPhases(phases)));

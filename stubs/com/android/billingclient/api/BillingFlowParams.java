@@ -15,10 +15,6 @@ public class BillingFlowParams {
         return new Builder();
     }
 
-    public List<ProductDetailsParams> getProductDetailsParamsList() {
-        return productDetailsParamsList;
-    }
-
     public static class Builder {
         private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
 

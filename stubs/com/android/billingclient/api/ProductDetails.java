@@ -76,31 +76,13 @@ public class ProductDetails {
 
     public static class PricingPhase {
         private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
-        private final String billingPeriod;
 
-        public PricingPhase(String formattedPrice, long priceAmountMicros, String priceCurrencyCode, String billingPeriod) {
+        public PricingPhase(String formattedPrice) {
             this.formattedPrice = formattedPrice;
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
-            this.billingPeriod = billingPeriod;
         }
 
         public String getFormattedPrice() {
             return formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
-        }
-
-        public String getBillingPeriod() {
-            return billingPeriod;
         }
     }
 }

@@ -10,27 +10,17 @@ import java.util.List;
 
 /**
  * JSON keys read: orderId, packageName, productId or productIds (array), purchaseTime, purchaseToken,
- * purchaseState (a {@link PurchaseState} value; PURCHASED when absent), acknowledged, autoRenewing.
+ * purchaseState (a {@link PurchaseState} value; PURCHASED when absent), acknowledged.
  */
 public class Purchase {
     private final String originalJson;
-    private final String signature;
     private final JSONObject json;
     volatile boolean acknowledged;
 
     public Purchase(String originalJson, String signature) throws JSONException {
         this.originalJson = originalJson;
-        this.signature = signature;
         this.json = new JSONObject(originalJson);
         this.acknowledged = json.optBoolean("acknowledged", false);
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     public String getOrderId() {
@@ -68,10 +58,6 @@ public class Purchase {
 
     public boolean isAcknowledged() {
         return acknowledged;
-    }
-
-    public boolean isAutoRenewing() {
-        return json.optBoolean("autoRenewing");
     }
 
     @Override

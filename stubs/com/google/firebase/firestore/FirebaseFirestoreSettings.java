@@ -9,10 +9,6 @@ public final class FirebaseFirestoreSettings {
         this.cacheSettings = builder.cacheSettings;
     }
 
-    public LocalCacheSettings getCacheSettings() {
-        return cacheSettings;
-    }
-
     public static final class Builder {
         private LocalCacheSettings cacheSettings;
 

@@ -9,10 +9,6 @@ public final class MemoryCacheSettings implements LocalCacheSettings {
         this.gcSettings = gcSettings;
     }
 
-    public MemoryGarbageCollectorSettings getGarbageCollectorSettings() {
-        return gcSettings;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }

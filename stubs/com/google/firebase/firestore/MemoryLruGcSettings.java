@@ -9,10 +9,6 @@ public final class MemoryLruGcSettings implements MemoryGarbageCollectorSettings
         this.sizeBytes = sizeBytes;
     }
 
-    public long getSizeBytes() {
-        return sizeBytes;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }

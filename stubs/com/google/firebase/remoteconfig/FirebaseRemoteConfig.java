@@ -62,15 +62,6 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Values that getString returns for keys without an active value. */
-    public synchronized Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
-        this.defaults.clear();
-        for (Map.Entry<String, Object> e : defaults.entrySet()) {
-            this.defaults.put(e.getKey(), String.valueOf(e.getValue()));
-        }
-        return Tasks.forResult(null);
-    }
-
     /** Activates the published values; the result is true when the active values changed. */
     public synchronized Task<Boolean> fetchAndActivate() {
         boolean changed = !active.equals(published);

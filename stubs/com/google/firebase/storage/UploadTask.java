@@ -12,9 +12,5 @@ public class UploadTask {
         TaskSnapshot(long bytesTransferred) {
             this.bytesTransferred = bytesTransferred;
         }
-
-        public long getBytesTransferred() {
-            return bytesTransferred;
-        }
     }
 }

@@ -10,13 +10,4 @@ public abstract class AdListener {
 
     public void onAdFailedToLoad(LoadAdError loadAdError) {
     }
-
-    public void onAdOpened() {
-    }
-
-    public void onAdClicked() {
-    }
-
-    public void onAdClosed() {
-    }
 }

@@ -32,11 +32,6 @@ public class AdLoader {
             return this;
         }
 
-        public Builder withAdListener(AdListener listener) {
-            this.adListener = listener;
-            return this;
-        }
-
         public AdLoader build() {
             return new AdLoader(adListener);
         }

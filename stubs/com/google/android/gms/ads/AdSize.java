@@ -30,14 +30,6 @@ public class AdSize {
         return height;
     }
 
-    public int getWidthInPixels(Context context) {
-        return toPixels(context, width);
-    }
-
-    public int getHeightInPixels(Context context) {
-        return toPixels(context, height);
-    }
-
     private static int toPixels(Context context, int dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
     }

@@ -8,10 +8,6 @@ public class DartExecutor {
         this.entrypoint = entrypoint;
     }
 
-    public boolean isExecutingDart() {
-        return entrypoint != null;
-    }
-
     public static class DartEntrypoint {
         public final String dartEntrypointFunctionName;
 
