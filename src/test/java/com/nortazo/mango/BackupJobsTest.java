@@ -38,7 +38,6 @@ import com.nortazo.mango.ui.activity.backup.BackupWorker;
 import com.nortazo.mango.ui.activity.backup.DriveServiceHelper;
 import com.nortazo.mango.ui.setting.SettingActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +77,7 @@ public class BackupJobsTest {
         BillingClient.ownedPurchases.clear();
         FirebaseAuth.getInstance().signOut();
         DriveServiceHelper.getInstance().clearData();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        TestApp.resetEventBus();
     }
 
     /** Job 99: the account menu signs the Drive account in and out; backing up then only warns. */

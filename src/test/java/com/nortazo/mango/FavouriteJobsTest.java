@@ -28,6 +28,7 @@ import com.nortazo.mango.model.UserCollection;
 import com.nortazo.mango.model.event.OnLogoutSuccessEvent;
 import com.nortazo.mango.ui.common.EventBusUtils;
 import com.nortazo.mango.ui.favourite.FavouriteParentFragment;
+import com.nortazo.mango.ui.quotations.activity.home.QuotationsDetailActivity;
 import com.nortazo.mango.ui.userdetail.UserDetailCollectionActivity;
 import com.nortazo.mango.ui.userdetail.PrivateUserDetailFragment;
 import com.nortazo.mango.utils.JsonUtils;
@@ -86,7 +87,7 @@ public class FavouriteJobsTest {
         putFavourite("b2", "READ", 2);
         openFavourites();
         awaitTexts(shelf(), "Đắc Nhân Tâm", "Nhà Giả Kim");
-        assertTrue(TestApp.texts(shelf()).contains("2 books"));
+        TestApp.until(() -> TestApp.texts(shelf()).contains("2 books"), 5000);
         row(shelf(), 1).findViewById(R.id.layoutBook).performClick();
         Intent started = awaitStarted(BookDetailActivity.class);
         assertEquals("b1", started.getStringExtra("bookId"));
@@ -207,6 +208,7 @@ public class FavouriteJobsTest {
         ((TextInputLayout) rename.getDialog().findViewById(R.id.txtName)).getEditText().setText("Mới");
         rename.getDialog().findViewById(R.id.layoutSend).performClick();
         TestApp.until(() -> "Mới".equals(collectionsOf(uid).get(0).get("name")), 5000);
+        TestApp.until(() -> !rename.isAdded(), 5000);
         row(screen, 1).findViewById(R.id.layoutBook).performClick();
         screen.findViewById(R.id.layoutAddCollectionBook).performClick();
         TestApp.until(() -> ((List<?>) collectionsOf(uid).get(0).get("collectionBooks")).size() == 1, 5000);
@@ -217,6 +219,38 @@ public class FavouriteJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.until(() -> collectionsOf(uid).isEmpty(), 5000);
         TestApp.until(() -> tab.findViewById(R.id.txtNoCollection).getVisibility() == View.VISIBLE, 5000);
+    }
+
+    /** Job 50: a collection favourited in the viewer and a favourite quotation are listed in their tabs and open on tap. */
+    @Test
+    public void listFavouriteCollectionsAndQuotations() {
+        signIn("fan@example.com");
+        putCollection("c50f", "Được yêu thích", "owner50", "public_mode", "b1");
+        TestApp.putDoc("quotations", "q50", Map.of("id", "q50", "description", "Học, học nữa", "time", 5L));
+        TestApp.putDoc("user_favourite_quotations", "fq50", Map.of("id", "fq50", "user", Map.of("id", uid), "quotationsId", "q50", "time", 5L));
+        openFavourites();
+        View tab = FavouriteParentFragment.getInstance().getView();
+        TabLayout tabs = tab.findViewById(R.id.tabLayoutFavourite);
+        tabs.getTabAt(2).select();
+        TextView none = tab.findViewById(R.id.txtNoFavourite);
+        assertEquals(activity.getString(R.string.title_favourite_empty), none.getText().toString());
+
+        ActivityController<UserCollectionViewerActivity> viewer = TestApp.start(UserCollectionViewerActivity.class,
+                new Intent().putExtra("collection", JsonUtils.objectToJson(JsonUtils.mapToObject(collectionDoc("c50f"), UserCollection.class))));
+        View favourite = viewer.get().findViewById(R.id.layoutBtnFavourite);
+        TestApp.until(favourite::isClickable, 5000);
+        favourite.performClick();
+        RecyclerView collections = tab.findViewById(R.id.recyclerViewFavouriteCollection);
+        TestApp.until(() -> TestApp.texts(collections).contains("Được yêu thích"), 5000);
+        viewer.pause().stop().destroy();
+        collections.getChildAt(0).findViewById(R.id.layoutBook).performClick();
+        assertTrue(awaitStarted(UserCollectionViewerActivity.class).getStringExtra("collection").contains("c50f"));
+
+        tabs.getTabAt(3).select();
+        RecyclerView quotations = tab.findViewById(R.id.recyclerViewFavouriteQuotations);
+        TestApp.until(() -> TestApp.texts(quotations).contains("Học, học nữa"), 5000);
+        quotations.getChildAt(0).findViewById(R.id.layoutContent).performClick();
+        assertTrue(awaitStarted(QuotationsDetailActivity.class).getStringExtra("quotations").contains("q50"));
     }
 
     /** Job 51: the profile's collection count opens the user's collections; a public profile lists only public ones. */

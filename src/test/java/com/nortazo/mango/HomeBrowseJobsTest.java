@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -20,11 +21,10 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.nortazo.mango.model.RealmReadingBook;
-import com.nortazo.mango.model.event.OnSaveSuggestionBookEvent;
 import com.nortazo.mango.repository.ReadingBookRepository;
 import com.nortazo.mango.repository.SuggestionBookRepository;
 import com.nortazo.mango.service.ConfigCacheService;
-import com.nortazo.mango.ui.common.EventBusUtils;
+import com.nortazo.mango.service.MyFirebaseMessagingHandler;
 import com.nortazo.mango.ui.activity.bookdetail.BookQuickViewBottomDialog;
 import com.nortazo.mango.ui.home.HomeFragment;
 import com.nortazo.mango.ui.home.all.AllFragment;
@@ -171,16 +171,22 @@ public class HomeBrowseJobsTest {
         assertEquals(Arrays.asList("Nho Lai"), rowTexts(main, R.id.recyclerViewContinuousReading));
     }
 
-    /** Job 3: a suggested book goes in front of the Today row, although it is the oldest, and is kept. */
+    /** Job 3: a pushed book is kept as a suggestion and goes in front of the Today row, although it is the oldest. */
     @Test
     public void job03SuggestionFirstInToday() {
         MainActivity main = home();
         int before = count(main, R.id.recyclerViewToday);
-        EventBusUtils.post(new OnSaveSuggestionBookEvent("g1"));
+        Bundle push = new Bundle();
+        push.putString(MyFirebaseMessagingHandler.BOOK_ID, "g1");
+        MyFirebaseMessagingHandler.getInstance().onMessageReceived(main, push);
         TestApp.until(() -> count(main, R.id.recyclerViewToday) == before + 1, 5000);
         TestApp.run(300);
         assertEquals("Goi Y", title(firstBook(main)));
         assertEquals("g1", new SuggestionBookRepository(main).getAll(0, 5, 0).getRows().get(0).getId());
+        TestApp.until(() -> {
+            Intent opened = TestApp.nextStarted();
+            return opened != null && BookDetailActivity.class.getName().equals(opened.getComponent().getClassName());
+        }, 5000);
     }
 
     /** Job 6: the literature tabs list the child categories of their parent; a tile opens its books. */

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,9 +65,7 @@ public class InfrastructureJobsTest {
             network(true);
         }
         publish("{}", "[]");
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        TestApp.resetEventBus();
     }
 
     /** Job 108: a pushed remote config turns review mode on and the settings hide the backup row. */

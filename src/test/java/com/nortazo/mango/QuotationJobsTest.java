@@ -99,6 +99,7 @@ public class QuotationJobsTest {
             }
         }
         opened.clear();
+        TestApp.resetEventBus();
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

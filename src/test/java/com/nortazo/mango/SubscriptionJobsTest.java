@@ -25,7 +25,6 @@ import com.nortazo.mango.ui.setting.SettingActivity;
 import com.nortazo.mango.utils.DateTimeUtils;
 import com.nortazo.mango.utils.JsonUtils;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -64,9 +62,7 @@ public class SubscriptionJobsTest {
         FirebaseAuth.getInstance().signOut();
         SubscriptionPlanService.reset();
         SubscriptionPlanActivity.subscriptionProductDetails.clear();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        TestApp.resetEventBus();
     }
 
     /** Job 104: the plans show with their prices; buying ends at the store's (unpaid) answer. */

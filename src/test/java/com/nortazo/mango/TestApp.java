@@ -15,12 +15,14 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +54,21 @@ public final class TestApp {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         run(1000);
         return controller;
+    }
+
+    /**
+     * Call after a test has closed its screens: the next test's app gets a new event bus, as a new
+     * process would (the old bus keeps the old app's subscribers, and a main-thread delivery left
+     * queued when Robolectric resets the looper would stall it).
+     */
+    public static void resetEventBus() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets worker threads and the main looper (with its clock) run for about the given time. */

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.nortazo.mango.MainActivity;
 import com.nortazo.mango.model.NotificationTypeEnum;
 import com.nortazo.mango.model.event.OnClearNotificationCacheEvent;
+import com.nortazo.mango.model.event.OnSaveSuggestionBookEvent;
 import com.nortazo.mango.ui.common.EventBusUtils;
 import com.nortazo.mango.ui.notification.myself.MyselfNotificationActivity;
 import com.nortazo.mango.ui.notification.system.SystemNotificationActivity;
@@ -19,7 +20,8 @@ import java.util.Map;
  * Acts on a push payload: the data of a tapped push (the launch extras of MainActivity) or the
  * meta of a notification row. Payload keys, all string values:
  * ACTION (an ActionEnum name, run as a data message); BOOK_ID, AUTHOR_ID, COLLECTION_ID,
- * COMMENT_ID or USER_ID (opens that screen, the first present in this order); NOTIFICATION_TYPE
+ * COMMENT_ID or USER_ID (opens that screen, the first present in this order; a pushed book is also
+ * kept as today's suggestion for the home Today row); NOTIFICATION_TYPE
  * (a NotificationTypeEnum name, opens that notification list, refreshed). Other keys, such as the
  * ones the messaging service adds, are ignored.
  */
@@ -57,6 +59,7 @@ public class MyFirebaseMessagingHandler {
             }
 
             if (data.getString(BOOK_ID) != null) {
+                EventBusUtils.post(new OnSaveSuggestionBookEvent(data.getString(BOOK_ID)));
                 OpenBookService.getInstance().openBook(activity, data.getString(BOOK_ID));
             } else if (data.getString(AUTHOR_ID) != null) {
                 MyFirebaseDynamicLinksService.getInstance().openAuthor(activity, data.getString(AUTHOR_ID));

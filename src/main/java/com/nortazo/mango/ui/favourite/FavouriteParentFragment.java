@@ -31,13 +31,19 @@ import com.nortazo.mango.R;
 import com.nortazo.mango.UserCollectionDetailActivity;
 import com.nortazo.mango.model.NewsProvider;
 import com.nortazo.mango.model.Page;
+import com.nortazo.mango.model.Quotations;
 import com.nortazo.mango.model.UserCollection;
+import com.nortazo.mango.model.UserFavouriteCollection;
+import com.nortazo.mango.model.UserFavouriteQuotations;
 import com.nortazo.mango.model.event.OnCreatedCollectionEvent;
 import com.nortazo.mango.model.event.OnDeletedCollectionEvent;
 import com.nortazo.mango.model.event.OnLoginSuccessEvent;
 import com.nortazo.mango.model.event.OnLogoutSuccessEvent;
 import com.nortazo.mango.model.event.OnShowToastEvent;
+import com.nortazo.mango.model.event.OnSyncFavouriteCollectionStatusRealtimeEvent;
+import com.nortazo.mango.model.event.OnSyncFavouriteQuotationStatusRealtimeEvent;
 import com.nortazo.mango.model.event.OnUpdateCollectionEvent;
+import com.nortazo.mango.service.INewsSearchService;
 import com.nortazo.mango.service.NewsSearchFactory;
 import com.nortazo.mango.service.UserService;
 import com.nortazo.mango.ui.activity.publiccollection.listview.UserCollectionAdapter;
@@ -46,27 +52,34 @@ import com.nortazo.mango.ui.common.IHiddenFragment;
 import com.nortazo.mango.ui.common.NoCrashGridLayoutManager;
 import com.nortazo.mango.ui.common.NoInternetFragment;
 import com.nortazo.mango.ui.favourite.favourite.FavouriteFragment;
+import com.nortazo.mango.ui.quotations.activity.listview.QuotationsAdapter;
 import com.nortazo.mango.utils.AlphaAnimationUtils;
 import com.nortazo.mango.utils.JsonUtils;
 import com.nortazo.mango.utils.LangUtils;
 import com.rejowan.cutetoast.CuteToast;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+
+import org.apache.commons.collections4.ListUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Favourite tab of MainActivity with two pages: the favourite books (FavouriteFragment, as a child)
- * and the signed-in user's own collections. A collection opens in the viewer on tap; a long press
- * offers editing its books and deleting it; the add button names a new collection.
+ * Favourite tab of MainActivity with four pages: the favourite books (FavouriteFragment, as a child),
+ * the signed-in user's own collections, and the collections and quotations the user favourited.
+ * A collection opens in the viewer on tap; a long press on an own collection offers editing its
+ * books and deleting it; the add button names a new collection. A quotation opens its detail.
  */
 public class FavouriteParentFragment extends NoInternetFragment implements IHiddenFragment {
     private static FavouriteParentFragment INSTANCE = null;
 
     private static final int TAB_BOOKS = 0;
     private static final int TAB_COLLECTIONS = 1;
+    private static final int TAB_FAVOURITE_COLLECTIONS = 2;
+    private static final int TAB_FAVOURITE_QUOTATIONS = 3;
     private static final int MENU_EDIT = 1;
     private static final int MENU_DELETE = 2;
 
@@ -75,6 +88,8 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
      */
     private static int lastTab = TAB_BOOKS;
     private static List<UserCollection> collectionList = new ArrayList<>();
+    private static List<UserCollection> favouriteCollectionList = new ArrayList<>();
+    private static List<Quotations> favouriteQuotationsList = new ArrayList<>();
 
     private Activity activity;
     private View root;
@@ -87,6 +102,13 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
     private ProgressBar progressCollection;
     private RecyclerView recyclerViewCollection;
     private UserCollectionAdapter collectionAdapter;
+    private LinearLayout layoutFavourite;
+    private ProgressBar progressFavourite;
+    private TextView txtNoFavourite;
+    private RecyclerView recyclerViewFavouriteCollection;
+    private RecyclerView recyclerViewFavouriteQuotations;
+    private UserCollectionAdapter favouriteCollectionAdapter;
+    private QuotationsAdapter favouriteQuotationsAdapter;
     private AlertDialog progressDialog;
 
     public static FavouriteParentFragment getInstance() {
@@ -129,9 +151,15 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
         txtNoCollection = root.findViewById(R.id.txtNoCollection);
         progressCollection = root.findViewById(R.id.progressCollection);
         recyclerViewCollection = root.findViewById(R.id.recyclerViewCollection);
+        layoutFavourite = root.findViewById(R.id.layoutFavourite);
+        progressFavourite = root.findViewById(R.id.progressFavourite);
+        txtNoFavourite = root.findViewById(R.id.txtNoFavourite);
+        recyclerViewFavouriteCollection = root.findViewById(R.id.recyclerViewFavouriteCollection);
+        recyclerViewFavouriteQuotations = root.findViewById(R.id.recyclerViewFavouriteQuotations);
 
         initTab(root);
         initCollectionList();
+        initFavouriteLists();
 
         layoutAddCollection.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +170,7 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
                 dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "collectionNameCreateDialog");
             }
         });
-        txtNoCollection.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener signIn = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!UserService.getInstance().isSignedIn()) {
@@ -150,10 +178,13 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
                     startActivity(new Intent(activity, LoginActivity.class));
                 }
             }
-        });
+        };
+        txtNoCollection.setOnClickListener(signIn);
+        txtNoFavourite.setOnClickListener(signIn);
 
         showTab(lastTab);
         fetchCollections(false);
+        fetchFavourites(false);
     }
 
     private void initTab(View root) {
@@ -161,6 +192,8 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
         LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
         tabLayout.addTab(tabLayout.newTab().setText(langUtils.getStringResourceByName("title_tab_favourite_books")), lastTab == TAB_BOOKS);
         tabLayout.addTab(tabLayout.newTab().setText(langUtils.getStringResourceByName("title_tab_my_collections")), lastTab == TAB_COLLECTIONS);
+        tabLayout.addTab(tabLayout.newTab().setText(langUtils.getStringResourceByName("title_tab_favourite_collections")), lastTab == TAB_FAVOURITE_COLLECTIONS);
+        tabLayout.addTab(tabLayout.newTab().setText(langUtils.getStringResourceByName("title_tab_favourite_quotations")), lastTab == TAB_FAVOURITE_QUOTATIONS);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -181,6 +214,8 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
     private void showTab(int tab) {
         favouriteContainer.setVisibility(tab == TAB_BOOKS ? View.VISIBLE : View.GONE);
         layoutMyCollection.setVisibility(tab == TAB_COLLECTIONS ? View.VISIBLE : View.GONE);
+        layoutFavourite.setVisibility(tab >= TAB_FAVOURITE_COLLECTIONS ? View.VISIBLE : View.GONE);
+        showFavourites();
     }
 
     private void initCollectionList() {
@@ -218,6 +253,20 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
                 return longPressed[0];
             }
         });
+    }
+
+    /**
+     * The favourited collections open in the viewer and the quotations in their detail, on tap, as
+     * their adapters do elsewhere.
+     */
+    private void initFavouriteLists() {
+        int columnCount = getResources().getBoolean(R.bool.isTablet) ? 4 : 2;
+        recyclerViewFavouriteCollection.setLayoutManager(new NoCrashGridLayoutManager(activity, columnCount));
+        favouriteCollectionAdapter = new UserCollectionAdapter(activity, favouriteCollectionList);
+        recyclerViewFavouriteCollection.setAdapter(favouriteCollectionAdapter);
+        recyclerViewFavouriteQuotations.setLayoutManager(new NoCrashGridLayoutManager(activity, 1));
+        favouriteQuotationsAdapter = new QuotationsAdapter(activity, favouriteQuotationsList);
+        recyclerViewFavouriteQuotations.setAdapter(favouriteQuotationsAdapter);
     }
 
     private void showCollectionMenu(View anchor, final UserCollection collection) {
@@ -337,6 +386,79 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
         collectionAdapter.notifyDataSetChanged();
     }
 
+    /**
+     * Loads the collections and quotations the signed-in user favourited, newest favourite first,
+     * unless they are already loaded and no refresh is forced. The favourite records hold only the
+     * ids, so the collections and quotations are fetched by id, ten at a time as the favourite
+     * books are. Signed out, the lists are emptied.
+     */
+    private void fetchFavourites(boolean forceRefresh) {
+        if (!UserService.getInstance().isSignedIn()) {
+            favouriteCollectionList.clear();
+            favouriteQuotationsList.clear();
+            showFavourites();
+            return;
+        }
+        if (!forceRefresh && !(favouriteCollectionList.isEmpty() && favouriteQuotationsList.isEmpty())) {
+            showFavourites();
+            return;
+        }
+        progressFavourite.setVisibility(View.VISIBLE);
+        final String userId = UserService.getInstance().getCurrentUser().getId();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
+                    List<String> collectionIds = new ArrayList<>();
+                    for (UserFavouriteCollection favourite : service.searchFavouriteCollection(null, userId, 1, Const.PAGE_SIZE_1000, null).getRows()) {
+                        collectionIds.add(favourite.getCollectionId());
+                    }
+                    List<String> quotationsIds = new ArrayList<>();
+                    for (UserFavouriteQuotations favourite : service.searchFavouriteQuotations(null, userId, 1, Const.PAGE_SIZE_1000, null).getRows()) {
+                        quotationsIds.add(favourite.getQuotationsId());
+                    }
+                    List<UserCollection> collections = new ArrayList<>();
+                    for (List<String> ids : ListUtils.partition(collectionIds, Const.PAGE_SIZE_10)) {
+                        collections.addAll(service.getCollections(ids));
+                    }
+                    collections.sort(Comparator.comparingInt(c -> collectionIds.indexOf(c.getId())));
+                    List<Quotations> quotations = new ArrayList<>();
+                    for (List<String> ids : ListUtils.partition(quotationsIds, Const.PAGE_SIZE_10)) {
+                        quotations.addAll(service.getQuotations(ids));
+                    }
+                    quotations.sort(Comparator.comparingInt(q -> quotationsIds.indexOf(q.getId())));
+                    activity.runOnUiThread(() -> {
+                        favouriteCollectionList.clear();
+                        favouriteCollectionList.addAll(collections);
+                        favouriteQuotationsList.clear();
+                        favouriteQuotationsList.addAll(quotations);
+                        showFavourites();
+                    });
+                } catch (Exception e) {
+                    Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                } finally {
+                    activity.runOnUiThread(() -> progressFavourite.setVisibility(View.GONE));
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Shows the list of the open favourite page, or the empty text (signed out: the sign-in text).
+     */
+    private void showFavourites() {
+        boolean signedIn = UserService.getInstance().isSignedIn();
+        boolean quotations = lastTab == TAB_FAVOURITE_QUOTATIONS;
+        boolean empty = !signedIn || (quotations ? favouriteQuotationsList.isEmpty() : favouriteCollectionList.isEmpty());
+        txtNoFavourite.setText(signedIn ? R.string.title_favourite_empty : R.string.title_collection_signin_require);
+        txtNoFavourite.setVisibility(empty ? View.VISIBLE : View.GONE);
+        recyclerViewFavouriteCollection.setVisibility(!empty && !quotations ? View.VISIBLE : View.GONE);
+        recyclerViewFavouriteQuotations.setVisibility(!empty && quotations ? View.VISIBLE : View.GONE);
+        favouriteCollectionAdapter.notifyDataSetChanged();
+        favouriteQuotationsAdapter.notifyDataSetChanged();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -364,13 +486,25 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(OnSyncFavouriteCollectionStatusRealtimeEvent event) {
+        fetchFavourites(true);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(OnSyncFavouriteQuotationStatusRealtimeEvent event) {
+        fetchFavourites(true);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLoginSuccessEvent event) {
         fetchCollections(true);
+        fetchFavourites(true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
         fetchCollections(true);
+        fetchFavourites(true);
     }
 
     @Override

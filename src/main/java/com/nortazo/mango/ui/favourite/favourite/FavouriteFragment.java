@@ -454,8 +454,8 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
     public void onResume() {
         super.onResume();
 
-        fetchDataList();
         fetchCountOfBook(false);
+        fetchDataList();
     }
 
     private void fetchDataList() {
