@@ -212,7 +212,7 @@ public class DownloadJobsTest {
         sheet(slow.get(), "downloadItemBottomDialog").getView().findViewById(R.id.layoutDownloadManager).performClick();
 
         ActivityController<DownloadManagerActivity> manager = track(TestApp.start(DownloadManagerActivity.class,
-                started(DownloadManagerActivity.class)));
+                TestApp.startedScreen(DownloadManagerActivity.class)));
         View list = manager.get().findViewById(R.id.recyclerView);
         TestApp.until(() -> TestApp.viewWithText(list, "Book b36b") != null, 5000);
         row(list, "Book b36b").findViewById(R.id.layoutStop).performClick();
@@ -273,7 +273,7 @@ public class DownloadJobsTest {
         settings = track(TestApp.start(SettingActivity.class, new Intent(app(), SettingActivity.class)));
         settings.get().findViewById(R.id.layoutCleanStorage).performClick();
 
-        StorageActivity storage = track(TestApp.start(StorageActivity.class, started(StorageActivity.class))).get();
+        StorageActivity storage = track(TestApp.start(StorageActivity.class, TestApp.startedScreen(StorageActivity.class))).get();
         View root = storage.getWindow().getDecorView();
         TestApp.until(() -> !DataUtils.getFileSize(0L).equals(text(root, R.id.txtBookCacheSize)), 3000);
         storage.findViewById(R.id.layoutCleanCache).performClick();
@@ -326,30 +326,17 @@ public class DownloadJobsTest {
         if (offer != null) {
             offer.getView().findViewById(R.id.layoutWatchAds).performClick();
         }
-        return started(ReaderActivity.class);
+        return TestApp.startedScreen(ReaderActivity.class);
     }
 
     private ActivityController<BookDetailActivity> openDetail(ActivityController<MainActivity> main, String id) {
         OpenBookService.getInstance().openBook(main.get(), id);
-        return track(TestApp.start(BookDetailActivity.class, started(BookDetailActivity.class)));
+        return track(TestApp.start(BookDetailActivity.class, TestApp.startedScreen(BookDetailActivity.class)));
     }
 
     private <T extends Activity> ActivityController<T> track(ActivityController<T> screen) {
         screens.add(screen);
         return screen;
-    }
-
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        TestApp.until(() -> {
-            for (Intent i = TestApp.nextStarted(); i != null; i = TestApp.nextStarted()) {
-                if (screen.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                }
-            }
-            return found[0] != null;
-        }, 5000);
-        return found[0];
     }
 
     private static String text(View root, int id) {

@@ -89,7 +89,7 @@ public class FavouriteJobsTest {
         awaitTexts(shelf(), "Đắc Nhân Tâm", "Nhà Giả Kim");
         TestApp.until(() -> TestApp.texts(shelf()).contains("2 books"), 5000);
         row(shelf(), 1).findViewById(R.id.layoutBook).performClick();
-        Intent started = awaitStarted(BookDetailActivity.class);
+        Intent started = TestApp.startedScreen(BookDetailActivity.class);
         assertEquals("b1", started.getStringExtra("bookId"));
     }
 
@@ -166,7 +166,7 @@ public class FavouriteJobsTest {
         ((TextInputLayout) dialog.getDialog().findViewById(R.id.txtName)).getEditText().setText("Kinh điển");
         dialog.getDialog().findViewById(R.id.layoutSend).performClick();
 
-        Intent detail = awaitStarted(UserCollectionDetailActivity.class);
+        Intent detail = TestApp.startedScreen(UserCollectionDetailActivity.class);
         ActivityController<UserCollectionDetailActivity> picker = TestApp.start(UserCollectionDetailActivity.class, detail);
         View screen = picker.get().getWindow().getDecorView();
         awaitTexts(screen, "Đắc Nhân Tâm", "Nhà Giả Kim");
@@ -197,7 +197,7 @@ public class FavouriteJobsTest {
         TestApp.until(() -> TestApp.texts(list).contains("Cũ"), 5000);
 
         pick(longPress(list, 0), 1);
-        Intent edit = awaitStarted(UserCollectionDetailActivity.class);
+        Intent edit = TestApp.startedScreen(UserCollectionDetailActivity.class);
         assertEquals("true", edit.getStringExtra("editMode"));
         ActivityController<UserCollectionDetailActivity> picker = TestApp.start(UserCollectionDetailActivity.class, edit);
         View screen = picker.get().getWindow().getDecorView();
@@ -244,13 +244,13 @@ public class FavouriteJobsTest {
         TestApp.until(() -> TestApp.texts(collections).contains("Được yêu thích"), 5000);
         viewer.pause().stop().destroy();
         collections.getChildAt(0).findViewById(R.id.layoutBook).performClick();
-        assertTrue(awaitStarted(UserCollectionViewerActivity.class).getStringExtra("collection").contains("c50f"));
+        assertTrue(TestApp.startedScreen(UserCollectionViewerActivity.class).getStringExtra("collection").contains("c50f"));
 
         tabs.getTabAt(3).select();
         RecyclerView quotations = tab.findViewById(R.id.recyclerViewFavouriteQuotations);
         TestApp.until(() -> TestApp.texts(quotations).contains("Học, học nữa"), 5000);
         quotations.getChildAt(0).findViewById(R.id.layoutContent).performClick();
-        assertTrue(awaitStarted(QuotationsDetailActivity.class).getStringExtra("quotations").contains("q50"));
+        assertTrue(TestApp.startedScreen(QuotationsDetailActivity.class).getStringExtra("quotations").contains("q50"));
     }
 
     /** Job 51: the profile's collection count opens the user's collections; a public profile lists only public ones. */
@@ -261,11 +261,11 @@ public class FavouriteJobsTest {
         putCollection("c51b", "Riêng tư", uid, "private_mode", "b2");
         openTab(R.id.navigation_setting);
         PrivateUserDetailFragment.getInstance().getView().findViewById(R.id.layoutCountOfCollection).performClick();
-        Intent own = awaitStarted(UserDetailCollectionActivity.class);
+        Intent own = TestApp.startedScreen(UserDetailCollectionActivity.class);
         ActivityController<UserDetailCollectionActivity> mine = TestApp.start(UserDetailCollectionActivity.class, own);
         awaitTexts(mine.get().getWindow().getDecorView(), "Riêng tư", "Công khai");
         row(mine.get().getWindow().getDecorView(), 1).findViewById(R.id.layoutBook).performClick();
-        Intent opened = awaitStarted(UserCollectionViewerActivity.class);
+        Intent opened = TestApp.startedScreen(UserCollectionViewerActivity.class);
         assertTrue(opened.getStringExtra("collection").contains("c51a"));
         mine.pause().stop().destroy();
 
@@ -287,13 +287,13 @@ public class FavouriteJobsTest {
         assertEquals(activity.getString(R.string.title_collection_signin_require), noCollection.getText().toString());
         assertEquals(View.GONE, tab.findViewById(R.id.layoutAddCollection).getVisibility());
         noCollection.performClick();
-        awaitStarted(LoginActivity.class);
+        TestApp.startedScreen(LoginActivity.class);
 
         ActivityController<UserCollectionViewerActivity> viewer = TestApp.start(UserCollectionViewerActivity.class,
                 new Intent().putExtra("collection", JsonUtils.objectToJson(JsonUtils.mapToObject(collectionDoc("c52"), UserCollection.class))));
         TestApp.run(500);
         viewer.get().findViewById(R.id.layoutBtnFavourite).performClick();
-        awaitStarted(LoginActivity.class);
+        TestApp.startedScreen(LoginActivity.class);
         assertTrue(favouriteCollections("c52").isEmpty());
         viewer.pause().stop().destroy();
     }
@@ -375,14 +375,6 @@ public class FavouriteJobsTest {
         MenuItem item = menu.getMenu().findItem(itemId);
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
         TestApp.run(500);
-    }
-
-    /** The next screen of this class that the app started (other started Intents are skipped). */
-    private static Intent awaitStarted(Class<?> screen) {
-        Intent[] started = new Intent[1];
-        TestApp.until(() -> (started[0] = TestApp.nextStarted()) != null && started[0].getComponent() != null
-                && screen.getName().equals(started[0].getComponent().getClassName()), 5000);
-        return started[0];
     }
 
     private static void putBook(String id, String name) {

@@ -140,6 +140,7 @@ public class HomeBrowseJobsTest {
             controller.pause().stop().destroy();
         }
         started.clear();
+        TestApp.resetEventBus();
     }
 
     private MainActivity home() {
@@ -183,10 +184,7 @@ public class HomeBrowseJobsTest {
         TestApp.run(300);
         assertEquals("Goi Y", title(firstBook(main)));
         assertEquals("g1", new SuggestionBookRepository(main).getAll(0, 5, 0).getRows().get(0).getId());
-        TestApp.until(() -> {
-            Intent opened = TestApp.nextStarted();
-            return opened != null && BookDetailActivity.class.getName().equals(opened.getComponent().getClassName());
-        }, 5000);
+        TestApp.startedScreen(BookDetailActivity.class);
     }
 
     /** Job 6: the literature tabs list the child categories of their parent; a tile opens its books. */

@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 /** Quotations jobs (81-85): slideshow, subjects, subject/author lists, chart and detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,22 +108,7 @@ public class QuotationJobsTest {
     }
 
     private <T extends Activity> T openStarted(Class<T> screen) {
-        return open(screen, started(i -> i.getComponent() != null
-                && i.getComponent().getClassName().equals(screen.getName())));
-    }
-
-    private static Intent started(Predicate<Intent> match) {
-        Intent[] found = new Intent[1];
-        TestApp.until(() -> {
-            for (Intent i = TestApp.nextStarted(); i != null; i = TestApp.nextStarted()) {
-                if (match.test(i)) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }, 5000);
-        return found[0];
+        return open(screen, TestApp.startedScreen(screen));
     }
 
     private MainActivity main() {
@@ -218,12 +202,12 @@ public class QuotationJobsTest {
                 new Intent(RuntimeEnvironment.getApplication(), QuotationChartActivity.class));
         waitFor(chart, OLD);
         row(chart, R.id.recyclerView, 0).findViewById(R.id.layoutContent).performClick();
-        Intent toDetail = started(i -> i.hasExtra("quotations"));
+        Intent toDetail = TestApp.started(i -> i.hasExtra("quotations"));
         QuotationsDetailActivity d = open(QuotationsDetailActivity.class, toDetail);
         assertTrue(TestApp.texts(d).containsAll(List.of(OLD, "Khổng Tử", "Nhà giáo dục", "9")));
 
         d.findViewById(R.id.btnFavourite).performClick();
-        assertNotNull(started(i -> i.getComponent().getClassName().equals(LoginActivity.class.getName())));
+        assertNotNull(TestApp.started(i -> i.getComponent().getClassName().equals(LoginActivity.class.getName())));
 
         TestApp.signIn("quote.reader@example.com");
         QuotationsDetailActivity shown = open(QuotationsDetailActivity.class, toDetail);
@@ -253,7 +237,7 @@ public class QuotationJobsTest {
 
         shown.findViewById(R.id.layoutChiaSe).performClick();
         menu(R.id.btnCopyText);
-        Intent share = started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = TestApp.started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(OLD + "\n\nKhổng Tử\nNhà giáo dục", share.getStringExtra(Intent.EXTRA_TEXT));
 
         shown.findViewById(R.id.txtAuthor).performClick();

@@ -92,7 +92,7 @@ public class SearchJobsTest {
         submit("kim");
         expectTitles("Kim Dung Tuyển Tập", "Nhà Giả Kim", "Gia Kim Thuật");
         rows(bookPage()).getChildAt(1).findViewById(R.id.layoutBook).performClick();
-        Intent started = awaitStarted(BookDetailActivity.class);
+        Intent started = TestApp.startedScreen(BookDetailActivity.class);
         assertEquals("b1", started.getStringExtra("bookId"));
     }
 
@@ -111,7 +111,7 @@ public class SearchJobsTest {
         submit("coelho");
         assertTrue(TestApp.texts(page(1)).contains("Paulo Coelho"));
         rows(page(1)).getChildAt(0).performClick();
-        Intent started = awaitStarted(AuthorDetailActivity.class);
+        Intent started = TestApp.startedScreen(AuthorDetailActivity.class);
         assertEquals("a1", started.getStringExtra("authorId"));
         ((TabLayout) root.findViewById(R.id.tabLayout)).getTabAt(0).select();
     }
@@ -334,14 +334,6 @@ public class SearchJobsTest {
             out.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString());
         }
         return out;
-    }
-
-    /** The next screen of this class that the app started (other started Intents are skipped). */
-    private static Intent awaitStarted(Class<?> screen) {
-        Intent[] started = new Intent[1];
-        TestApp.until(() -> (started[0] = TestApp.nextStarted()) != null && started[0].getComponent() != null
-                && screen.getName().equals(started[0].getComponent().getClassName()), 5000);
-        return started[0];
     }
 
     private static Map<String, Object> putBook(String id, String name, String type, String lang, long favourites, long time) {

@@ -54,7 +54,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 /** Settings and personalisation jobs (86-98), run from the You tab's gear. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,30 +119,11 @@ public class SettingJobsTest {
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_setting);
         TestApp.run(1000);
         main.findViewById(R.id.layoutSetting).performClick();
-        return open(SettingActivity.class, startedScreen(SettingActivity.class));
-    }
-
-    /** The next started Intent that matches, skipping the others. */
-    private static Intent started(Predicate<Intent> match) {
-        Intent[] found = new Intent[1];
-        TestApp.until(() -> {
-            for (Intent i = TestApp.nextStarted(); i != null; i = TestApp.nextStarted()) {
-                if (match.test(i)) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }, 5000);
-        return found[0];
-    }
-
-    private static Intent startedScreen(Class<?> screen) {
-        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+        return open(SettingActivity.class, TestApp.startedScreen(SettingActivity.class));
     }
 
     private static Intent startedView(String prefix) {
-        return started(i -> Intent.ACTION_VIEW.equals(i.getAction()) && i.getDataString().startsWith(prefix));
+        return TestApp.started(i -> Intent.ACTION_VIEW.equals(i.getAction()) && i.getDataString().startsWith(prefix));
     }
 
     private static boolean shown(SettingActivity s, int id) {
@@ -195,7 +175,7 @@ public class SettingJobsTest {
         System.setSecurityManager(new NoExit());
         Intent restart;
         try {
-            restart = started(i -> (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+            restart = TestApp.started(i -> (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
             TestApp.run(500);
         } finally {
             System.setSecurityManager(before);
@@ -239,7 +219,7 @@ public class SettingJobsTest {
         SettingActivity s = openSettings();
         s.findViewById(R.id.layoutBackgroundSetting).performClick();
         BackgroundSettingActivity bg = open(BackgroundSettingActivity.class,
-                startedScreen(BackgroundSettingActivity.class));
+                TestApp.startedScreen(BackgroundSettingActivity.class));
         RecyclerView colours = bg.findViewById(R.id.recyclerViewColor);
         TestApp.until(() -> colours.findViewHolderForAdapterPosition(2) != null, 5000);
         colours.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.viewColor).performClick();
@@ -281,7 +261,7 @@ public class SettingJobsTest {
         publish(Map.of());
         SettingActivity s = openSettings();
         s.findViewById(R.id.layoutPrivacySetting).performClick();
-        PrivacySettingActivity p = open(PrivacySettingActivity.class, startedScreen(PrivacySettingActivity.class));
+        PrivacySettingActivity p = open(PrivacySettingActivity.class, TestApp.startedScreen(PrivacySettingActivity.class));
         Switch share = p.findViewById(R.id.btnEnableSharingSearchKeyword);
         assertTrue(share.isChecked());
         share.performClick();
@@ -294,7 +274,7 @@ public class SettingJobsTest {
         publish(Map.of());
         SettingActivity s = openSettings();
         s.findViewById(R.id.layoutHomeSetting).performClick();
-        HomeSettingActivity h = open(HomeSettingActivity.class, startedScreen(HomeSettingActivity.class));
+        HomeSettingActivity h = open(HomeSettingActivity.class, TestApp.startedScreen(HomeSettingActivity.class));
         ((Switch) h.findViewById(R.id.btnEnableHome1)).performClick();
         assertEquals("false", state("HOME_SETTING_HOME_1"));
         MainActivity main = startMain();
@@ -310,7 +290,7 @@ public class SettingJobsTest {
         publish(Map.of());
         SettingActivity s = openSettings();
         s.findViewById(R.id.layoutLanguage).performClick();
-        SettingLanguageActivity l = open(SettingLanguageActivity.class, startedScreen(SettingLanguageActivity.class));
+        SettingLanguageActivity l = open(SettingLanguageActivity.class, TestApp.startedScreen(SettingLanguageActivity.class));
         l.findViewById(R.id.btnLangVi).performClick();
         assertEquals("vi", state("SETTING_LANGUAGE"));
         assertEquals("Cài đặt", new LangUtils(null).getStringResourceByName("title_setting"));
@@ -339,7 +319,7 @@ public class SettingJobsTest {
         publish(Map.of(), "SETTING_ENABLE_SHARE", true);
         SettingActivity s = openSettings();
         s.findViewById(R.id.layoutShare).performClick();
-        Intent chooser = started(i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        Intent chooser = TestApp.started(i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://mango.nortazo.com/invite"));
     }
@@ -349,11 +329,11 @@ public class SettingJobsTest {
         publish(Map.of(), "SETTING_ENABLE_REQUEST", true);
         SettingActivity s = openSettings();
         s.findViewById(R.id.layoutRequest).performClick();
-        assertNotNull(startedScreen(LoginActivity.class));
+        assertNotNull(TestApp.startedScreen(LoginActivity.class));
 
         TestApp.signIn(EMAIL);
         s.findViewById(R.id.layoutRequest).performClick();
-        RequestBookActivity r = open(RequestBookActivity.class, startedScreen(RequestBookActivity.class));
+        RequestBookActivity r = open(RequestBookActivity.class, TestApp.startedScreen(RequestBookActivity.class));
         View send = r.findViewById(R.id.layoutSend);
         assertFalse(send.isEnabled());
         EditText input = ((TextInputLayout) r.findViewById(R.id.txtInputRequest)).getEditText();
@@ -386,7 +366,7 @@ public class SettingJobsTest {
         publish(Map.of(), "SETTING_ENABLE_GUIDE", true);
         SettingActivity s = openSettings();
         s.findViewById(R.id.layoutGuide).performClick();
-        HomeGuideActivity g = open(HomeGuideActivity.class, startedScreen(HomeGuideActivity.class));
+        HomeGuideActivity g = open(HomeGuideActivity.class, TestApp.startedScreen(HomeGuideActivity.class));
         assertTrue(TestApp.texts(g).contains("User guide"));
     }
 
@@ -396,10 +376,10 @@ public class SettingJobsTest {
                 "SETTING_ENABLE_TERMS_OF_USE", true, "SETTING_TERMS_OF_USE_URL", "https://mango.example/terms");
         SettingActivity s = openSettings();
         s.findViewById(R.id.layoutPolicy).performClick();
-        Intent policy = startedScreen(WebViewActivity.class);
+        Intent policy = TestApp.startedScreen(WebViewActivity.class);
         assertEquals("https://mango.example/policy", policy.getStringExtra("url"));
         s.findViewById(R.id.layoutTermsOfUse).performClick();
-        WebViewActivity w = open(WebViewActivity.class, startedScreen(WebViewActivity.class));
+        WebViewActivity w = open(WebViewActivity.class, TestApp.startedScreen(WebViewActivity.class));
         assertTrue(TestApp.texts(w).contains("https://mango.example/terms"));
     }
 

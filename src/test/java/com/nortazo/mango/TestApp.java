@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -145,6 +146,26 @@ public final class TestApp {
     /** The next Intent the app started (activity), or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next Intent the app started that matches, skipping the others. */
+    public static Intent started(Predicate<Intent> match) {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+                if (match.test(i)) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000);
+        return found[0];
+    }
+
+    /** The next screen of this class that the app started, skipping the other started Intents. */
+    public static Intent startedScreen(Class<?> screen) {
+        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
     }
 
     /** Puts a Firestore document, as the backend holds it. */
