@@ -113,6 +113,7 @@ public class DownloadJobsTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
+        TestApp.resetEventBus();
     }
 
     /** Download for offline: the worker keeps the file, the sheet reports it, and reading uses the local copy. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.HandlerPoster;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -72,8 +74,31 @@ public final class TestApp {
         }
     }
 
+    /**
+     * Robolectric empties the main looper between tests. A main-thread delivery of the event bus
+     * queued at that moment is lost, and the bus, still marked busy, would deliver nothing more to
+     * the main thread; this sends the lost message again.
+     */
+    private static void wakeEventBus() {
+        try {
+            Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
+            posterField.setAccessible(true);
+            Handler poster = (Handler) posterField.get(EventBus.getDefault());
+            Field active = HandlerPoster.class.getDeclaredField("handlerActive");
+            active.setAccessible(true);
+            synchronized (poster) {
+                if (active.getBoolean(poster) && !poster.hasMessages(0)) {
+                    poster.sendMessage(poster.obtainMessage());
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets worker threads and the main looper (with its clock) run for about the given time. */
     public static void run(long millis) {
+        wakeEventBus();
         for (long t = 0; t < millis; t += 50) {
             try {
                 Thread.sleep(10);
