@@ -104,17 +104,7 @@ public class BookDetailJobsTest {
             TestApp.run(50);
         }
         main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://mango.nortazo.com/books/" + id)));
-        return start(BookDetailActivity.class, started());
-    }
-
-    private static Intent started() {
-        Intent[] next = new Intent[1];
-        TestApp.until(() -> (next[0] = TestApp.nextStarted()) != null, 5000);
-        return next[0];
-    }
-
-    private static Map<String, Object> doc(String collection, String id) {
-        return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult().getData();
+        return start(BookDetailActivity.class, TestApp.started(i -> true));
     }
 
     private static int favourites(String bookId) {
@@ -208,7 +198,7 @@ public class BookDetailJobsTest {
         Intent processText = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain");
         shadowOf(detail.getPackageManager()).addResolveInfoForIntent(processText, translate);
         pick(R.id.btnTranslate);
-        Intent sent = started();
+        Intent sent = TestApp.started(i -> true);
         assertEquals("com.google.android.apps.translate", sent.getComponent().getPackageName());
         assertEquals("Chú Dế Mèn phiêu lưu.", sent.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
     }
@@ -221,7 +211,7 @@ public class BookDetailJobsTest {
         BookDetailActivity detail = open("b22a");
         detail.findViewById(R.id.btnFavourite).performClick();
         TestApp.run(300);
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestApp.started(i -> true).getComponent().getClassName());
         assertEquals(str(R.string.title_setting_signin_require), ShadowToast.getTextOfLatestToast());
         assertEquals(0, favourites("b22a"));
     }
@@ -237,8 +227,8 @@ public class BookDetailJobsTest {
         TestApp.run(1500);
         assertEquals(1, favourites("b22"));
         assertTrue(TestApp.texts(detail).contains("8"));
-        assertEquals(8L, ((Map<?, ?>) doc("book", "b22").get("statistic")).get("favorite_count"));
-        assertEquals(1L, ((Map<?, ?>) doc("top_lifetime", "b22").get("statistic")).get("favorite_count"));
+        assertEquals(8L, ((Map<?, ?>) TestApp.getDoc("book", "b22").get("statistic")).get("favorite_count"));
+        assertEquals(1L, ((Map<?, ?>) TestApp.getDoc("top_lifetime", "b22").get("statistic")).get("favorite_count"));
         assertEquals(str(R.string.title_book_favourite_added), ShadowToast.getTextOfLatestToast());
         assertNull(detail.getSupportFragmentManager().findFragmentByTag("addBookCollectionDialog"));
 
@@ -250,7 +240,7 @@ public class BookDetailJobsTest {
         heart.performClick();
         TestApp.run(1500);
         assertEquals(1, favourites("b22"));
-        assertEquals(8L, ((Map<?, ?>) doc("book", "b22").get("statistic")).get("favorite_count"));
+        assertEquals(8L, ((Map<?, ?>) TestApp.getDoc("book", "b22").get("statistic")).get("favorite_count"));
     }
 
     /** Job 23: after a favourite the user's collections are offered; checking adds the book and its cover, unchecking removes them. */
@@ -273,14 +263,14 @@ public class BookDetailJobsTest {
                 .getView(), "Đọc cùng con");
         check.performClick();
         TestApp.run(1000);
-        assertEquals(List.of(Map.of("id", "b23", "time", ((Map<?, ?>) ((List<?>) doc("user_collection", "col23")
-                .get("collectionBooks")).get(0)).get("time"))), doc("user_collection", "col23").get("collectionBooks"));
-        assertEquals(List.of("https://img.test/old.jpg", "https://img.test/b23.jpg"), doc("user_collection", "col23").get("covers"));
+        assertEquals(List.of(Map.of("id", "b23", "time", ((Map<?, ?>) ((List<?>) TestApp.getDoc("user_collection", "col23")
+                .get("collectionBooks")).get(0)).get("time"))), TestApp.getDoc("user_collection", "col23").get("collectionBooks"));
+        assertEquals(List.of("https://img.test/old.jpg", "https://img.test/b23.jpg"), TestApp.getDoc("user_collection", "col23").get("covers"));
 
         check.performClick();
         TestApp.run(1000);
-        assertEquals(List.of(), doc("user_collection", "col23").get("collectionBooks"));
-        assertEquals(List.of("https://img.test/old.jpg"), doc("user_collection", "col23").get("covers"));
+        assertEquals(List.of(), TestApp.getDoc("user_collection", "col23").get("collectionBooks"));
+        assertEquals(List.of("https://img.test/old.jpg"), TestApp.getDoc("user_collection", "col23").get("covers"));
     }
 
     /** Job 24: share sends name, the description cut to 200 characters and the book link; English books pass the share sheet first. */
@@ -291,7 +281,7 @@ public class BookDetailJobsTest {
         TestApp.putDoc("book", "b24", b);
         BookDetailActivity detail = open("b24");
         detail.findViewById(R.id.layoutShare).performClick();
-        Intent chooser = started();
+        Intent chooser = TestApp.started(i -> true);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.startsWith("Sách D\n\n" + "x".repeat(200) + "...\n\n"));
@@ -306,7 +296,7 @@ public class BookDetailJobsTest {
         assertNull(TestApp.nextStarted());
         englishDetail.getSupportFragmentManager().findFragmentByTag("shareBottomDialog").getView()
                 .findViewById(R.id.layoutShare).performClick();
-        Intent englishSend = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent englishSend = TestApp.started(i -> true).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(englishSend.getStringExtra(Intent.EXTRA_TEXT).endsWith("/books/b24e"));
     }
 
@@ -324,7 +314,7 @@ public class BookDetailJobsTest {
         assertTrue(windowTexts().contains(hint));
 
         detail.findViewById(R.id.layoutGuide).performClick();
-        Intent guide = started();
+        Intent guide = TestApp.started(i -> true);
         assertEquals(BookReaderGuideActivity.class.getName(), guide.getComponent().getClassName());
         String guideText = Html.fromHtml(str(R.string.title_book_reader_guide_content), Html.FROM_HTML_MODE_COMPACT).toString().trim();
         assertTrue(TestApp.texts(start(BookReaderGuideActivity.class, guide)).contains(guideText));

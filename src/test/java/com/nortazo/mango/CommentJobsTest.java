@@ -138,18 +138,12 @@ public class CommentJobsTest {
         return controller.get();
     }
 
-    private static Intent started() {
-        Intent[] next = new Intent[1];
-        TestApp.until(() -> (next[0] = TestApp.nextStarted()) != null, 5000);
-        return next[0];
-    }
-
     private <T extends Activity> T tapAndOpen(View view, Class<T> screen) {
         while (TestApp.nextStarted() != null) {
             TestApp.run(50);
         }
         view.performClick();
-        Intent intent = started();
+        Intent intent = TestApp.started(i -> true);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return start(screen, intent);
     }
@@ -160,7 +154,7 @@ public class CommentJobsTest {
             TestApp.run(50);
         }
         main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://mango.nortazo.com" + path)));
-        return start(screen, started());
+        return start(screen, TestApp.started(i -> true));
     }
 
     /** The book's detail on its comments tab. */
@@ -220,10 +214,6 @@ public class CommentJobsTest {
         ((TextInputLayout) d.getDialog().findViewById(R.id.editDetail)).getEditText().setText(text);
         d.getDialog().findViewById(button).performClick();
         TestApp.run(2500);
-    }
-
-    private static Map<String, Object> doc(String collection, String id) {
-        return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult().getData();
     }
 
     private static List<Map<String, Object>> docs(String collection, String field, Object value) {
@@ -335,13 +325,13 @@ public class CommentJobsTest {
         assertTrue(editor.isFinishing());
         Map<String, Object> review = docs("user_review", "bookId", "b54").get(0);
         assertEquals("public_mode", review.get("publicAccess"));
-        Map<String, Object> mirror = doc("user_comment", (String) review.get("id"));
+        Map<String, Object> mirror = TestApp.getDoc("user_comment", (String) review.get("id"));
         assertEquals("review", mirror.get("type"));
         assertEquals("Cảm nhận b54", mirror.get("content"));
 
         BookCommentActivity screen = commentScreen("b54");
         menu(row(screen.findViewById(R.id.recyclerView), "Cảm nhận b54"), R.id.btnEdit);
-        Intent edit = started();
+        Intent edit = TestApp.started(i -> true);
         assertEquals(review.get("id"), edit.getStringExtra("reviewId"));
         ReviewEditorActivity again = start(ReviewEditorActivity.class, edit);
         TestApp.run(1000);
@@ -349,8 +339,8 @@ public class CommentJobsTest {
         TestApp.run(300);
         again.findViewById(R.id.btnSave).performClick();
         TestApp.run(2500);
-        assertEquals("Cảm nhận b54 (sửa)", doc("user_review", (String) review.get("id")).get("name"));
-        assertEquals("Cảm nhận b54 (sửa)", doc("user_comment", (String) review.get("id")).get("content"));
+        assertEquals("Cảm nhận b54 (sửa)", TestApp.getDoc("user_review", (String) review.get("id")).get("name"));
+        assertEquals("Cảm nhận b54 (sửa)", TestApp.getDoc("user_comment", (String) review.get("id")).get("content"));
     }
 
     /** Job 55: a review row opens the review page with its title and writer. */
@@ -407,12 +397,12 @@ public class CommentJobsTest {
         View list = screen.findViewById(R.id.recyclerView);
         menu(row(list, "Bản cũ"), R.id.btnEdit);
         write(screen, "Bản mới", R.id.layoutUpdate);
-        assertEquals("Bản mới", doc("user_comment", "c57").get("content"));
+        assertEquals("Bản mới", TestApp.getDoc("user_comment", "c57").get("content"));
         assertNotNull(row(list, "Bản mới"));
 
         menu(row(list, "Bản mới"), R.id.btnDelete);
         confirm();
-        assertNull(doc("user_comment", "c57"));
+        assertNull(TestApp.getDoc("user_comment", "c57"));
         assertNull(row(list, "Bản mới"));
         assertEquals(str(R.string.title_delete_comment_success), ShadowToast.getTextOfLatestToast());
 
@@ -429,14 +419,14 @@ public class CommentJobsTest {
         View list = commentScreen("b58").findViewById(R.id.recyclerView);
         row(list, "Thích không?").findViewById(R.id.layoutAddLike).performClick();
         TestApp.run(1500);
-        assertEquals(1L, ((Map<?, ?>) doc("user_comment", "c58").get("statistic")).get("favorite_count"));
+        assertEquals(1L, ((Map<?, ?>) TestApp.getDoc("user_comment", "c58").get("statistic")).get("favorite_count"));
         assertTrue(TestApp.texts(row(list, "Thích không?")).contains("1"));
         assertTrue(new StateRepository(RuntimeEnvironment.getApplication()).isExists("HAS_COMMENT_LIKED_c58"));
         assertEquals(1, logs("u58"));
 
         row(list, "Thích không?").findViewById(R.id.layoutAddLike).performClick();
         TestApp.run(1500);
-        assertEquals(0L, ((Map<?, ?>) doc("user_comment", "c58").get("statistic")).get("favorite_count"));
+        assertEquals(0L, ((Map<?, ?>) TestApp.getDoc("user_comment", "c58").get("statistic")).get("favorite_count"));
         assertFalse(new StateRepository(RuntimeEnvironment.getApplication()).isExists("HAS_COMMENT_LIKED_c58"));
     }
 
@@ -468,7 +458,7 @@ public class CommentJobsTest {
         menu(row(commentScreen("b60").findViewById(R.id.recyclerView), "Lời khó nghe"), R.id.btnBlock);
         confirm();
         assertEquals(str(R.string.title_comment_block_success, "U u60"), ShadowToast.getTextOfLatestToast());
-        assertTrue(((Map<?, ?>) doc("user_blocked_list", me).get("blockedList")).containsKey("u60"));
+        assertTrue(((Map<?, ?>) TestApp.getDoc("user_blocked_list", me).get("blockedList")).containsKey("u60"));
         List<String> again = TestApp.texts(commentScreen("b60"));
         assertFalse(again.contains("Lời khó nghe"));
         assertTrue(again.contains("Lời tử tế"));
@@ -489,7 +479,7 @@ public class CommentJobsTest {
         row.findViewById(R.id.layoutDelete).performClick();
         TestApp.run(300);
         confirm();
-        assertFalse(((Map<?, ?>) doc("user_blocked_list", me).get("blockedList")).containsKey("u61"));
+        assertFalse(((Map<?, ?>) TestApp.getDoc("user_blocked_list", me).get("blockedList")).containsKey("u61"));
         assertNull(row(pager, "Minh"));
     }
 
@@ -504,9 +494,9 @@ public class CommentJobsTest {
         thread.findViewById(R.id.btnAddComment).performClick();
         TestApp.run(300);
         write(thread, "Mình đọc rồi", R.id.layoutSend);
-        Map<?, ?> replies = (Map<?, ?>) doc("user_comment", "c62").get("userComments");
+        Map<?, ?> replies = (Map<?, ?>) TestApp.getDoc("user_comment", "c62").get("userComments");
         assertEquals("Mình đọc rồi", ((Map<?, ?>) replies.values().iterator().next()).get("content"));
-        assertEquals(1L, ((Map<?, ?>) doc("user_comment", "c62").get("statistic")).get("review_count"));
+        assertEquals(1L, ((Map<?, ?>) TestApp.getDoc("user_comment", "c62").get("statistic")).get("review_count"));
         assertTrue(TestApp.texts(thread).contains("Mình đọc rồi"));
         assertEquals(1, logs("u62"));
     }

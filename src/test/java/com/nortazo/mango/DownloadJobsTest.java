@@ -38,12 +38,9 @@ import com.nortazo.mango.ui.setting.SettingActivity;
 import com.nortazo.mango.utils.DataUtils;
 import com.nortazo.mango.utils.JsonUtils;
 import com.nortazo.mango.utils.LangUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.readium.r2.testapp.reader.ReaderActivity;
@@ -56,51 +53,17 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 /** Jobs 34-38: downloads for offline reading, deleting them, the download manager, the legacy screen, storage. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
-    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
-    private static HttpServer server;
     private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", ex -> {
-            byte[] body = FILES.get(ex.getRequestURI().getPath());
-            boolean slow = ex.getRequestURI().getPath().startsWith("/slow");
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                for (int i = 0; body != null && i < body.length; i += 100) {
-                    out.write(body, i, Math.min(100, body.length - i));
-                    out.flush();
-                    if (slow) {
-                        Thread.sleep(200);
-                    }
-                }
-            } catch (IOException | InterruptedException e) {
-                // the app stopped reading
-            }
-        });
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServing() {
-        server.stop(0);
-    }
 
     @Before
     public void workManager() {
@@ -121,7 +84,7 @@ public class DownloadJobsTest {
     public void downloadKeepsTheBookForOffline() throws IOException {
         ActivityController<MainActivity> main = TestApp.startMain();
         publishConfig(true);
-        putBook("b34", "epub", file("f34", "epub", url("/b34.epub", "EPUB-34".getBytes()), null), null);
+        putBook("b34", "epub", file("f34", "epub", TestApp.url("/b34.epub", "EPUB-34".getBytes()), null), null);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b34");
         detail.get().findViewById(R.id.layoutBtnDownload).performClick();
 
@@ -139,10 +102,10 @@ public class DownloadJobsTest {
     public void downloadGateAndHashCheck() {
         ActivityController<MainActivity> main = TestApp.startMain();
         publishConfig(true);
-        putBook("b34p", "pdf", file("f34p", "pdf", url("/b34p.pdf", "PDF".getBytes()), null), null);
+        putBook("b34p", "pdf", file("f34p", "pdf", TestApp.url("/b34p.pdf", "PDF".getBytes()), null), null);
         assertEquals(View.GONE, openDetail(main, "b34p").get().findViewById(R.id.layoutBtnDownload).getVisibility());
 
-        putBook("b34h", "epub", file("f34h", "epub", url("/b34h.epub", "EPUB".getBytes()), "00ff"), null);
+        putBook("b34h", "epub", file("f34h", "epub", TestApp.url("/b34h.epub", "EPUB".getBytes()), "00ff"), null);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b34h");
         detail.get().findViewById(R.id.layoutBtnDownload).performClick();
         DownloadingFileRepository files = new DownloadingFileRepository(app());
@@ -157,7 +120,7 @@ public class DownloadJobsTest {
         ActivityController<MainActivity> main = TestApp.startMain();
         publishConfig(true);
         List<Map<String, Object>> chapters = List.of(chapter("c34a", 1), chapter("c34b", 2));
-        putBook("b34c", "comic", file("f34c", "json", url("/b34c.json", "{}".getBytes()), null), chapters);
+        putBook("b34c", "comic", file("f34c", "json", TestApp.url("/b34c.json", "{}".getBytes()), null), chapters);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b34c");
         detail.get().findViewById(R.id.layoutBtnDownload).performClick();
 
@@ -174,7 +137,7 @@ public class DownloadJobsTest {
     public void deleteDownloadedBook() {
         ActivityController<MainActivity> main = TestApp.startMain();
         publishConfig(true);
-        putBook("b35", "epub", file("f35", "epub", url("/b35.epub", "EPUB-35".getBytes()), null), null);
+        putBook("b35", "epub", file("f35", "epub", TestApp.url("/b35.epub", "EPUB-35".getBytes()), null), null);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b35");
         View button = detail.get().findViewById(R.id.layoutBtnDownload);
         button.performClick();
@@ -197,9 +160,9 @@ public class DownloadJobsTest {
     public void downloadManagerStopsDeletesAndClears() {
         ActivityController<MainActivity> main = TestApp.startMain();
         publishConfig(true);
-        putBook("b36a", "epub", file("f36a", "epub", url("/b36a.epub", "EPUB-36".getBytes()), null), null);
-        putBook("b36b", "epub", file("f36b", "epub", url("/slow36b.epub", new byte[10000]), null), null);
-        putBook("b36c", "epub", file("f36c", "epub", url("/b36c.epub", "EPUB-36c".getBytes()), null), null);
+        putBook("b36a", "epub", file("f36a", "epub", TestApp.url("/b36a.epub", "EPUB-36".getBytes()), null), null);
+        putBook("b36b", "epub", file("f36b", "epub", TestApp.url("/slow36b.epub", new byte[10000]), null), null);
+        putBook("b36c", "epub", file("f36c", "epub", TestApp.url("/b36c.epub", "EPUB-36c".getBytes()), null), null);
         for (String id : new String[]{"b36a", "b36c"}) {
             ActivityController<BookDetailActivity> detail = openDetail(main, id);
             detail.get().findViewById(R.id.layoutBtnDownload).performClick();
@@ -238,10 +201,10 @@ public class DownloadJobsTest {
     @Test
     public void legacyScreenDownloadsAnAudioBookForTheLocalServer() throws Exception {
         TestApp.startMain();
-        String chapterUrl = url("/c37.mp3", "MP3-37".getBytes());
+        String chapterUrl = TestApp.url("/c37.mp3", "MP3-37".getBytes());
         String manifest = "{\"links\":[{\"rel\":\"self\",\"href\":\"m\"}],\"readingOrder\":[{\"href\":\"" + chapterUrl
                 + "\",\"type\":\"audio/mpeg\"}],\"toc\":[{\"href\":\"" + chapterUrl + "\",\"title\":\"One\"}]}";
-        Map<String, Object> book = book("b37", "audio", file("f37", "json", url("/b37.json", manifest.getBytes()), null),
+        Map<String, Object> book = book("b37", "audio", file("f37", "json", TestApp.url("/b37.json", manifest.getBytes()), null),
                 List.of(Map.of("id", "c37", "name", "One", "href", chapterUrl, "weight", 1, "time", 1L)));
         ActivityController<DownloadActivity> screen = track(TestApp.start(DownloadActivity.class,
                 new Intent(app(), DownloadActivity.class).putExtra("book", new Gson().toJson(book))));
@@ -352,11 +315,6 @@ public class DownloadJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static String url(String path, byte[] body) {
-        FILES.put(path, body);
-        return "http://localhost:" + server.getAddress().getPort() + path;
-    }
-
     private static Map<String, Object> file(String id, String ext, String url, String hash) {
         Map<String, Object> file = new HashMap<>(Map.of("id", id, "ext", ext, "url", url, "size", 10L, "time", 1L));
         if (hash != null) {
@@ -367,14 +325,14 @@ public class DownloadJobsTest {
 
     private static Map<String, Object> chapter(String id, int weight) {
         return Map.of("id", id, "name", "Chap " + id, "weight", weight,
-                "chapterFile", file(id, "json", url("/" + id + ".json", ("{\"c\":\"" + id + "\"}").getBytes()), null));
+                "chapterFile", file(id, "json", TestApp.url("/" + id + ".json", ("{\"c\":\"" + id + "\"}").getBytes()), null));
     }
 
     private static Map<String, Object> book(String id, String type, Map<String, Object> bookFile, List<Map<String, Object>> chapters) {
         Map<String, Object> book = new HashMap<>(Map.of("id", id, "name", "Book " + id, "book_type", type, "book_file", bookFile,
                 "author", Map.of("id", "a1", "name", "Author One"), "statistic", Map.of("download_count", 1L), "time", 1L,
                 "category", Map.of("id", "k1", "name", "Novel"), "supplementCategories", List.of(Map.of("id", "k1", "name", "Novel")),
-                "cover", file("c" + id, "jpg", url("/c" + id + ".jpg", new byte[]{1, 2, 3}), null)));
+                "cover", file("c" + id, "jpg", TestApp.url("/c" + id + ".jpg", new byte[]{1, 2, 3}), null)));
         if (chapters != null) {
             book.put("chapters", chapters);
         }

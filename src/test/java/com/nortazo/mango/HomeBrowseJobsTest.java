@@ -120,9 +120,7 @@ public class HomeBrowseJobsTest {
         while (TestApp.nextStarted() != null) {
         }
         view.performClick();
-        Intent[] started = new Intent[1];
-        TestApp.until(() -> (started[0] = TestApp.nextStarted()) != null, 5000);
-        return started[0];
+        return TestApp.started(i -> true);
     }
 
     static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {

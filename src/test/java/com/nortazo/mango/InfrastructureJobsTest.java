@@ -18,9 +18,6 @@ import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.nortazo.mango.model.RealmFavouriteCategory;
 import com.nortazo.mango.model.RealmState;
@@ -247,7 +244,7 @@ public class InfrastructureJobsTest {
     public void dynamicLinkOpensItsBook() {
         TestApp.putDoc("book", "b-dyn", bookDoc("b-dyn", "c-dyn", "x"));
         TestApp.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(HOST + "/link/books/b-dyn")));
-        Intent opened = waitStarted();
+        Intent opened = TestApp.started(i -> true);
         assertEquals(BookDetailActivity.class.getName(), opened.getComponent().getClassName());
         BookDetailActivity detail = TestApp.start(BookDetailActivity.class, opened).get();
         assertTrue(TestApp.texts(detail).contains("Sách b-dyn"));
@@ -264,15 +261,9 @@ public class InfrastructureJobsTest {
 
     private static Intent open(ActivityController<MainActivity> main, String path, Class<?> screen) {
         main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(HOST + path)));
-        Intent opened = waitStarted();
+        Intent opened = TestApp.started(i -> true);
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         return opened;
-    }
-
-    private static Intent waitStarted() {
-        Intent[] found = new Intent[1];
-        TestApp.until(() -> (found[0] = TestApp.nextStarted()) != null, 5000);
-        return found[0];
     }
 
     private static int settingsRow(int id) {
@@ -338,12 +329,8 @@ public class InfrastructureJobsTest {
         return m;
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> errorLogs() {
-        Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection("error_log").get();
-        TestApp.until(task::isComplete, 5000);
-        List<Map<String, Object>> logs = new ArrayList<>();
-        task.getResult().getDocuments().forEach(d -> logs.add(d.getData()));
+        List<Map<String, Object>> logs = TestApp.docs("error_log");
         logs.sort((a, b) -> Long.compare(((Number) a.get("time")).longValue(), ((Number) b.get("time")).longValue()));
         return logs;
     }

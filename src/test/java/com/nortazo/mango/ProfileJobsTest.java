@@ -26,7 +26,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.nortazo.mango.repository.StateRepository;
 import com.nortazo.mango.service.ConfigCacheService;
@@ -108,10 +107,6 @@ public class ProfileJobsTest {
         return await(FirebaseDatabase.getInstance(RealtimeServiceFactory.DB_URL).getReference().child(path).get()).getValue();
     }
 
-    private static Map<String, Object> doc(String collection, String id) {
-        return await(FirebaseFirestore.getInstance().collection(collection).document(id).get()).getData();
-    }
-
     private MainActivity main(Intent intent) {
         ActivityController<MainActivity> controller = intent == null ? TestApp.startMain()
                 : Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -178,7 +173,7 @@ public class ProfileJobsTest {
         TestApp.run(3000);
         List<String> texts = TestApp.texts(you);
         assertTrue(texts.toString(), texts.contains("g66@example.com") && texts.contains("Sign out"));
-        assertEquals("g66", doc("user_profile", uid()).get("name"));
+        assertEquals("g66", TestApp.getDoc("user_profile", uid()).get("name"));
         assertNotNull(rtdb("tokens/user_" + uid() + "/token"));
     }
 
@@ -260,7 +255,7 @@ public class ProfileJobsTest {
         TestApp.run(2000);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(View.GONE, settings.findViewById(R.id.layoutDeleteAccount).getVisibility());
-        assertNull(doc("user_comment", "c-del"));
+        assertNull(TestApp.getDoc("user_comment", "c-del"));
         screens.get(0).pause().resume();
         assertTrue(TestApp.texts(you).contains("Sign in"));
     }
@@ -293,14 +288,14 @@ public class ProfileJobsTest {
         View you = signedIn("p71@example.com");
         type(editDialog(you, R.id.btnUpdateDesc, "updateShortDescDialog"), R.id.txtName, "Reads at night");
         send("updateShortDescDialog");
-        assertEquals("Reads at night", doc("user_profile", uid()).get("shortDesc"));
+        assertEquals("Reads at night", TestApp.getDoc("user_profile", uid()).get("shortDesc"));
         assertTrue(TestApp.texts(you).contains("Reads at night"));
         assertEquals(DeviceUtils.getDeviceId(you.getContext()), rtdb("userdata_status/user_" + uid() + "/MY_USERDETAIL/deviceId"));
 
         type(editDialog(you, R.id.btnChangeName, "updateDisplaynameDialog"), R.id.txtName, "Night Reader");
         send("updateDisplaynameDialog");
         assertTrue(TestApp.texts(you).contains("Night Reader"));
-        assertEquals("Night Reader", doc("user_profile", uid()).get("name"));
+        assertEquals("Night Reader", TestApp.getDoc("user_profile", uid()).get("name"));
 
         editDialog(you, R.id.btnChangeAvatar, "updateAvatarDialog").findViewById(R.id.layoutSelectImage).performClick();
         ShadowActivity main = shadowOf((Activity) you.getContext());
@@ -311,7 +306,7 @@ public class ProfileJobsTest {
         send("updateAvatarDialog");
         Uri photo = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl();
         assertNotNull(photo);
-        assertEquals(photo.toString(), doc("user_profile", uid()).get("photoUrl"));
+        assertEquals(photo.toString(), TestApp.getDoc("user_profile", uid()).get("photoUrl"));
     }
 
     /** Blank or unchanged values cannot be sent from the profile dialogs. */
@@ -358,7 +353,7 @@ public class ProfileJobsTest {
         TestApp.putDoc("user_favourite", "fav73", favourite);
         you.findViewById(R.id.btnNoData).performClick();
         TestApp.run(2000);
-        assertNotNull(doc("user_portfolio", uid()));
+        assertNotNull(TestApp.getDoc("user_portfolio", uid()));
         View add = editDialog(you, R.id.layoutEditPortfolio, R.id.btnAddBook, "addPortfolioBookDialog");
         drainStarted();
         add.findViewById(R.id.layoutSelectBook).performClick();
@@ -372,12 +367,12 @@ public class ProfileJobsTest {
         type(add, R.id.txtName, "Best of the year");
         send("addPortfolioBookDialog");
         assertTrue(TestApp.texts(you).toString(), TestApp.texts(you).contains("Best of the year"));
-        Map<?, ?> slots = (Map<?, ?>) doc("user_portfolio", uid()).get("portfolioBooks");
+        Map<?, ?> slots = (Map<?, ?>) TestApp.getDoc("user_portfolio", uid()).get("portfolioBooks");
         assertEquals("pb73", ((Map<?, ?>) slots.values().iterator().next()).get("bookId"));
 
         type(editDialog(you, R.id.layoutEditPortfolio, R.id.btnChangeName, "updatePortfolioNameDialog"), R.id.txtName, "My shelf");
         send("updatePortfolioNameDialog");
-        assertEquals("My shelf", doc("user_portfolio", uid()).get("name"));
+        assertEquals("My shelf", TestApp.getDoc("user_portfolio", uid()).get("name"));
         assertTrue(TestApp.texts(you).contains("My shelf"));
     }
 

@@ -16,12 +16,8 @@ import android.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.nortazo.mango.service.ConfigCacheService;
 import com.nortazo.mango.ui.activity.authordetail.AuthorDetailActivity;
@@ -214,9 +210,9 @@ public class QuotationJobsTest {
         TestApp.until(() -> shown.findViewById(R.id.btnFavourite).isClickable(), 5000);
         shown.findViewById(R.id.btnFavourite).performClick();
         TestApp.until(() -> !favourites().isEmpty(), 5000);
-        DocumentSnapshot fav = favourites().get(0);
-        assertEquals("q2", fav.getData().get("quotationsId"));
-        assertEquals(FirebaseAuth.getInstance().getUid(), ((Map<?, ?>) fav.getData().get("user")).get("id"));
+        Map<String, Object> fav = favourites().get(0);
+        assertEquals("q2", fav.get("quotationsId"));
+        assertEquals(FirebaseAuth.getInstance().getUid(), ((Map<?, ?>) fav.get("user")).get("id"));
         TestApp.until(() -> TestApp.texts(shown).contains("10"), 5000);
         assertEquals(10L, stars("q2"));
 
@@ -245,15 +241,11 @@ public class QuotationJobsTest {
     }
 
     private static Object stars(String id) {
-        Task<DocumentSnapshot> get = FirebaseFirestore.getInstance().collection("quotations").document(id).get();
-        TestApp.until(get::isComplete, 5000);
-        return ((Map<?, ?>) get.getResult().getData().get("statistic")).get("favorite_count");
+        return ((Map<?, ?>) TestApp.getDoc("quotations", id).get("statistic")).get("favorite_count");
     }
 
-    private static List<DocumentSnapshot> favourites() {
-        Task<QuerySnapshot> get = FirebaseFirestore.getInstance().collection("user_favourite_quotations").get();
-        TestApp.until(get::isComplete, 5000);
-        return get.getResult().getDocuments();
+    private static List<Map<String, Object>> favourites() {
+        return TestApp.docs("user_favourite_quotations");
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.nortazo.mango;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,11 +37,8 @@ import com.nortazo.mango.ui.activity.commentdetail.CommentDetailActivity;
 import com.nortazo.mango.ui.home.continuousreading.BookReadingHistoryActivity;
 import com.nortazo.mango.utils.DateTimeUtils;
 import com.nortazo.mango.utils.LangUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.readium.r2.testapp.reader.ReaderActivity;
@@ -55,42 +51,19 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Jobs 26-28 and 30-33: reading books, chapters, tables of contents, progress, history, quotes, PDFs. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingJobsTest {
-    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
-    private static HttpServer server;
     private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = FILES.get(ex.getRequestURI().getPath());
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                ex.getResponseBody().write(body);
-            }
-            ex.close();
-        });
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServing() {
-        server.stop(0);
-    }
 
     @After
     public void closeScreens() {
@@ -103,7 +76,7 @@ public class ReadingJobsTest {
     @Test
     public void readBookOpensTheReader() throws IOException {
         ActivityController<MainActivity> main = TestApp.startMain();
-        putBook("b26", "epub", file("f26", 2601, "epub", url("/b26.epub", epub())), null);
+        putBook("b26", "epub", file("f26", 2601, "epub", TestApp.url("/b26.epub", epub())), null);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b26");
         assertEquals(lang("title_read_book"), detail.get().txtDocSach.getText().toString());
 
@@ -118,7 +91,7 @@ public class ReadingJobsTest {
     @Test
     public void missingBookFileShowsTheOpenError() {
         ActivityController<MainActivity> main = TestApp.startMain();
-        putBook("b26x", "epub", file("f26x", 2602, "epub", url("/none.epub", null)), null);
+        putBook("b26x", "epub", file("f26x", 2602, "epub", TestApp.url("/none.epub", null)), null);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b26x");
         detail.get().layoutDocSach.performClick();
         passAdGate(detail.get());
@@ -132,7 +105,7 @@ public class ReadingJobsTest {
     public void tocChapterOpensItsFile() {
         ActivityController<MainActivity> main = TestApp.startMain();
         List<Map<String, Object>> chapters = List.of(chapter("b27", "c27a", 1, "Chap A"), chapter("b27", "c27b", 2, "Chap B"));
-        putBook("b27", "comic", file("f27", 2700, "json", url("/b27.json", "{}".getBytes())), chapters);
+        putBook("b27", "comic", file("f27", 2700, "json", TestApp.url("/b27.json", "{}".getBytes())), chapters);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b27");
         View row = tab(detail.get(), 1, "Chap B");
 
@@ -146,7 +119,7 @@ public class ReadingJobsTest {
     @Test
     public void localTocListsTheDownloadedFileChapters() throws IOException {
         ActivityController<MainActivity> main = TestApp.startMain();
-        putBook("b28", "epub", file("f28", 2800, "epub", url("/b28.epub", epub())), null);
+        putBook("b28", "epub", file("f28", 2800, "epub", TestApp.url("/b28.epub", epub())), null);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b28");
         ViewPager2 pager = detail.get().findViewById(R.id.fragmentContainer);
         pager.setCurrentItem(1, false);
@@ -166,7 +139,7 @@ public class ReadingJobsTest {
         ActivityController<MainActivity> main = TestApp.startMain();
         FirebaseRemoteConfig.getInstance().publish(Map.of("common_config", "{\"SETTING_ENABLE_REALTIME_READING_PROGRESS\":true}"));
         TestApp.until(ConfigCacheService::getSettingEnableRealtimeReadingProgress, 5000);
-        putBook("b30", "epub", file("f30", 3000, "epub", url("/b30.epub", epub())), null);
+        putBook("b30", "epub", file("f30", 3000, "epub", TestApp.url("/b30.epub", epub())), null);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b30");
         readAndClose(main, detail);
         TestApp.run(1000);
@@ -195,7 +168,7 @@ public class ReadingJobsTest {
     @Test
     public void readingHistoryListsAndClears() throws IOException {
         ActivityController<MainActivity> main = TestApp.startMain();
-        putBook("b31", "epub", file("f31", 3100, "epub", url("/b31.epub", epub())), null);
+        putBook("b31", "epub", file("f31", 3100, "epub", TestApp.url("/b31.epub", epub())), null);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b31");
         read(detail.get(), detail.get().layoutDocSach);
         ActivityController<BookReadingHistoryActivity> history = track(TestApp.start(BookReadingHistoryActivity.class,
@@ -213,13 +186,13 @@ public class ReadingJobsTest {
     @Test
     public void quoteOpensTheBookAtItsLocation() throws IOException {
         TestApp.startMain();
-        putBook("b32", "epub", file("f32", 3200, "epub", url("/b32.epub", epub())), null);
+        putBook("b32", "epub", file("f32", 3200, "epub", TestApp.url("/b32.epub", epub())), null);
         String locator = "{\"href\":\"OEBPS/ch2.xhtml\",\"type\":\"application/xhtml+xml\",\"locations\":{\"progression\":0.5}}";
         goToQuote("q32x", null);
         assertNull(started(ReaderActivity.class, 1500));
 
         goToQuote("q32", locator);
-        Intent reader = started(ReaderActivity.class, 5000);
+        Intent reader = TestApp.startedScreen(ReaderActivity.class);
         assertEquals("OEBPS/ch2.xhtml", reader.getStringExtra(ReaderActivity.EXTRA_HREF));
         assertEquals("true", state("HAS_READINGb32"));
     }
@@ -261,9 +234,7 @@ public class ReadingJobsTest {
     private static Intent read(FragmentActivity screen, View button) {
         button.performClick();
         passAdGate(screen);
-        Intent reader = started(ReaderActivity.class, 5000);
-        assertNotNull(reader);
-        return reader;
+        return TestApp.startedScreen(ReaderActivity.class);
     }
 
     /** No ad fills: a reward offer is accepted, and the gate's fallback opens the book. */
@@ -291,9 +262,7 @@ public class ReadingJobsTest {
 
     private ActivityController<BookDetailActivity> openDetail(ActivityController<MainActivity> main, String id) {
         OpenBookService.getInstance().openBook(main.get(), id);
-        Intent intent = started(BookDetailActivity.class, 5000);
-        assertNotNull(intent);
-        return track(TestApp.start(BookDetailActivity.class, intent));
+        return track(TestApp.start(BookDetailActivity.class, TestApp.startedScreen(BookDetailActivity.class)));
     }
 
     private <T extends Activity> ActivityController<T> track(ActivityController<T> screen) {
@@ -301,6 +270,7 @@ public class ReadingJobsTest {
         return screen;
     }
 
+    /** The screen of this class that the app started within about the given time, or null. */
     private static Intent started(Class<?> screen, long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
@@ -340,27 +310,20 @@ public class ReadingJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static String url(String path, byte[] body) {
-        if (body != null) {
-            FILES.put(path, body);
-        }
-        return "http://localhost:" + server.getAddress().getPort() + path;
-    }
-
     private static Map<String, Object> file(String id, long numId, String ext, String url) {
         return new HashMap<>(Map.of("id", id, "numId", numId, "ext", ext, "url", url, "size", 100L, "time", 1L));
     }
 
     private static Map<String, Object> chapter(String bookId, String id, int weight, String name) {
         return Map.of("id", id, "bookId", bookId, "name", name, "weight", weight,
-                "chapterFile", file(id, 2700 + weight, "json", url("/" + id + ".json", ("{\"c\":\"" + id + "\"}").getBytes())));
+                "chapterFile", file(id, 2700 + weight, "json", TestApp.url("/" + id + ".json", ("{\"c\":\"" + id + "\"}").getBytes())));
     }
 
     private static void putBook(String id, String type, Map<String, Object> bookFile, List<Map<String, Object>> chapters) {
         Map<String, Object> book = new HashMap<>(Map.of("id", id, "name", "Book " + id, "book_type", type, "book_file", bookFile,
                 "author", Map.of("id", "a1", "name", "Author One"), "statistic", Map.of("download_count", 4L),
                 "category", Map.of("id", "k1", "name", "Novel"), "supplementCategories", List.of(Map.of("id", "k1", "name", "Novel")),
-                "cover", file("c" + id, 0, "jpg", url("/c" + id + ".jpg", new byte[]{1, 2, 3}))));
+                "cover", file("c" + id, 0, "jpg", TestApp.url("/c" + id + ".jpg", new byte[]{1, 2, 3}))));
         if (chapters != null) {
             book.put("chapters", chapters);
         }

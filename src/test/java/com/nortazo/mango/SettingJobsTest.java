@@ -17,13 +17,9 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -341,7 +337,7 @@ public class SettingJobsTest {
         send.performClick();
         TestApp.until(() -> input.getText().length() == 0, 5000);
         assertTrue(TestApp.texts(r).contains("Dế Mèn phiêu lưu ký - Tô Hoài"));
-        Map<String, Object> doc = reports().get(0).getData();
+        Map<String, Object> doc = reports().get(0);
         assertEquals("Dế Mèn phiêu lưu ký - Tô Hoài", doc.get("content"));
         assertEquals(FirebaseAuth.getInstance().getUid(), ((Map<?, ?>) doc.get("user")).get("id"));
 
@@ -355,10 +351,8 @@ public class SettingJobsTest {
         TestApp.until(() -> state("LAST_ERROR_REPORT_HISTORY") == null, 5000);
     }
 
-    private static List<DocumentSnapshot> reports() {
-        Task<QuerySnapshot> get = FirebaseFirestore.getInstance().collection("error_report").get();
-        TestApp.until(get::isComplete, 5000);
-        return get.getResult().getDocuments();
+    private static List<Map<String, Object>> reports() {
+        return TestApp.docs("error_report");
     }
 
     @Test

@@ -14,7 +14,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.HandlerPoster;
@@ -24,11 +27,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -40,7 +49,46 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestApp {
 
+    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+    private static HttpServer server;
+
     private TestApp() {
+    }
+
+    /**
+     * The address at which a local web server serves the body (null: a path it does not have, 404).
+     * Bodies under /slow come in 100-byte pieces 200 ms apart, so a download can be caught midway.
+     */
+    public static synchronized String url(String path, byte[] body) {
+        if (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.createContext("/", ex -> {
+                byte[] file = FILES.get(ex.getRequestURI().getPath());
+                boolean slow = ex.getRequestURI().getPath().startsWith("/slow");
+                ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    for (int i = 0; file != null && i < file.length; i += 100) {
+                        out.write(file, i, Math.min(100, file.length - i));
+                        out.flush();
+                        if (slow) {
+                            Thread.sleep(200);
+                        }
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the app stopped reading
+                }
+            });
+            server.start();
+        }
+        if (body != null) {
+            FILES.put(path, body);
+        }
+        return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
     /** Starts the app from its launcher and waits until the home tab shows. */
@@ -205,6 +253,15 @@ public final class TestApp {
             until(task::isComplete, 5000);
         }
         return task.getResult().getData();
+    }
+
+    /** Reads the fields of every document of a Firestore collection. */
+    public static List<Map<String, Object>> docs(String collection) {
+        Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection(collection).get();
+        until(task::isComplete, 5000);
+        List<Map<String, Object>> out = new ArrayList<>();
+        task.getResult().getDocuments().forEach(d -> out.add(d.getData()));
+        return out;
     }
 
     /**
