@@ -122,7 +122,7 @@ public class BookDetailJobsTest {
         return out;
     }
 
-    private static void pick(int itemId) {
+    static void pick(int itemId) {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
         TestApp.run(300);

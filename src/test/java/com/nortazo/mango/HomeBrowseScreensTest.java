@@ -1,5 +1,6 @@
 package com.nortazo.mango;
 
+import static com.nortazo.mango.BookDetailJobsTest.pick;
 import static com.nortazo.mango.HomeBrowseJobsTest.book;
 import static com.nortazo.mango.HomeBrowseJobsTest.dialog;
 import static com.nortazo.mango.HomeBrowseJobsTest.doc;
@@ -10,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SearchView;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +81,7 @@ public class HomeBrowseScreensTest {
         TestApp.putDoc("category", "toeic-1", doc("id", "toeic-1", "name", "Toeic 500", "parent_id", StudyEnglishActivity.CATEGORY_TOEIC, "weight", 1));
         String sgk = AllFragment.CATEGORY_SGK.get(0);
         TestApp.putDoc("category", sgk, doc("id", sgk, "name", "Toan 1", "parent_id", null, "weight", 1));
-        TestApp.putDoc("author", "a1", doc("id", "a1", "name", "Nguyen Du", "description", "Nha tho"));
+        TestApp.putDoc("author", "a1", doc("id", "a1", "name", "Nguyen Du", "description", "Nha <b>tho</b>"));
         TestApp.putDoc("author", "a2", doc("id", "a2", "name", "Vo Danh"));
         TestApp.putDoc("extend_book_config", "x1", doc("id", "x1", "name", "Site Doc", "url", "https://example.org/read", "weight", 900));
         TestApp.putDoc("user_collection", "u1", doc("id", "u1", "name", "Tuyen Tap Hay", "publicAccess", "public_mode", "time", 10,
@@ -318,12 +322,26 @@ public class HomeBrowseScreensTest {
         Activity page = open(com.nortazo.mango.ui.activity.authorpage.AuthorPageActivity.class, R.id.layoutNavAuthor);
         await(page, "Nguyen Du");
         AuthorDetailActivity author = start(AuthorDetailActivity.class, tap(row(page, "Nguyen Du", R.id.layoutAuthor)));
-        await(author, "Truyen Kieu");
+        await(author, "Nha tho");
         assertTrue(texts(author).contains("Nguyen Du"));
+        find(author, "Nha tho").performLongClick();
+        TestApp.run(300);
+        pick(R.id.btnCopy);
+        ClipboardManager clipboard = (ClipboardManager) author.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Nha tho", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        pick(R.id.btnTranslate);
+        assertEquals(author.getString(R.string.title_translate_not_found_app), ShadowToast.getTextOfLatestToast());
+        ((TabLayout) author.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        await(author, "Truyen Kieu");
         assertFalse(texts(author).contains("An"));
         Intent chooser = tap(author.findViewById(R.id.layoutShare));
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://mango.nortazo.com/authors/a1"));
+
+        Activity noDescription = start(AuthorDetailActivity.class, new Intent(author, AuthorDetailActivity.class)
+                .putExtra("author", "{\"id\":\"a2\",\"name\":\"Vo Danh\"}"));
+        await(noDescription, author.getString(R.string.lbl_no_data));
+        assertTrue(texts(noDescription).contains("Vo Danh"));
     }
 
     /** Job 15: the Study English hub lists the most liked English books and opens the download guide. */

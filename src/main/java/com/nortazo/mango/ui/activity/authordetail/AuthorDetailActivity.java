@@ -47,7 +47,7 @@ import com.nortazo.mango.model.event.OnUpdateAuthorEvent;
 import com.nortazo.mango.model.ui.UIItemSize;
 import com.nortazo.mango.repository.StateRepository;
 import com.nortazo.mango.service.NewsSearchFactory;
-import com.nortazo.mango.ui.activity.bookrelated.page.PagerAdapter;
+import com.nortazo.mango.ui.activity.authordetail.page.PagerAdapter;
 import com.nortazo.mango.ui.common.EventBusUtils;
 import com.nortazo.mango.utils.AlphaAnimationUtils;
 import com.nortazo.mango.utils.AuthorCoverUtils;
@@ -173,7 +173,7 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
         this.viewPager = activity.findViewById(R.id.fragmentContainer);
         // The adapter receives the author as it is at creation time. A later refresh of
         // this.author does not rebuild the pages here.
-        this.pagerAdapter = new PagerAdapter(this, com.nortazo.mango.model.RelatedTypeEnum.AUTHOR, Arrays.asList(this.author.getId()));
+        this.pagerAdapter = new PagerAdapter(this, this.author);
         this.viewPager.setAdapter(this.pagerAdapter);
         // The pager does not save or restore its own state, so after recreation it starts fresh
         // from the adapter.
