@@ -32,6 +32,7 @@ import com.nortazo.mango.model.Comment;
 import com.nortazo.mango.model.CommentType;
 import com.nortazo.mango.model.PublicAccessEnum;
 import com.nortazo.mango.model.User;
+import com.nortazo.mango.model.event.OnNewRealtimeCommentEvent;
 import com.nortazo.mango.repository.StateRepository;
 import com.nortazo.mango.service.ActivityLogService;
 import com.nortazo.mango.service.ConfigCacheService;
@@ -41,6 +42,7 @@ import com.nortazo.mango.ui.activity.commentdetail.CommentDetailActivity;
 import com.nortazo.mango.ui.activity.review.ReviewActivity;
 import com.nortazo.mango.ui.activity.review.ReviewEditorActivity;
 import com.nortazo.mango.ui.community.CommentFilterDialog;
+import com.nortazo.mango.ui.common.EventBusUtils;
 import com.nortazo.mango.ui.community.CommunityActivity;
 import com.nortazo.mango.ui.userdetail.UserDetailCommentActivity;
 import com.nortazo.mango.ui.userdetailpublic.PublicUserDetailActivity;
@@ -227,11 +229,12 @@ public class CommentJobsTest {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
-    /** Publishes, as the console does, whether new comments are copied to the realtime database. */
-    private static void publishRealtimeCopy(boolean enabled) {
+    /** Publishes, as the console does, whether new comments are copied to the realtime database and marked there. */
+    private static void publishRealtimeCopy(boolean enabled, boolean marked) {
         FirebaseRemoteConfig.getInstance().publish(Map.of("common_config",
-                "{\"SETTING_ENABLE_SAVE_COMMENT_IN_REALTIME_DB\":" + enabled + "}"));
-        TestApp.until(() -> ConfigCacheService.getSettingEnableSaveCommentInRealtimeDb() == enabled, 5000);
+                "{\"SETTING_ENABLE_SAVE_COMMENT_IN_REALTIME_DB\":" + enabled + ",\"SETTING_ENABLE_REALTIME_COMMENT\":" + marked + "}"));
+        TestApp.until(() -> ConfigCacheService.getSettingEnableSaveCommentInRealtimeDb() == enabled
+                && ConfigCacheService.getSettingEnableRealtimeComment() == marked, 5000);
     }
 
     /** Job 52: the comments tab counts and lists the public comments, newest first; "see all" opens the full list. */
@@ -387,13 +390,19 @@ public class CommentJobsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.layoutCircularProgress).getVisibility());
     }
 
-    /** Job 57: the author edits and deletes their comment from its menu; another's comment offers no edit. */
+    /**
+     * Job 57: the author edits and deletes their comment from its menu; another's comment offers no
+     * edit; back on the book, its comments tab no longer lists the deleted comment.
+     */
     @Test
     public void editAndDeleteOwnComment() {
         book("b57");
         comment("c57", "b57", me, CommentType.normal, "Bản cũ", 2);
         comment("c57o", "b57", "u57", CommentType.normal, "Của người khác", 3);
-        BookCommentActivity screen = commentScreen("b57");
+        ViewPager2 tab = commentsTab("b57");
+        assertTrue(TestApp.texts(tab).contains("Bản cũ"));
+        BookCommentActivity screen = tapAndOpen(tab.findViewById(R.id.layoutMaximize), BookCommentActivity.class);
+        TestApp.run(1500);
         View list = screen.findViewById(R.id.recyclerView);
         menu(row(list, "Bản cũ"), R.id.btnEdit);
         write(screen, "Bản mới", R.id.layoutUpdate);
@@ -409,6 +418,15 @@ public class CommentJobsTest {
         row(list, "Của người khác").findViewById(R.id.layoutDelete).performClick();
         TestApp.run(300);
         assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.btnEdit));
+
+        ActivityController<?> detail = screens.get(screens.size() - 2);
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        stopped.remove(detail);
+        detail.start().resume();
+        TestApp.run(1500);
+        assertFalse(TestApp.texts(tab).contains("Bản cũ"));
+        assertFalse(TestApp.texts(tab).contains("Bản mới"));
+        assertTrue(TestApp.texts(tab).contains("Của người khác"));
     }
 
     /** Job 58: the heart likes and unlikes a comment, counting on the backend and notifying its writer once. */
@@ -554,26 +572,45 @@ public class CommentJobsTest {
         assertFalse(TestApp.texts(theirs).contains("Bản nháp"));
     }
 
-    /** Job 65: a new comment is copied to the realtime database, where listeners get it; the setting can turn the copy off. */
+    /**
+     * Job 65: a new comment is copied to the realtime database, where the open comments tab marks
+     * another's comment as new until it is tapped; the settings turn the copy and the mark off.
+     */
     @Test
     public void realtimeNewCommentCopy() {
         book("b65");
-        ViewPager2 tab = commentsTab("b65");
-        tab.findViewById(R.id.btnAddComment).performClick();
-        TestApp.run(300);
-        write((FragmentActivity) tab.getContext(), "Bình luận tức thì", R.id.layoutSend);
-        assertEquals("Bình luận tức thì", newest("b65"));
-
         try {
-            publishRealtimeCopy(false);
+            publishRealtimeCopy(true, true);
+            ViewPager2 tab = commentsTab("b65");
+            tab.findViewById(R.id.btnAddComment).performClick();
+            TestApp.run(300);
+            write((FragmentActivity) tab.getContext(), "Bình luận tức thì", R.id.layoutSend);
+            assertEquals("Bình luận tức thì", newest("b65"));
+            View mark = tab.findViewById(R.id.txtNewComments);
+            assertEquals(View.GONE, mark.getVisibility());
+
+            EventBusUtils.post(new OnNewRealtimeCommentEvent(comment("c65", "b65", "u65", CommentType.normal, "Của bạn đọc khác", 0)));
+            TestApp.until(() -> mark.getVisibility() == View.VISIBLE, 5000);
+            mark.performClick();
+            TestApp.run(1500);
+            assertTrue(TestApp.texts(tab).contains("Của bạn đọc khác"));
+            assertEquals(View.GONE, mark.getVisibility());
+            TestApp.run(300);
+            assertEquals(View.GONE, commentsTab("b65").findViewById(R.id.txtNewComments).getVisibility());
+
+            publishRealtimeCopy(false, false);
             book("b65b");
             ViewPager2 other = commentsTab("b65b");
             other.findViewById(R.id.btnAddComment).performClick();
             TestApp.run(300);
             write((FragmentActivity) other.getContext(), "Không sao chép", R.id.layoutSend);
             assertNull(newest("b65b"));
+            publishRealtimeCopy(true, false);
+            EventBusUtils.post(new OnNewRealtimeCommentEvent(comment("c65b", "b65b", "u65", CommentType.normal, "Không đánh dấu", 0)));
+            TestApp.until(() -> "Không đánh dấu".equals(newest("b65b")), 5000);
+            assertEquals(View.GONE, other.findViewById(R.id.txtNewComments).getVisibility());
         } finally {
-            publishRealtimeCopy(true);
+            publishRealtimeCopy(true, false);
         }
     }
 

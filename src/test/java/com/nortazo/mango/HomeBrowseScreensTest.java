@@ -26,6 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.nortazo.mango.model.NewsProvider;
 import com.nortazo.mango.service.NewsSearchFactory;
 import com.nortazo.mango.ui.activity.authordetail.AuthorDetailActivity;
+import com.nortazo.mango.ui.activity.bookdetail.comment.BookCommentBottomDialog;
 import com.nortazo.mango.ui.activity.bookrelated.CategoryFilterDialog;
 import com.nortazo.mango.ui.activity.bookrelated.recent.RecentFragment;
 import com.nortazo.mango.ui.activity.bookrelated.top.TopFragment;
@@ -231,7 +232,7 @@ public class HomeBrowseScreensTest {
         assertTrue(texts(group).contains("Genre: Textbooks"));
     }
 
-    /** Job 8: the reels show book cards; Read opens the card's book and Share sends its link. */
+    /** Job 8: the reels show book cards; Read opens the card's book and Share sends its link. Job 53: the comment sheet starts with nothing to send. */
     @Test
     public void job08Reels() {
         Activity reels = open(com.nortazo.mango.ui.activity.booksnap.BookSnapActivity.class, R.id.layoutNavReels);
@@ -250,6 +251,10 @@ public class HomeBrowseScreensTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(title + "\n"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://mango.nortazo.com/books/" + id));
+
+        card.findViewById(R.id.layoutBtnComment).performClick();
+        TestApp.until(() -> dialog((FragmentActivity) reels, BookCommentBottomDialog.class) != null, 5000);
+        assertFalse(dialog((FragmentActivity) reels, BookCommentBottomDialog.class).getView().findViewById(R.id.layoutSendComment).isEnabled());
     }
 
     /** A signed-out user who taps a reel's heart is sent to sign in. */

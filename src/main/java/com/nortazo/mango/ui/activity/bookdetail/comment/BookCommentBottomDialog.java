@@ -493,6 +493,7 @@ public class BookCommentBottomDialog extends BaseBottomSheetDialogFragment {
                 }
             }
         });
+        checkSendButtonStatus();
     }
 
     private void clearFocus() {

@@ -29,12 +29,15 @@ import com.nortazo.mango.model.NewsProvider;
 import com.nortazo.mango.model.Page;
 import com.nortazo.mango.model.PublicAccessEnum;
 import com.nortazo.mango.model.RealmState;
+import com.nortazo.mango.model.User;
 import com.nortazo.mango.model.event.OnDeleteCommentEvent;
 import com.nortazo.mango.model.event.OnOpenEditorCommentEvent;
 import com.nortazo.mango.model.event.OnShowToastEvent;
 import com.nortazo.mango.repository.StateRepository;
 import com.nortazo.mango.service.BookCacheService;
+import com.nortazo.mango.service.ConfigCacheService;
 import com.nortazo.mango.service.NewsSearchFactory;
+import com.nortazo.mango.service.RealtimeServiceFactory;
 import com.nortazo.mango.service.UserService;
 import com.nortazo.mango.ui.activity.bookdetail.comment.listview.CommentAdapter;
 import com.nortazo.mango.ui.activity.review.ReviewEditorActivity;
@@ -46,6 +49,10 @@ import com.nortazo.mango.utils.LangUtils;
 import com.nortazo.mango.utils.NumberUtils;
 import com.nortazo.mango.utils.ViewStateUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.gson.reflect.TypeToken;
 import com.rejowan.cutetoast.CuteToast;
@@ -73,6 +80,10 @@ public class BookCommentFragment extends Fragment implements CommentDialogDismis
     private TextView txtNumOfComments;
     private ProgressBar progressSearchResult;
     private ProgressBar progressLoadMore;
+    private TextView txtNewComments;
+    private ValueEventListener newCommentListener;
+    private DatabaseReference newCommentRef;
+    private String newestCommentId;
 
     private final List<Comment> dataList = new ArrayList<>();
     private int page = 1;
@@ -125,6 +136,53 @@ public class BookCommentFragment extends Fragment implements CommentDialogDismis
             AlphaAnimationUtils.start(v);
             addComment();
         });
+        txtNewComments = root.findViewById(R.id.txtNewComments);
+        txtNewComments.setOnClickListener(v -> {
+            txtNewComments.setVisibility(View.GONE);
+            markNewestRead();
+            reload();
+        });
+        if (ConfigCacheService.getSettingEnableRealtimeComment()) {
+            listenNewComments();
+        }
+    }
+
+    /**
+     * The newest comment of the book, as copied to the realtime database, shows the "new comments"
+     * mark while it differs from the one last read (REALTIME_COMMENT_READ_<bookId>). The first one
+     * seen and the user's own count as read.
+     */
+    private void listenNewComments() {
+        newCommentListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                newCommentRef = snapshot.getRef();
+                if (getView() == null) {
+                    newCommentRef.removeEventListener(this);
+                    return;
+                }
+                Object id = snapshot.child("id").getValue();
+                newestCommentId = id != null ? id.toString() : "";
+                User user = UserService.getInstance().getCurrentUser();
+                String read = new StateRepository(MyApplication.getAppContext().getApplicationContext())
+                        .getValueById("REALTIME_COMMENT_READ_" + book.getId());
+                if (read == null || (user != null && user.getId().equals(snapshot.child("user/id").getValue()))) {
+                    markNewestRead();
+                } else if (!read.equals(newestCommentId)) {
+                    txtNewComments.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        };
+        RealtimeServiceFactory.pickService().receiveNewComment(book.getId(), newCommentListener);
+    }
+
+    private void markNewestRead() {
+        new StateRepository(MyApplication.getAppContext().getApplicationContext())
+                .save(new RealmState("REALTIME_COMMENT_READ_" + book.getId(), newestCommentId));
     }
 
     private void openCommentScreen() {
@@ -163,7 +221,21 @@ public class BookCommentFragment extends Fragment implements CommentDialogDismis
     @Override
     public void onResume() {
         super.onResume();
-        fetchDataList();
+        // A comment of this book added, edited or deleted elsewhere clears the cached first page
+        // (MyApplication), so the list is read again.
+        if (new StateRepository(MyApplication.getAppContext().getApplicationContext()).isExists("LAST_DATA_RELATED_BOOK_DETAIL_COMMENT_" + book.getId())) {
+            fetchDataList();
+        } else {
+            reload();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (newCommentRef != null) {
+            newCommentRef.removeEventListener(newCommentListener);
+        }
     }
 
     /**
