@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +17,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.nortazo.mango.model.RealmState;
-import com.nortazo.mango.model.event.OnReceiveDataNotificationEvent;
 import com.nortazo.mango.model.realtime.ActivityLog;
 import com.nortazo.mango.model.realtime.ActivityLogType;
 import com.nortazo.mango.model.realtime.NotificationStatus;
@@ -26,9 +26,9 @@ import com.nortazo.mango.model.realtime.UserdataStatusActionEnum;
 import com.nortazo.mango.repository.StateRepository;
 import com.nortazo.mango.service.ConfigCacheService;
 import com.nortazo.mango.service.RealtimeServiceFactory;
-import com.nortazo.mango.ui.common.EventBusUtils;
 import com.nortazo.mango.utils.DataUtils;
 import com.nortazo.mango.utils.DeviceUtils;
+import com.nortazo.mango.utils.FileCacheUtils;
 import com.nortazo.mango.ui.notification.NotificationHomeFragment;
 import com.nortazo.mango.ui.notification.activitylog.ActivityLogNotificationActivity;
 import com.nortazo.mango.ui.notification.myself.MyselfNotificationActivity;
@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -288,9 +289,12 @@ public class NotificationJobsTest {
         assertEquals(0L, ((Number) rtdb("notification_status/user_" + uid() + "/ACTIVITY/unread_count")).longValue());
     }
 
-    /** Job 79: a push tap (launch extras) opens the book; a data message cleans the cached lists. */
+    /**
+     * Job 79: a push tap (launch extras) opens the book; a data message, delivered to the messaging
+     * service the manifest declares, cleans the cached lists and the book files not downloaded.
+     */
     @Test
-    public void pushTapAndDataMessage() {
+    public void pushTapAndDataMessage() throws Exception {
         book("pb79", "Pushed");
         drainStarted();
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("BOOK_ID", "pb79");
@@ -300,9 +304,18 @@ public class NotificationJobsTest {
 
         StateRepository state = new StateRepository(main);
         state.save(new RealmState("LAST_DATA_TOP_79", "[]"));
-        EventBusUtils.post(new OnReceiveDataNotificationEvent(Collections.singletonMap("ACTION", "CLEAN_LOCAL_CACHE")));
+        File books = new File(main.getFilesDir(), "books");
+        books.mkdirs();
+        File cached = new File(books, "cached79.epub");
+        File downloaded = new File(books, FileCacheUtils.DOWNLOADED_PREFIX + "kept79.epub");
+        assertTrue(cached.createNewFile() && downloaded.createNewFile());
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(main.getPackageName()).putExtra("ACTION", "CLEAN_LOCAL_CACHE");
+        String service = main.getPackageManager().resolveService(message, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), message).create().startCommand(0, 1);
         TestApp.run(1000);
         assertFalse(state.isExists("LAST_DATA_TOP_79"));
+        assertFalse(cached.exists());
+        assertTrue(downloaded.exists());
     }
 
     /** The General list is kept for 15 minutes, but a push about system notifications drops it so the new one shows. */
@@ -349,13 +362,21 @@ public class NotificationJobsTest {
         TestApp.run(1000);
     }
 
-    /** Job 80: a portfolio made on another device reaches this device's You tab through the userdata status. */
+    /**
+     * Job 80: signing in registers this device once under the user; a portfolio made on another
+     * device reaches this device's You tab through the userdata status.
+     */
     @Test
     public void crossDeviceSync() {
         MainActivity main = main(null);
         TestApp.signIn("x80@example.com");
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_setting);
         TestApp.run(4000);
+        FirebaseAuth.getInstance().signOut();
+        TestApp.signIn("x80@example.com");
+        TestApp.run(4000);
+        Map<?, ?> devices = (Map<?, ?>) rtdb("devices/user_" + uid());
+        assertEquals(Collections.singleton("device_" + DeviceUtils.getDeviceId(main)), devices.keySet());
         Map<String, Object> portfolio = new HashMap<>();
         portfolio.put("id", uid());
         portfolio.put("name", "Made elsewhere");

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.nortazo.mango.model.RealmState;
 import com.nortazo.mango.model.RelatedTypeEnum;
+import com.nortazo.mango.model.event.OnPushUpdateUserDeviceEvent;
 import com.nortazo.mango.model.event.OnUpdateBlockedlistStatusEvent;
 import com.nortazo.mango.model.event.OnUpdateBookShelfStatusEvent;
 import com.nortazo.mango.model.event.OnUpdateMyUserdetailStatusEvent;
@@ -53,6 +54,8 @@ public class RealtimeUserdataStatusListenerService {
                 return;
             }
             listeningUserId = userId;
+            // this device is registered under the user once it signs in (MyApplication)
+            EventBusUtils.post(new OnPushUpdateUserDeviceEvent());
 
             final Context appContext = context.getApplicationContext();
             final String deviceId = DeviceUtils.getDeviceId(appContext);
