@@ -164,7 +164,7 @@ public class BackupJobsTest {
         assertEquals("kept", state.getValueById(BOOK_KEY));
     }
 
-    /** Job 102, unpaid: the history asks for a subscription instead of opening. */
+    /** Job 102, unpaid: "Choose another backup" asks for a subscription instead of opening the history. */
     @Test
     public void backupHistoryAsksUnpaidUsersToSubscribe() {
         BackupActivity screen = openBackup();
@@ -172,6 +172,7 @@ public class BackupJobsTest {
         backUp(screen);
         drainStarted();
         menu(screen.findViewById(R.id.layoutRestore), R.id.btnChange);
+        assertEquals("Choose another backup", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.btnChange).getTitle().toString());
         TestApp.run(500);
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("requiredSubsPlanBottomDialog"));
         assertNull(TestApp.nextStarted());

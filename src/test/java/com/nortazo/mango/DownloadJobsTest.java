@@ -97,7 +97,7 @@ public class DownloadJobsTest {
         assertTrue(reader.getStringExtra(ReaderActivity.EXTRA_HREF).contains("local_f34"));
     }
 
-    /** The download button needs the type enabled remotely; a file whose hash differs ends failed. */
+    /** The download button needs the type enabled remotely; a file whose hash differs ends failed, its sheet showing none of the failed attempts' bytes. */
     @Test
     public void downloadGateAndHashCheck() {
         ActivityController<MainActivity> main = TestApp.startMain();
@@ -109,9 +109,12 @@ public class DownloadJobsTest {
         ActivityController<BookDetailActivity> detail = openDetail(main, "b34h");
         detail.get().findViewById(R.id.layoutBtnDownload).performClick();
         DownloadingFileRepository files = new DownloadingFileRepository(app());
-        TestApp.until(() -> files.getOne("f34h") != null && "failed".equals(files.getOne("f34h").getStatus()), 10000);
+        TestApp.until(() -> files.getOne("f34h") != null && "failed".equals(files.getOne("f34h").getStatus()), 20000);
         assertFalse(new DownloadedBookRepository(app()).isExists("b34h"));
-        sheet(detail.get(), "downloadItemBottomDialog").dismiss();
+        DialogFragment sheet = sheet(detail.get(), "downloadItemBottomDialog");
+        TestApp.until(() -> lang("title_downloading_file_status_failed").equals(text(sheet.getView(), R.id.txtStatus)), 3000);
+        assertEquals("0 B / 10 B", text(sheet.getView(), R.id.txtProgress));
+        sheet.dismiss();
     }
 
     /** A comic is downloaded chapter by chapter, each merged into the offline book. */
@@ -262,7 +265,7 @@ public class DownloadJobsTest {
     private static void publishConfig(boolean cleanStorage) {
         FirebaseRemoteConfig.getInstance().publish(Map.of("common_config", "{\"SETTING_ENABLE_BOOK_DOWNLOADED\":"
                 + "[{\"type\":\"epub\",\"enable\":true},{\"type\":\"comic\",\"enable\":true},{\"type\":\"pdf\",\"enable\":false}],"
-                + "\"SETTING_ENABLE_CLEAN_STORAGE\":" + cleanStorage + "}"));
+                + "\"SETTING_ENABLE_BOOK_VERIFY_HASH\":true,\"SETTING_ENABLE_CLEAN_STORAGE\":" + cleanStorage + "}"));
         TestApp.until(() -> ConfigCacheService.hasSettingKey("SETTING_ENABLE_BOOK_DOWNLOADED")
                 && ConfigCacheService.getSettingEnableCleanStorage() == cleanStorage, 5000);
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.LocalAccount;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -79,13 +80,15 @@ public class FavouriteJobsTest {
         TestApp.run(500);
     }
 
-    /** Job 46: the bookshelf lists the signed-in user's favourite books with their count. */
+    /** Job 46: after sign-in the bookshelf lists the user's favourite books with their count. */
     @Test
     public void listFavouriteBooks() {
-        signIn("shelf@example.com");
+        uid = LocalAccount.uid("shelf@example.com");
         putFavourite("b1", "UNREAD", 1);
         putFavourite("b2", "READ", 2);
         openFavourites();
+        assertTrue(TestApp.texts(shelf()).contains("0 books"));
+        signIn("shelf@example.com");
         awaitTexts(shelf(), "Đắc Nhân Tâm", "Nhà Giả Kim");
         TestApp.until(() -> TestApp.texts(shelf()).contains("2 books"), 5000);
         row(shelf(), 1).findViewById(R.id.layoutBook).performClick();

@@ -434,7 +434,7 @@ public class ProfileJobsTest {
         TestApp.run(2000);
         List<String> texts = TestApp.texts(screen);
         assertTrue(texts.toString(), texts.contains("Other Reader") && texts.contains("Poems only")
-                && texts.contains("Poetry shelf") && texts.contains("Favourite poet"));
+                && texts.contains("Poetry shelf") && texts.contains("Favourite poet") && !texts.contains("Sign out"));
         assertEquals("1", text(screen.getWindow().getDecorView(), R.id.txtCountOfCollection));
         drainStarted();
         screen.findViewById(R.id.btnShare).performClick();

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -209,6 +214,7 @@ public class SettingJobsTest {
         }
     }
 
+    /** Job 88: a picked colour is stored and paints the screens; Copy on the random-colour card gives the card's colours. */
     @Test
     public void pickedBackgroundColourIsStoredAndPaintsTheScreens() {
         publish(Map.of());
@@ -218,6 +224,13 @@ public class SettingJobsTest {
                 TestApp.startedScreen(BackgroundSettingActivity.class));
         RecyclerView colours = bg.findViewById(R.id.recyclerViewColor);
         TestApp.until(() -> colours.findViewHolderForAdapterPosition(2) != null, 5000);
+        bg.currentRandomCardViewColor.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.btnCopy));
+        String copied = ((ClipboardManager) bg.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        for (int card : ((GradientDrawable) bg.currentRandomCardViewColor.getBackground()).getColors()) {
+            assertTrue(copied, copied.contains(String.format("#%08X", card)));
+        }
         colours.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.viewColor).performClick();
         TestApp.run(500);
         bg.findViewById(R.id.btnClose).performClick();

@@ -2,11 +2,13 @@ package com.nortazo.mango.model;
 
 /**
  * The default home background: the last book cover, blurred, at 40 percent. Its colors are drawn
- * at random on every call, which is also where the random_color backgrounds take theirs from.
+ * at random once per app start and are the same on every call, which is also where the
+ * random_color backgrounds take theirs from.
  */
 public class BackgroundSettingDefaultHolder {
 
     private static final float DEFAULT_ALPHA = 40f;
+    private static final int[] COLORS = {randomColor(), randomColor(), randomColor(), randomColor()};
 
     public static BackgroundSetting getDefault() {
         BackgroundSetting setting = new BackgroundSetting();
@@ -16,15 +18,15 @@ public class BackgroundSettingDefaultHolder {
         setting.setColorAlpha(DEFAULT_ALPHA);
         setting.setCustomImageAlpha(DEFAULT_ALPHA);
         setting.setCustomImageBlur(true);
-        setting.setColor1(randomColor());
-        setting.setColor2(randomColor());
-        setting.setColor3(randomColor());
-        setting.setColor4(randomColor());
+        setting.setColor1(COLORS[0]);
+        setting.setColor2(COLORS[1]);
+        setting.setColor3(COLORS[2]);
+        setting.setColor4(COLORS[3]);
         return setting;
     }
 
     /**
-     * Gives the setting the (new random) colors of the default.
+     * Gives the setting the colors of the default.
      */
     public static void fillColorsFromDefault(BackgroundSetting setting) {
         BackgroundSetting defaultSetting = getDefault();

@@ -188,8 +188,9 @@ public class DownloadFileWorkerService {
 
     /**
      * Adds the bytes to the running download the event names (by its URL, as the worker recorded
-     * it, or by its id) and stores the total at most every UPDATE_FILE_SIZE_MILLIS_INTERVAL ms.
-     * Downloads outside the queue are ignored.
+     * it, or by its id) and stores the total at most every UPDATE_FILE_SIZE_MILLIS_INTERVAL ms, but
+     * at once when bytes are taken back (a negative size), since the download sheet copies the
+     * stored total into the running download. Downloads outside the queue are ignored.
      */
     public void processUpdateDownloadSize(Context context, OnUpdateDownloadSizeEvent event) {
         try {
@@ -206,7 +207,7 @@ public class DownloadFileWorkerService {
 
             long now = System.currentTimeMillis();
             Long lastUpdate = DownloadFileWorker.downloadFileUpdateTimeMap.get(downloadingFileId);
-            if (lastUpdate == null || now - lastUpdate >= DownloadFileWorker.UPDATE_FILE_SIZE_MILLIS_INTERVAL) {
+            if (lastUpdate == null || event.getAddSize() < 0 || now - lastUpdate >= DownloadFileWorker.UPDATE_FILE_SIZE_MILLIS_INTERVAL) {
                 DownloadFileWorker.downloadFileUpdateTimeMap.put(downloadingFileId, now);
                 DownloadFileWorker.updateDownloadSize(downloadingFileId, (long) downloadingFile.getDownloadSize());
             }

@@ -34,8 +34,9 @@ import java.util.concurrent.CancellationException;
  *
  * Downloads are blocking (call them from worker threads), are written to a ".part" file first and
  * renamed when complete and verified, report progress as OnUpdateDownloadSizeEvent (file id =
- * the URL downloaded, the key of DownloadFileWorker.downloadFileUrlMap), and stop when their
- * thread is interrupted, throwing CancellationException. A failed download returns null.
+ * the URL downloaded, the key of DownloadFileWorker.downloadFileUrlMap; a failed attempt takes its
+ * bytes back with a negative size), and stop when their thread is interrupted, throwing
+ * CancellationException. A failed download returns null.
  */
 public final class FileCacheUtils {
 
@@ -219,6 +220,7 @@ public final class FileCacheUtils {
         }
         File target = new File(filePath);
         File part = new File(filePath + PART_SUFFIX);
+        long reported = 0;
         try {
             if (target.isFile() && target.length() > 0) {
                 if (matches(filePath, hash, digest)) {
@@ -252,12 +254,14 @@ public final class FileCacheUtils {
                     long now = System.currentTimeMillis();
                     if (now - lastReportTime >= DownloadFileWorker.UPDATE_FILE_SIZE_MILLIS_INTERVAL) {
                         EventBusUtils.post(new OnUpdateDownloadSizeEvent(url, unreported));
+                        reported += unreported;
                         unreported = 0;
                         lastReportTime = now;
                     }
                 }
                 if (unreported > 0) {
                     EventBusUtils.post(new OnUpdateDownloadSizeEvent(url, unreported));
+                    reported += unreported;
                 }
             } finally {
                 if (connection instanceof HttpURLConnection) {
@@ -268,6 +272,7 @@ public final class FileCacheUtils {
             if (!matches(part.getAbsolutePath(), hash, digest)) {
                 Log.w("MANGO", "Downloaded file does not match its hash: " + url);
                 part.delete();
+                EventBusUtils.post(new OnUpdateDownloadSizeEvent(url, -reported));
                 return null;
             }
             if (!part.renameTo(target)) {
@@ -280,6 +285,7 @@ public final class FileCacheUtils {
                 throw new CancellationException("Download cancelled: " + url);
             }
             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+            EventBusUtils.post(new OnUpdateDownloadSizeEvent(url, -reported));
             return null;
         }
     }

@@ -1,7 +1,8 @@
 package com.nortazo.mango.model.event;
 
 /**
- * addSize more bytes of a file were downloaded.
+ * addSize more bytes of a file were downloaded; a negative addSize takes back the bytes of a failed
+ * attempt.
  */
 public class OnUpdateDownloadSizeEvent {
 

@@ -42,6 +42,7 @@ import com.nortazo.mango.model.event.OnLogoutSuccessEvent;
 import com.nortazo.mango.model.event.OnShowToastEvent;
 import com.nortazo.mango.model.event.OnSyncFavouriteCollectionStatusRealtimeEvent;
 import com.nortazo.mango.model.event.OnSyncFavouriteQuotationStatusRealtimeEvent;
+import com.nortazo.mango.model.event.OnUpdateBookShelfStatusEvent;
 import com.nortazo.mango.model.event.OnUpdateCollectionEvent;
 import com.nortazo.mango.service.INewsSearchService;
 import com.nortazo.mango.service.NewsSearchFactory;
@@ -499,6 +500,7 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
     public void onMessageEvent(OnLoginSuccessEvent event) {
         fetchCollections(true);
         fetchFavourites(true);
+        EventBusUtils.post(new OnUpdateBookShelfStatusEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
