@@ -10,15 +10,14 @@ public class RemoteMessage {
 
     private final Map<String, String> data = new HashMap<>();
 
-    /** The payload's string extras, without the keys the messaging service itself adds (google.*, gcm.*, from). */
+    /** The payload: the delivered Intent's string extras. */
     public RemoteMessage(Bundle extras) {
         if (extras == null) {
             return;
         }
         for (String key : extras.keySet()) {
-            Object value = extras.get(key);
-            if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")) {
-                data.put(key, (String) value);
+            if (extras.get(key) instanceof String) {
+                data.put(key, extras.getString(key));
             }
         }
     }

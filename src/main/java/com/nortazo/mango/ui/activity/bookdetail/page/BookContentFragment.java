@@ -43,7 +43,7 @@ public class BookContentFragment extends Fragment {
         try {
             TextView txtContent = root.findViewById(R.id.txtContent);
             TextView txtNoData = root.findViewById(R.id.txtNoData);
-            String description = book != null ? book.getDescription() : null;
+            String description = getDescription();
             if (description == null || description.trim().isEmpty()) {
                 txtNoData.setVisibility(View.VISIBLE);
                 txtContent.setVisibility(View.GONE);
@@ -58,6 +58,11 @@ public class BookContentFragment extends Fragment {
             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
         }
         return root;
+    }
+
+    /** The text this tab shows, as HTML. */
+    protected String getDescription() {
+        return book != null ? book.getDescription() : null;
     }
 
     @Override
