@@ -25,8 +25,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.nortazo.mango.model.RealmFavouriteBook;
 import com.nortazo.mango.model.UserCollection;
 import com.nortazo.mango.model.event.OnLogoutSuccessEvent;
+import com.nortazo.mango.repository.FavouriteBookRepository;
 import com.nortazo.mango.ui.common.EventBusUtils;
 import com.nortazo.mango.ui.favourite.FavouriteParentFragment;
 import com.nortazo.mango.ui.quotations.activity.home.QuotationsDetailActivity;
@@ -39,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -80,15 +83,21 @@ public class FavouriteJobsTest {
         TestApp.run(500);
     }
 
-    /** Job 46: after sign-in the bookshelf lists the user's favourite books with their count. */
+    /**
+     * Job 46: after sign-in, with the main screen stopped behind the login screen, the bookshelf
+     * lists the user's favourite books with their count instead of the book favourited signed out.
+     */
     @Test
     public void listFavouriteBooks() {
         uid = LocalAccount.uid("shelf@example.com");
         putFavourite("b1", "UNREAD", 1);
         putFavourite("b2", "READ", 2);
+        RealmFavouriteBook local = new RealmFavouriteBook();
+        local.setId("b3");
+        new FavouriteBookRepository(RuntimeEnvironment.getApplication()).save(local);
         openFavourites();
-        assertTrue(TestApp.texts(shelf()).contains("0 books"));
-        signIn("shelf@example.com");
+        awaitTexts(shelf(), "Tuổi Trẻ Đáng Giá Bao Nhiêu");
+        signInBehindMain("shelf@example.com");
         awaitTexts(shelf(), "Đắc Nhân Tâm", "Nhà Giả Kim");
         TestApp.until(() -> TestApp.texts(shelf()).contains("2 books"), 5000);
         row(shelf(), 1).findViewById(R.id.layoutBook).performClick();
@@ -278,7 +287,10 @@ public class FavouriteJobsTest {
         shown.pause().stop().destroy();
     }
 
-    /** Signed out, the bookshelf is empty, My collections asks to sign in, and favouriting a collection opens sign-in. */
+    /**
+     * Signed out, the bookshelf is empty, My collections asks to sign in, and favouriting a collection opens sign-in;
+     * signing in from My collections' prompt fills the tab.
+     */
     @Test
     public void signedOutUser() {
         putCollection("c52", "Ai cũng xem", "owner52", "public_mode", "b1");
@@ -289,8 +301,6 @@ public class FavouriteJobsTest {
         TextView noCollection = tab.findViewById(R.id.txtNoCollection);
         assertEquals(activity.getString(R.string.title_collection_signin_require), noCollection.getText().toString());
         assertEquals(View.GONE, tab.findViewById(R.id.layoutAddCollection).getVisibility());
-        noCollection.performClick();
-        TestApp.startedScreen(LoginActivity.class);
 
         ActivityController<UserCollectionViewerActivity> viewer = TestApp.start(UserCollectionViewerActivity.class,
                 new Intent().putExtra("collection", JsonUtils.objectToJson(JsonUtils.mapToObject(collectionDoc("c52"), UserCollection.class))));
@@ -299,6 +309,21 @@ public class FavouriteJobsTest {
         TestApp.startedScreen(LoginActivity.class);
         assertTrue(favouriteCollections("c52").isEmpty());
         viewer.pause().stop().destroy();
+
+        // Jobs 49/50: signing in from the tab's own prompt brings My collections and the favourites up to date.
+        String owner = LocalAccount.uid("owner@example.com");
+        putCollection("c52o", "Của tôi", owner, "private_mode", "b1");
+        for (String q : new String[]{"q1", "q2"}) {
+            TestApp.putDoc("quotations", q, Map.of("id", q, "description", "Câu " + q, "time", 5L));
+            TestApp.putDoc("user_favourite_quotations", "f" + q, Map.of("id", "f" + q, "user", Map.of("id", owner), "quotationsId", q, "time", 5L));
+        }
+        noCollection.performClick();
+        TestApp.startedScreen(LoginActivity.class);
+        signInBehindMain("owner@example.com");
+        TestApp.until(() -> TestApp.texts(tab.findViewById(R.id.recyclerViewCollection)).contains("Của tôi"), 5000);
+        ((TabLayout) tab.findViewById(R.id.tabLayoutFavourite)).getTabAt(3).select();
+        RecyclerView quotations = tab.findViewById(R.id.recyclerViewFavouriteQuotations);
+        TestApp.until(() -> TestApp.texts(quotations).containsAll(Arrays.asList("Câu q1", "Câu q2")), 5000);
     }
 
     // --- helpers ---
@@ -306,6 +331,14 @@ public class FavouriteJobsTest {
     private void signIn(String email) {
         TestApp.signIn(email);
         uid = FirebaseAuth.getInstance().getUid();
+    }
+
+    /** Signs in as a user does: the main screen is paused and stopped behind the login screen, then comes back. */
+    private void signInBehindMain(String email) {
+        controller.pause().stop();
+        signIn(email);
+        controller.restart().resume();
+        TestApp.run(500);
     }
 
     private void openFavourites() {

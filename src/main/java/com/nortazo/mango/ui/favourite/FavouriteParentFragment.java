@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
 import com.nortazo.mango.Const;
 import com.nortazo.mango.LoginActivity;
 import com.nortazo.mango.MainActivity;
@@ -62,6 +63,7 @@ import com.rejowan.cutetoast.CuteToast;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.collections4.ListUtils;
 
@@ -91,6 +93,7 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
     private static List<UserCollection> collectionList = new ArrayList<>();
     private static List<UserCollection> favouriteCollectionList = new ArrayList<>();
     private static List<Quotations> favouriteQuotationsList = new ArrayList<>();
+    private static String listUserId;
 
     private Activity activity;
     private View root;
@@ -184,8 +187,17 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
         txtNoFavourite.setOnClickListener(signIn);
 
         showTab(lastTab);
-        fetchCollections(false);
-        fetchFavourites(false);
+        fetchLists(false);
+    }
+
+    /**
+     * Loads My collections and the favourite lists for the signed-in user, remembering whose lists
+     * they are so that onResume can tell a change of user.
+     */
+    private void fetchLists(boolean forceRefresh) {
+        listUserId = FirebaseAuth.getInstance().getUid();
+        fetchCollections(forceRefresh);
+        fetchFavourites(forceRefresh);
     }
 
     private void initTab(View root) {
@@ -463,6 +475,10 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
     @Override
     public void onResume() {
         super.onResume();
+        // A sign-in or sign-out while this tab was stopped reached no bus handler.
+        if (!Objects.equals(FirebaseAuth.getInstance().getUid(), listUserId)) {
+            fetchLists(true);
+        }
         try {
             setBookCoverAlpha(0.15f);
             doOnChangeHomeCover();
@@ -498,15 +514,13 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLoginSuccessEvent event) {
-        fetchCollections(true);
-        fetchFavourites(true);
+        fetchLists(true);
         EventBusUtils.post(new OnUpdateBookShelfStatusEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        fetchCollections(true);
-        fetchFavourites(true);
+        fetchLists(true);
     }
 
     @Override

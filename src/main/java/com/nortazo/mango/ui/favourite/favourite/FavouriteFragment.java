@@ -71,6 +71,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.collections4.MapUtils;
 import org.greenrobot.eventbus.Subscribe;
@@ -111,6 +112,7 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
     private static Parcelable recyclerViewState;
     private static List<Book> dataList = new ArrayList<>();
     private static long countOfBooks = 0;
+    private static String dataUserId;
     private ListItemSizeTypeEnum gridType = ListItemSizeTypeEnum.FAVOURITE_THREE_COLUMN;
     private ReadingStatus readingStatus = ReadingStatus.ALL;
     private Gson gson = new Gson();
@@ -454,6 +456,12 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
     public void onResume() {
         super.onResume();
 
+        // A sign-in or sign-out while this fragment was stopped reached no bus handler, so the
+        // list of the previous user is loaded again.
+        if (!Objects.equals(FirebaseAuth.getInstance().getUid(), dataUserId)) {
+            clearAndRefetch();
+            return;
+        }
         fetchCountOfBook(false);
         fetchDataList();
     }
@@ -464,6 +472,7 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
         if (!CollectionUtils.isEmpty(dataList)) {
             return;
         }
+        dataUserId = FirebaseAuth.getInstance().getUid();
 
         progressDialog = new MySpotsDialog(activity, R.style.Custom);
         progressSearchResult.setVisibility(View.VISIBLE);
