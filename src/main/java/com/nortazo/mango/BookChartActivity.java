@@ -304,6 +304,12 @@ public class BookChartActivity extends NoInternetBarActivity {
                 } finally {
                     isLoading.set(false);
                     hideProgressBar(progressLoadMore);
+                    // The tab changed while loading: load the chart now in front.
+                    activity.runOnUiThread(() -> {
+                        if (!level.equals(getLevel())) {
+                            fetchDataList();
+                        }
+                    });
                 }
             }
         }.start();
