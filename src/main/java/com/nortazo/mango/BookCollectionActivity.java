@@ -71,6 +71,7 @@ public class BookCollectionActivity extends NoInternetBarActivity {
     private AlertDialog progressDialog;
     private Activity activity;
     private Collection collection;
+    private boolean loadingMore = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -152,6 +153,7 @@ public class BookCollectionActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(android.os.Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -161,9 +163,10 @@ public class BookCollectionActivity extends NoInternetBarActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false once the list can't scroll further down. This
-                // fires on every scroll-state change at the bottom, so each one starts another
-                // load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // fires on every scroll-state change at the bottom; while a load is in progress
+                // the later ones start nothing.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -177,10 +180,10 @@ public class BookCollectionActivity extends NoInternetBarActivity {
                                 Page<CollectionBook> page = getAll(++BookCollectionActivity.this.page, Const.PAGE_SIZE_10);
                                 List<CollectionBook> documents = page.getRows();
                                 List<Book> books = convertBookIdsToBook(documents);
-                                addDataItem(books, false);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(books, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -260,10 +263,10 @@ public class BookCollectionActivity extends NoInternetBarActivity {
                     Page<CollectionBook> page = getAll(BookCollectionActivity.this.page, Const.PAGE_SIZE_10);
                     List<CollectionBook> documents = page.getRows();
                     List<Book> books = convertBookIdsToBook(documents);
-                    addDataItem(books, false);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(books, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             // true so the "no data" text appears if the collection has no books.
                             showResult(true);
