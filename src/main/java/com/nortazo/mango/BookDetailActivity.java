@@ -248,6 +248,9 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == WHEN_DONE_SUCCESS) {
+                    if (msg.obj instanceof Book && !isOffline(book.getId())) {
+                        book = (Book) msg.obj;
+                    }
                     EventBusUtils.post(new OnUpdateChapterEvent(book.getId(), book.getChapters()));
                 }
                 return false;
@@ -697,8 +700,8 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
      * Refreshes the book from the remote service only for a story_epub whose status equals "Đang
      * ra" (case-insensitive), and at most once per day per book. The last refresh time is kept
      * under LAST_BOOK_CACHE_TIME_<bookId>. Every path that does not refresh sends WHEN_DONE_FAIL.
-     * A successful refresh sends WHEN_DONE_SUCCESS, and the caller then republishes the new
-     * chapters.
+     * A successful refresh sends WHEN_DONE_SUCCESS with the new book, and the caller takes it
+     * unless a downloaded copy exists, then republishes the chapters.
      */
     private void checkUpdateBookOrNot(Book currentBook, Handler whenDone) {
         try {
@@ -726,16 +729,18 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                 // message is sent, so the callback in onCreate never runs for that
                                 // case.
                                 if (!CollectionUtils.isEmpty(books)) {
-                                    // This replaces the book field from a worker thread. The
+                                    // The new book travels in the success message and replaces
+                                    // the book field on the main thread. The
                                     // header and pager were already built from the previous
                                     // object, so only the OnUpdateChapterEvent posted by the
                                     // success message carries the refreshed chapters onward.
-                                    book = books.get(0);
+                                    Book remoteBook = books.get(0);
                                     new StateRepository(MyApplication.getAppContext().getApplicationContext())
                                             .save(new RealmState(lastBookCacheTimeKey, String.valueOf(now)));
 
                                     Message msg = new Message();
                                     msg.what = WHEN_DONE_SUCCESS;
+                                    msg.obj = remoteBook;
                                     whenDone.sendMessage(msg);
                                 }
                             } catch (Exception e) {
@@ -816,7 +821,7 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
     /**
      * checkDownload is only ever reached through the favourite checks, so each branch here must
      * end by calling it, or the download button keeps its layout defaults. In the remote branch it
-     * is not reached if the favourite lookup throws.
+     * is reached even if the favourite lookup throws.
      */
     private void checkFavourite(Activity activity) {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -966,21 +971,21 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                 try {
                     String uid = FirebaseAuth.getInstance().getUid();
                     favouriteId = newsSearchService.isFavouriteBook(book.getId(), uid);
-                    if (StringUtils.isNotBlank(favouriteId)) {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
-                    } else {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
-                    }
-                    BookDetailActivity.this.activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            checkDownload(activity);
-                        }
-                    });
 
                 } catch (Exception e) {
                     Log.w(Const.TAG_NAME, "Unexpected error: " + e.getMessage(), e);
                 } finally {
+                    BookDetailActivity.this.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (StringUtils.isNotBlank(favouriteId)) {
+                                btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
+                            } else {
+                                btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
+                            }
+                            checkDownload(activity);
+                        }
+                    });
                     btnFavourite.setClickable(true);
                 }
             }
@@ -1001,13 +1006,13 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                             public void run() {
                                 try {
                                     newsSearchService.deleteFavouriteBook(favouriteId);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
                                     favouriteId = null;
                                     EventBusUtils.post(new OnDeleteBookFavouriteEvent(book.getId()));
                                     EventBusUtils.post(new OnShowToastEvent("title_book_favourite_deleted", CuteToast.DELETE));
                                     BookDetailActivity.this.activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
                                             checkDownload(activity);
                                         }
                                     });
@@ -1110,10 +1115,10 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                     // deletes this new document rather than creating another.
                                     favouriteId = newsSearchService.addFavouriteBook(userFavouriteBook);
 
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
                                     BookDetailActivity.this.activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
                                             checkDownload(activity);
                                         }
                                     });
@@ -1646,7 +1651,7 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                 remoteCollection.setCollectionBooks(new HashSet<>());
                             }
                             remoteCollection.getCollectionBooks().add(collectionBook);
-                            if (!CollectionUtils.isEmpty(remoteCollection.getCovers()) && remoteCollection.getCovers().size() < 4) {
+                            if (remoteCollection.getCovers() != null && remoteCollection.getCovers().size() < 4) {
                                 remoteCollection.getCovers().add(event.getCoverUrl());
                             }
                             newsSearchService.addUserCollection(remoteCollection);
@@ -1906,12 +1911,6 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                         // Sends MessageUtils.failedMessage(2). The handler restarts the helper
                         // only when msg.what equals 2.
                         handler.sendMessage(MessageUtils.failedMessage(2));
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                AppDialog.showDialog(activity, "title_open_book_error");
-                            }
-                        });
                     }
                 }
             }).start();
@@ -2064,12 +2063,6 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                         } catch (Exception e) {
                             Log.w(Const.TAG_NAME, "Unexpected error: " + e.getMessage(), e);
                             handler.sendMessage(MessageUtils.failedMessage(2));
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    AppDialog.showDialog(activity, "title_open_book_error");
-                                }
-                            });
                         }
                     }
                 }).start();

@@ -251,7 +251,7 @@ public class BookDetailJobsTest {
         collection.put("id", "col23");
         collection.put("name", "Đọc cùng con");
         collection.put("time", 5L);
-        collection.put("covers", new ArrayList<>(List.of("https://img.test/old.jpg")));
+        collection.put("covers", new ArrayList<>()); // a new collection has no cover yet
         collection.put("user", new HashMap<>(Map.of("id", FirebaseAuth.getInstance().getUid())));
         TestApp.putDoc("user_collection", "col23", collection);
         TestApp.putDoc("book", "b23", book("b23", "Sách C"));
@@ -265,12 +265,12 @@ public class BookDetailJobsTest {
         TestApp.run(1000);
         assertEquals(List.of(Map.of("id", "b23", "time", ((Map<?, ?>) ((List<?>) TestApp.getDoc("user_collection", "col23")
                 .get("collectionBooks")).get(0)).get("time"))), TestApp.getDoc("user_collection", "col23").get("collectionBooks"));
-        assertEquals(List.of("https://img.test/old.jpg", "https://img.test/b23.jpg"), TestApp.getDoc("user_collection", "col23").get("covers"));
+        assertEquals(List.of("https://img.test/b23.jpg"), TestApp.getDoc("user_collection", "col23").get("covers"));
 
         check.performClick();
         TestApp.run(1000);
         assertEquals(List.of(), TestApp.getDoc("user_collection", "col23").get("collectionBooks"));
-        assertEquals(List.of("https://img.test/old.jpg"), TestApp.getDoc("user_collection", "col23").get("covers"));
+        assertEquals(List.of(), TestApp.getDoc("user_collection", "col23").get("covers"));
     }
 
     /** Job 24: share sends name, the description cut to 200 characters and the book link; English books pass the share sheet first. */
