@@ -31,6 +31,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.readium.r2.testapp.bookshelf.BookUtils;
@@ -64,7 +65,7 @@ public class BookHelper {
                             // A non-zero what is forwarded unchanged to the caller's handler. what
                             // 0 carries the reader book id as a Long in obj.
                             if (msg.what != 0) {
-                                handler.sendMessage(msg);
+                                handler.sendMessage(Message.obtain(msg));
                                 return false;
                             }
                             long bookId = (long) msg.obj;
@@ -73,7 +74,7 @@ public class BookHelper {
                             // by calcReaderBookIdOldAlgorithm and by backup and restore.
                             stateRepository.save(new RealmState("BOOK_FILE_HASH_CODE_" + book.getId(), String.valueOf(bookId)));
                             stateRepository.save(new RealmState("READER_BOOK_ID_CACHE_" + bookId, filePath));
-                            org.readium.r2.testapp.data.model.Book r23Book = new org.readium.r2.testapp.data.model.Book(bookId, System.currentTimeMillis(), Uri.fromFile(new File(filePath)).toString(), book.getName(), book.getAuthor().getName(), "", null, fileExt.getMediaType());
+                            org.readium.r2.testapp.data.model.Book r23Book = new org.readium.r2.testapp.data.model.Book(bookId, System.currentTimeMillis(), Uri.fromFile(new File(filePath)).toString(), book.getName(), book.getAuthor() != null ? book.getAuthor().getName() : "", "", null, fileExt.getMediaType());
                             BookUtils bookUtils = new BookUtils((LifecycleOwner) context, R23ServerHolder.getInstance().getR23App(), R23Helper.getInstance().getResultLauncher());
                             LocatorType locatorType = BookType.audio == book.getBookType() ? LocatorType.audio : LocatorType.html;
                             bookUtils.openBookDelegate(r23Book, MainActivity.mainActivityInstance , handler, href, fragmentName, locatorType.getValue(), highlightId, locator);
@@ -119,8 +120,9 @@ public class BookHelper {
     public static String[] getFilePaths(String mainFilePath) {
         String result1 = "";
         String result2 = "";
-        if (mainFilePath.contains("local_")) {
-            result1 = mainFilePath.replace("local_", "");
+        String mainName = new File(mainFilePath).getName();
+        if (mainName.startsWith("local_")) {
+            result1 = mainFilePath.substring(0, mainFilePath.length() - mainName.length()) + mainName.substring("local_".length());
             result2 = mainFilePath;
         }
         else {
@@ -182,13 +184,14 @@ public class BookHelper {
     }
     public static void restoreReadiumBookId(String filePath) throws Exception{
         StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
-        // Both prefixes are cleared first, so the file's rows replace the current mappings instead
-        // of merging with them.
-        stateRepository.deleteBeginsWith("READER_BOOK_ID_CACHE_");
-        stateRepository.deleteBeginsWith("BOOK_FILE_HASH_CODE_");
         String json = FileCacheUtils.readFileToString(filePath);
         String newFileDataDir = DeviceUtils.getInternalStorageDataDir(MyApplication.getAppContext());
-        List<Map<String, String>> list = JsonUtils.jsonToObject(json, new TypeToken<List>() {});
+        // An empty file parses to null and fails here too, before anything is cleared.
+        List<Map<String, String>> list = Objects.requireNonNull(JsonUtils.jsonToObject(json, new TypeToken<List>() {}));
+        // Both prefixes are cleared before saving, so the file's rows replace the current mappings
+        // instead of merging with them.
+        stateRepository.deleteBeginsWith("READER_BOOK_ID_CACHE_");
+        stateRepository.deleteBeginsWith("BOOK_FILE_HASH_CODE_");
         // Each row needs "key" and "value" entries. A row that fails is logged and skipped; the
         // rest are still saved.
         for(Map<String, String> item : list) {
