@@ -235,9 +235,10 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
                         }
                         // Rows are appended in order, and an item equal to one already in the list
                         // is skipped.
-                        addDataItem(page.getRows(), false);
+                        final List<Category> rows = page.getRows();
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(rows, false);
                                 categoryAdapter.notifyDataSetChanged();
                                 // True here so that an empty result shows the no-data text instead
                                 // of a blank screen.
@@ -248,6 +249,11 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception ex) {
                     Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // This runs on every path, including no network, so the spinner never stays
                     // up.
