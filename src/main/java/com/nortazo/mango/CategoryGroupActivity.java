@@ -103,7 +103,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
         initDataList(activity);
         String genre = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_tab_genre");
         String author = this.relatedNote;
-        txtTitle.setText(genre + ": " + author);
+        txtTitle.setText(author != null ? genre + ": " + author : genre);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,9 +218,10 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
                             page = new Page<Category>(rows, 1, Const.PAGE_SIZE_10, 0L);
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, page.getRows());
                         }
-                        addDataItem(page.getRows(), false);
+                        final List<Category> rows = page.getRows();
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(rows, false);
                                 categoryAdapter.notifyDataSetChanged();
                                 // True so that an empty result shows the no-data text.
                                 showResult(true);
@@ -232,6 +233,11 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
                     // Only the message is logged, without the stack trace; the list stays empty,
                     // so the next resume retries.
                     Log.w("MANGO", "Unexpected error: " + ex.getMessage());
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // Runs on every path, including no network, so the spinner is always hidden.
                     progressDialog.dismiss();
