@@ -85,6 +85,10 @@ public class ExtendBookActivity extends NoInternetBarActivity {
      * asks for page 2.
      */
     private int page = 1;
+    /**
+     * True while a load-more thread runs. Only read and written on the UI thread.
+     */
+    private boolean isLoadingMore = false;
     public String lastCacheCoverUrl = null;
     private Gson gson = new Gson();
     private TextView txtTitle;
@@ -169,6 +173,7 @@ public class ExtendBookActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         //recyclerView監聽scroll event
@@ -178,9 +183,11 @@ public class ExtendBookActivity extends NoInternetBarActivity {
 
                 super.onScrollStateChanged(recyclerView, newState);
                 // False once the list cannot scroll further down, which includes a list shorter
-                // than the screen. This fires on every scroll-state change, so several loads may
-                // start. Rows already present are skipped by addDataItem.
-                if (!recyclerView.canScrollVertically(1)) {
+                // than the screen. This fires on every scroll-state change, but a new load only
+                // starts once the previous one has finished. Rows already present are skipped by
+                // addDataItem.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread thread = new Thread() {
                         @Override
@@ -189,8 +196,7 @@ public class ExtendBookActivity extends NoInternetBarActivity {
                             try {
                                 tmp = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).
                                         searchExtendBookConfig(++page, Const.PAGE_SIZE_5, minWeight, lastDocument);
-                                // New rows go to the end of the list.
-                                addDataItem(dataList, tmp.getRows(), false);
+                                final List<ExtendBookConfig> rows = tmp.getRows();
 
                                 if (tmp.getRows().size() > 0) {
                                     lastDocument = tmp.getLast();
@@ -201,6 +207,8 @@ public class ExtendBookActivity extends NoInternetBarActivity {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // New rows go to the end of the list.
+                                            addDataItem(dataList, rows, false);
                                             recyclerViewAdapter.notifyDataSetChanged();
                                             showResult(false);
                                         }
@@ -325,10 +333,11 @@ public class ExtendBookActivity extends NoInternetBarActivity {
                             // Only the first page is written to the cache.
                             BookCacheService.getInstance().saveCacheData(MainActivity.mainActivityInstance, "LAST_DATA_EXTEND_BOOK_CONFIG", tmp.getRows());
                         }
-                        addDataItem(dataList, tmp.getRows(), false);
+                        final List<ExtendBookConfig> rows = tmp.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(dataList, rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -337,6 +346,12 @@ public class ExtendBookActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // Runs on success, on failure and on the no-network path.
                     progressDialog.dismiss();
