@@ -2802,12 +2802,6 @@ public class MyApplication extends Application {
                         // makes openBookHandler post OnRestartR23HelperEvent as well as showing
                         // the error dialog.
                         openBookHandler.sendMessage(MessageUtils.failedMessage(2));
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                AppDialog.showDialog(activity, "title_open_book_error");
-                            }
-                        });
                     }
                 }
             }).start();
