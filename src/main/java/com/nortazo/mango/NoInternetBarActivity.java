@@ -50,7 +50,8 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
 
     /**
      * Holds the URL of the last cover that was loaded, so doAutoChangeHomeCover skips the download
-     * when the stored cover has not changed. It stays null until the first load.
+     * when the stored cover has not changed. It is null until the first load and after a custom
+     * image is shown.
      */
     public String lastCacheCoverUrl = null;
 
@@ -300,6 +301,8 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
 
             // set alpha
             coverHighlightImageView.setAlpha((float) backgroundSetting.getCustomImageAlpha() / 100);
+            // the custom image replaces the cover, so the next book-cover load must download again
+            lastCacheCoverUrl = null;
 
             // hide background color layout
             try {
