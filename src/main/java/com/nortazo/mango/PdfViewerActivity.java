@@ -56,6 +56,9 @@ public class PdfViewerActivity extends NoInternetBarActivity {
 
     @Override
     public void onDestroy() {
+        if (pdfView != null && pdfView.getContext() == this) {
+            pdfView = null;
+        }
         super.onDestroy();
     }
 
