@@ -91,12 +91,14 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
             "364e00d208e0dbca9fea093aa7c11c3d");
 
     /**
-     * Static so that onPause can save the scroll position and the next initDataListToday can
-     * restore it.
+     * The saved state is static so that onPause can save the scroll position and the next
+     * initDataListToday can restore it.
      */
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerToday;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerToday;
     private static Parcelable recyclerViewStateToday;
-    private static FavouriteAdapter recyclerViewTodayAdapter;
+    private FavouriteAdapter recyclerViewTodayAdapter;
+
+    private boolean loadingMoreToday = false;
 
     private RecyclerView recyclerViewToday;
 
@@ -210,6 +212,7 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     activity.runOnUiThread(() -> {
                         try {
                             initToday(activity, new Handler());
@@ -412,9 +415,11 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message m) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMoreToday = false;
             }
         };
 
+        recyclerViewToday.clearOnScrollListeners();
         recyclerViewToday.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -422,7 +427,8 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                 // This fires only when the list cannot scroll further down. Every scroll-state
                 // change still posts OnScrollAtEndEvent below, whether or not the bottom was
                 // reached.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !loadingMoreToday) {
+                    loadingMoreToday = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -438,14 +444,13 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                                 // Rows already in the list are skipped. Duplicates are found by
                                 // List.contains, so Book equality decides what counts as a
                                 // duplicate.
-                                addDataItem(dataListToday, searchResultBooks.getRows(), false);
-                                if (searchResultBooks.getRows().size() > 0) {
-                                    lastToday = searchResultBooks.getLast();
-                                }
-
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(dataListToday, searchResultBooks.getRows(), false);
+                                        if (searchResultBooks.getRows().size() > 0) {
+                                            lastToday = searchResultBooks.getLast();
+                                        }
                                         recyclerViewTodayAdapter.notifyDataSetChanged();
                                         showResultToday();
                                     }
@@ -524,14 +529,16 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                                 .saveCacheData(activity, "LAST_DATA_MOST_STAR_STUDY_ENGLISH_", responePageBooks.getRows());
                     }
 
-                    addDataItem(dataListToday, responePageBooks.getRows(), false);
-                    if (responePageBooks.getRows().size() > 0) {
-                        lastToday = responePageBooks.getLast();
-                    }
+                    final Page<Book> firstPageBooks = responePageBooks;
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+
+                            addDataItem(dataListToday, firstPageBooks.getRows(), false);
+                            if (firstPageBooks.getRows().size() > 0) {
+                                lastToday = firstPageBooks.getLast();
+                            }
 
                             recyclerViewTodayAdapter.notifyDataSetChanged();
 
