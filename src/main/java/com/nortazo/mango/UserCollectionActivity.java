@@ -231,6 +231,11 @@ public class UserCollectionActivity extends NoInternetBarActivity {
                     });
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(() -> {
+                        if (tab == tabIdx) {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     isLoading.set(false);
                     hideProgressBar(progressSearchResult);
@@ -267,7 +272,7 @@ public class UserCollectionActivity extends NoInternetBarActivity {
                     }
                     final List<UserCollection> result = rows.getRows();
                     activity.runOnUiThread(() -> {
-                        if (tab != tabIdx) {
+                        if (tab != tabIdx || dataList.isEmpty()) {
                             return;
                         }
                         addDataItem(result);
@@ -278,6 +283,9 @@ public class UserCollectionActivity extends NoInternetBarActivity {
                 } finally {
                     isLoading.set(false);
                     hideProgressBar(progressLoadMore);
+                    // A tab change while loading emptied the list: load the first page of the tab
+                    // now in front (fetchDataList loads only into an empty list).
+                    activity.runOnUiThread(() -> fetchDataList());
                 }
             }
         }.start();
