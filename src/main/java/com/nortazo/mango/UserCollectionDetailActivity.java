@@ -85,6 +85,10 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
      * page leaves it on the last document seen.
      */
     private DocumentSnapshot lastDocument = null;
+    /**
+     * True while a load-more worker is running. Only read and written on the main thread.
+     */
+    private boolean loadingMore = false;
 
     private AlertDialog progressDialog;
 
@@ -159,9 +163,16 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                                         }
                                 );
                             } catch (Exception e) {
-                                // If the reload throws, only this warning is logged and init is
-                                // not run for this screen.
+                                // If the reload throws, this warning is logged and init runs
+                                // with the copy from the intent.
                                 Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        beginCollectionBooks = new HashSet<>(collection.getCollectionBooks());
+                                        init(activity, savedInstanceState);
+                                    }
+                                });
                             }
                         }
                     }
@@ -259,6 +270,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
         final Handler loadMoreHandler = new Handler() {
             @Override
             public void handleMessage(Message inputMessage) {
+                loadingMore = false;
                 progressLoadMore.setVisibility(View.GONE);
             }
         };
@@ -267,9 +279,10 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Fires whenever scrolling stops with the list unable to move further down. Each
-                // time, another worker starts and advances page.
-                if (!recyclerView.canScrollVertically(1)) {
+                // Fires whenever scrolling stops with the list unable to move further down. A new
+                // worker starts only when no load-more is running, and advances page.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
 
                     progressLoadMore.setVisibility(View.VISIBLE);
                     // Hết dòng rồi
@@ -589,10 +602,15 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
         }
     }
 
-    private void addDataItem(List<Book> books, boolean insertTop) {
-        for (final Book book : books) {
-            addDataItem(book, insertTop);
-        }
+    private void addDataItem(final List<Book> books, final boolean insertTop) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (final Book book : books) {
+                    addDataItem(book, insertTop);
+                }
+            }
+        });
     }
 
     /**
