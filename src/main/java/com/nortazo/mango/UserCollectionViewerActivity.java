@@ -88,6 +88,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
     private TextView txtNoData;
     private ProgressBar progressLoadMore;
     private int page = 0;
+    private boolean loadingMore = false;
     private DocumentSnapshot lastDocument = null;
     private List<Book> dataList = new ArrayList<>();
     private FloatingActionButton btnClose;
@@ -195,6 +196,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
         Handler msgHandler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(
@@ -204,23 +206,27 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                         super.onScrollStateChanged(recyclerView, newState);
 
                         // canScrollVertically(1) is false once the list is at its bottom edge.
-                        // This fires on every scroll state change while at the bottom, and each
-                        // firing starts its own thread.
-                        if (!recyclerView.canScrollVertically(1)) {
+                        // This fires on every scroll state change while at the bottom; only one
+                        // load runs at a time, and none starts past the last page.
+                        if (!recyclerView.canScrollVertically(1) && !loadingMore
+                                && (UserCollectionViewerActivity.this.page + 1) * Const.PAGE_SIZE_10 < collection.getCollectionBooks().size()) {
+                            loadingMore = true;
                             progressLoadMore.setVisibility(View.VISIBLE);
                             new Thread() {
 
                                 public void run() {
                                     try {
-                                        // Pre-increment, so the first load-more asks for page 1
-                                        // after fetchDataList has loaded page 0. The shared page
-                                        // field advances even if this fetch then fails.
-                                        Page<UserCollectionBook> page = getAll(++UserCollectionViewerActivity.this.page, Const.PAGE_SIZE_10);
+                                        // The next page after the current one, so the first
+                                        // load-more asks for page 1 after fetchDataList has loaded
+                                        // page 0. The shared page field advances only on success.
+                                        int nextPage = UserCollectionViewerActivity.this.page + 1;
+                                        Page<UserCollectionBook> page = getAll(nextPage, Const.PAGE_SIZE_10);
                                         List<Book> dataList = convertBookIdsToBook(page.getRows());
 
-                                        addDataItem(dataList, false);
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
+                                                UserCollectionViewerActivity.this.page = nextPage;
+                                                addDataItem(dataList, false);
                                                 recyclerViewAdapter.notifyDataSetChanged();
                                                 showResult(false);
                                             }
@@ -560,6 +566,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(() -> showResult(true));
                 } finally {
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);
@@ -652,10 +659,12 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
 
         List<Book> results = new ArrayList<>();
         // Re-walking the rows, not the fetched list, restores row order; an id the service does
-        // not return leaves a null at its position.
+        // not return is skipped.
         for (UserCollectionBook ids2 : rows) {
             Book item = bookMap.get(ids2.getId());
-            results.add(item);
+            if (item != null) {
+                results.add(item);
+            }
         }
         return results;
     }

@@ -143,10 +143,10 @@ public class FavouriteJobsTest {
         TestApp.until(() -> TestApp.texts(shelf()).contains("1 books"), 5000);
     }
 
-    /** Job 48: a collection opens with its books; a reader favourites it and takes it back. */
+    /** Job 48: a collection opens with its books (a deleted one left out); a reader favourites it and takes it back. */
     @Test
     public void viewUserCollection() {
-        putCollection("c48", "Sách hay", "owner48", "public_mode", "b1", "b3");
+        putCollection("c48", "Sách hay", "owner48", "public_mode", "b1", "deleted48", "b3");
         signIn("viewer@example.com");
         ActivityController<UserCollectionViewerActivity> viewer = TestApp.start(UserCollectionViewerActivity.class,
                 new Intent().putExtra("collection", JsonUtils.objectToJson(JsonUtils.mapToObject(collectionDoc("c48"), UserCollection.class))));
