@@ -74,6 +74,18 @@ public class Realm implements Closeable {
         return copy;
     }
 
+    /** A copy of a row that is not tied to this Realm, so it can be read after the Realm is closed. */
+    public <E extends RealmObject> E copyFromRealm(E object) {
+        checkOpen();
+        return Store.copy(object);
+    }
+
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        List<E> copies = new ArrayList<>();
+        for (E object : objects) copies.add(copyFromRealm(object));
+        return copies;
+    }
+
     @Override
     public void close() {
         closed = true;

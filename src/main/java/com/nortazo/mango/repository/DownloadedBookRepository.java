@@ -106,7 +106,7 @@ public class DownloadedBookRepository {
             RealmDownloadedBook one = realm.where(RealmDownloadedBook.class)
                     .equalTo("id", id)
                     .findFirst();
-            return Optional.ofNullable(one);
+            return Optional.ofNullable(one == null ? null : realm.copyFromRealm(one));
         }
     }
 
