@@ -111,7 +111,7 @@ public class DownloadingFileRepository {
             RealmResults<RealmDownloadingFile> results = realm.where(RealmDownloadingFile.class)
                     .equalTo("bookId", bookId)
                     .findAllSorted("time", Sort.DESCENDING);
-            return results.isEmpty() ? null : results.get(0);
+            return results.isEmpty() ? null : realm.copyFromRealm(results.get(0));
         }
     }
 
@@ -194,7 +194,7 @@ public class DownloadingFileRepository {
                     .findAllSorted("time", Sort.DESCENDING);
             long count = realm.where(RealmDownloadingFile.class).count();
             int endIndex = (int) Math.min(count, (pageIndex * pageSize + pageSize));
-            List<RealmDownloadingFile> rows = results.subList(pageIndex * pageSize, endIndex);
+            List<RealmDownloadingFile> rows = realm.copyFromRealm(results.subList(pageIndex * pageSize, endIndex));
             return new Page<>(rows, pageIndex, pageSize, count);
         }
     }
