@@ -46,6 +46,7 @@ public class FavouriteBookRepository {
                     .build()
             );
         }
+        myRealm.close();
     }
 
     /**
@@ -133,7 +134,7 @@ public class FavouriteBookRepository {
                     .findAllSorted("time", Sort.DESCENDING);
             long count = realm.where(RealmFavouriteBook.class).count();
             int endIndex = (int) Math.min(count, (pageIndex * pageSize + pageSize));
-            List<RealmFavouriteBook> rows = results.subList(pageIndex * pageSize, endIndex);
+            List<RealmFavouriteBook> rows = realm.copyFromRealm(results.subList(pageIndex * pageSize, endIndex));
             return new Page<>(rows, pageIndex, pageSize, count);
         }
     }
