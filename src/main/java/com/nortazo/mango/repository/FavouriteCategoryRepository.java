@@ -47,6 +47,7 @@ public class FavouriteCategoryRepository {
                     .build()
             );
         }
+        myRealm.close();
     }
 
     /**
@@ -134,7 +135,7 @@ public class FavouriteCategoryRepository {
                     .findAllSorted("time", Sort.DESCENDING);
             long count = realm.where(RealmFavouriteCategory.class).count();
             int endIndex = (int) Math.min(count, (pageIndex * pageSize + pageSize));
-            List<RealmFavouriteCategory> realmExhentaiList = realmExhentais.subList(pageIndex * pageSize, endIndex);
+            List<RealmFavouriteCategory> realmExhentaiList = realm.copyFromRealm(realmExhentais.subList(pageIndex * pageSize, endIndex));
             return new Page<>(realmExhentaiList, pageIndex, pageSize, count);
         }
     }
