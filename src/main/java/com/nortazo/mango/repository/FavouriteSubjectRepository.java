@@ -47,6 +47,7 @@ public class FavouriteSubjectRepository {
                     .build()
             );
         }
+        myRealm.close();
     }
 
     /**
@@ -134,7 +135,7 @@ public class FavouriteSubjectRepository {
                     .findAllSorted("time", Sort.DESCENDING);
             long count = realm.where(RealmFavouriteSubject.class).count();
             int endIndex = (int) Math.min(count, (pageIndex * pageSize + pageSize));
-            List<RealmFavouriteSubject> realmExhentaiList = realmExhentais.subList(pageIndex * pageSize, endIndex);
+            List<RealmFavouriteSubject> realmExhentaiList = realm.copyFromRealm(realmExhentais.subList(pageIndex * pageSize, endIndex));
             return new Page<>(realmExhentaiList, pageIndex, pageSize, count);
         }
     }
