@@ -46,6 +46,7 @@ public class KeywordRepository {
                     .build()
             );
         }
+        myRealm.close();
     }
 
     /**
@@ -133,7 +134,7 @@ public class KeywordRepository {
                     .findAllSorted("time", Sort.DESCENDING);
             long count = realm.where(RealmKeyword.class).count();
             int endIndex = (int) Math.min(count, (pageIndex * pageSize + pageSize));
-            List<RealmKeyword> realmExhentaiList = realmExhentais.subList(pageIndex * pageSize, endIndex);
+            List<RealmKeyword> realmExhentaiList = realm.copyFromRealm(realmExhentais.subList(pageIndex * pageSize, endIndex));
             return new Page<>(realmExhentaiList, pageIndex, pageSize, count);
         }
     }
