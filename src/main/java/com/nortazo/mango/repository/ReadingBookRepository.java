@@ -139,7 +139,7 @@ public class ReadingBookRepository {
                     .findAllSorted("time", Sort.DESCENDING);
             long count = realm.where(RealmReadingBook.class).count();
             int endIndex = (int) Math.min(count, (pageIndex * pageSize + pageSize));
-            List<RealmReadingBook> realmExhentaiList = realmExhentais.subList(pageIndex * pageSize, endIndex);
+            List<RealmReadingBook> realmExhentaiList = realm.copyFromRealm(realmExhentais.subList(pageIndex * pageSize, endIndex));
             return new Page<>(realmExhentaiList, pageIndex, pageSize, count);
         }
     }
