@@ -48,6 +48,7 @@ public class StateRepository {
                     .build()
             );
         }
+        myRealm.close();
     }
 
     private static RealmConfiguration getDefaultConfig() {
@@ -185,7 +186,7 @@ public class StateRepository {
                     .notEqualTo("key", "READER_BOOK_ID_CACHE_" + bookId)
                     .findAllSorted("time", Sort.ASCENDING);
             if (!CollectionUtils.isEmpty(realmResults)) {
-                return realmResults.get(0);
+                return realm.copyFromRealm(realmResults.get(0));
             }
 
             return null;
