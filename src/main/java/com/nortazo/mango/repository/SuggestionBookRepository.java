@@ -47,6 +47,7 @@ public class SuggestionBookRepository {
                     .build()
             );
         }
+        myRealm.close();
     }
 
     /**
@@ -109,7 +110,7 @@ public class SuggestionBookRepository {
                     .findAllSorted("time", Sort.DESCENDING);
             long count = results.size();
             int endIndex = (int) Math.min(count, (pageIndex * pageSize + pageSize));
-            List<RealmSuggestionBook> rows = results.subList(pageIndex * pageSize, endIndex);
+            List<RealmSuggestionBook> rows = realm.copyFromRealm(results.subList(pageIndex * pageSize, endIndex));
             return new Page<>(rows, pageIndex, pageSize, count);
         }
     }
