@@ -311,10 +311,10 @@ public class SettingJobsTest {
 
     @Test
     public void rateRowAndNewVersionBannerOpenTheStorePage() {
-        publish(Map.of("1.0.0", false, "1.1.0", false), "SETTING_ENABLE_REVIEW", true);
+        publish(Map.of("1.0.0", false, "1.0.9", false, "1.0.10", false), "SETTING_ENABLE_REVIEW", true);
         SettingActivity s = openSettings();
         TestApp.until(() -> shown(s, R.id.layoutNewVersion), 5000);
-        assertTrue(TestApp.texts(s).toString(), TestApp.texts(s).toString().contains("1.1.0"));
+        assertTrue(TestApp.texts(s).toString(), TestApp.texts(s).toString().contains("1.0.10"));
         s.findViewById(R.id.layoutNewVersion).performClick();
         String store = "https://play.google.com/store/apps/details?id=com.nortazo.mango";
         assertNotNull(startedView(store));

@@ -13,6 +13,7 @@ import com.nortazo.mango.service.impl.FirebaseConfigServiceImpl;
 import com.nortazo.mango.utils.JsonUtils;
 import com.google.gson.reflect.TypeToken;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -128,7 +129,7 @@ public class ConfigCacheService {
             // Highest version key whose filter flag is off
             Optional<String> higherKeyThanKey = myMap.keySet().stream()
                     .filter(k -> myMap.containsKey(k) && myMap.get(k) == false)
-                    .sorted((k1,k2) -> k1.compareTo(k2) * (-1))
+                    .sorted((k1,k2) -> compareVersions(k2, k1))
                     .findFirst();
             // The match ignores case. Any other version counts as old, including one mapped to
             // true.
@@ -141,7 +142,7 @@ public class ConfigCacheService {
     }
 
     /**
-     * Chooses the same way as isOldVersion, with keys ordered descending as plain strings. Empty
+     * Chooses the same way as isOldVersion, with keys ordered descending by version. Empty
      * when no key maps to false or the lookup throws.
      */
     public static Optional<String> getNewestVersion() {
@@ -149,11 +150,28 @@ public class ConfigCacheService {
             Map<String, Boolean> myMap = getFilterCopyrightCondition();
             return myMap.keySet().stream()
                     .filter(k -> myMap.containsKey(k) && myMap.get(k) == false)
-                    .sorted((k1,k2) -> k1.compareTo(k2) * (-1))
+                    .sorted((k1,k2) -> compareVersions(k2, k1))
                     .findFirst();
         } catch (Exception e) {
         }
         return Optional.empty();
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+            int c;
+            if (pa[i].matches("\\d+") && pb[i].matches("\\d+")) {
+                c = new BigInteger(pa[i]).compareTo(new BigInteger(pb[i]));
+            } else {
+                c = pa[i].compareTo(pb[i]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(pa.length, pb.length);
     }
 
     public static boolean hasSettingKey(final String key) {
