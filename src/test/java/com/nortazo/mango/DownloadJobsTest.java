@@ -117,13 +117,15 @@ public class DownloadJobsTest {
         sheet.dismiss();
     }
 
-    /** A comic is downloaded chapter by chapter, each merged into the offline book. */
+    /** A comic (here one with no cover) is downloaded chapter by chapter, each merged into the offline book. */
     @Test
     public void comicDownloadKeepsEveryChapter() {
         ActivityController<MainActivity> main = TestApp.startMain();
         publishConfig(true);
         List<Map<String, Object>> chapters = List.of(chapter("c34a", 1), chapter("c34b", 2));
-        putBook("b34c", "comic", file("f34c", "json", TestApp.url("/b34c.json", "{}".getBytes()), null), chapters);
+        Map<String, Object> comic = book("b34c", "comic", file("f34c", "json", TestApp.url("/b34c.json", "{}".getBytes()), null), chapters);
+        comic.remove("cover");
+        TestApp.putDoc("book", "b34c", comic);
         ActivityController<BookDetailActivity> detail = openDetail(main, "b34c");
         detail.get().findViewById(R.id.layoutBtnDownload).performClick();
 

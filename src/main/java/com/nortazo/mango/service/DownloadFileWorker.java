@@ -435,21 +435,24 @@ public class DownloadFileWorker extends Worker {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    FileCacheUtils.calcDownloadFileName(getApplicationContext(), imageFileHref, imageFile.getId(), "local_",
-                            imageExt, imageFile.getTime());
-                    // Single attempt. A failure here marks the downloading file failed even though
-                    // its own status was already set to downloaded.
-                    String filePath = FileCacheUtils.downloadBookWithRetry(
-                            1, getApplicationContext(),
-                            imageFileHref, imageFile.getId(), "local_", imageExt, null, imageFile.getTime());
+                    Long fileSize = 0L;
+                    if (StringUtils.isNotBlank(imageFileHref)) {
+                        FileCacheUtils.calcDownloadFileName(getApplicationContext(), imageFileHref, imageFile.getId(), "local_",
+                                imageExt, imageFile.getTime());
+                        // Single attempt. A failure here marks the downloading file failed even though
+                        // its own status was already set to downloaded.
+                        String filePath = FileCacheUtils.downloadBookWithRetry(
+                                1, getApplicationContext(),
+                                imageFileHref, imageFile.getId(), "local_", imageExt, null, imageFile.getTime());
 
-                    if (StringUtils.isBlank(filePath)) {
-                        updateStatus(downloadingFileId, DownloadStatus.failed, "");
-                        return;
+                        if (StringUtils.isBlank(filePath)) {
+                            updateStatus(downloadingFileId, DownloadStatus.failed, "");
+                            return;
+                        }
+
+                        fileSize = new java.io.File(filePath).length();
+                        imageFile.setLocalFile(filePath);
                     }
-
-                    Long fileSize = new java.io.File(filePath).length();
-                    imageFile.setLocalFile(filePath);
                     imageFile.setLocalSize(fileSize);
 
                     //判断是否需要更新音频本地的配置文件
