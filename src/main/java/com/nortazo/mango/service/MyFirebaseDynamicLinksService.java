@@ -190,7 +190,7 @@ public class MyFirebaseDynamicLinksService {
 
             // The dialog is shown before the thread starts and dismissed in finally, so it closes
             // whether the lookup finds a result, finds none or throws.
-            progressDialog = new MySpotsDialog(context, R.style.Custom);
+            final AlertDialog progressDialog = new MySpotsDialog(context, R.style.Custom);
             progressDialog.show();
 
             Thread thread = new Thread(new Runnable() {
@@ -240,7 +240,7 @@ public class MyFirebaseDynamicLinksService {
     public void openAuthor(Context context, String authorId) {
         try {
 
-            progressDialog = new MySpotsDialog(context, R.style.Custom);
+            final AlertDialog progressDialog = new MySpotsDialog(context, R.style.Custom);
             progressDialog.show();
 
             Thread thread = new Thread(new Runnable() {
@@ -307,7 +307,7 @@ public class MyFirebaseDynamicLinksService {
     public void openCollection(Context context, String collectionId) {
         try {
 
-            progressDialog = new MySpotsDialog(context, R.style.Custom);
+            final AlertDialog progressDialog = new MySpotsDialog(context, R.style.Custom);
             progressDialog.show();
 
             Thread thread = new Thread(new Runnable() {
@@ -350,7 +350,7 @@ public class MyFirebaseDynamicLinksService {
     public void openUser(Context context, String userId) {
         try {
 
-            progressDialog = new MySpotsDialog(context, R.style.Custom);
+            final AlertDialog progressDialog = new MySpotsDialog(context, R.style.Custom);
             progressDialog.show();
 
             Thread thread = new Thread(new Runnable() {
@@ -394,7 +394,7 @@ public class MyFirebaseDynamicLinksService {
     public void openComment(Context context, String commentId) {
         try {
 
-            progressDialog = new MySpotsDialog(context, R.style.Custom);
+            final AlertDialog progressDialog = new MySpotsDialog(context, R.style.Custom);
             progressDialog.show();
 
             Thread thread = new Thread(new Runnable() {
