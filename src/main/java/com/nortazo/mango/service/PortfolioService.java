@@ -40,6 +40,8 @@ public class PortfolioService {
 
     private volatile Optional<UserPortfolio> currentUserPortfolio = Optional.empty();
 
+    private volatile int generation;
+
     public static PortfolioService getInstance() {
         return INSTANCE;
     }
@@ -49,6 +51,7 @@ public class PortfolioService {
      * fails, from the stored copy, then asks the profile screen to redraw it.
      */
     public void init() {
+        final int startGeneration = generation;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -59,11 +62,15 @@ public class PortfolioService {
                     }
                     String userId = UserService.getInstance().getCurrentUser().getId();
                     try {
-                        currentUserPortfolio = fetchPortfolio(userId);
+                        if (!storeIfCurrent(startGeneration, fetchPortfolio(userId))) {
+                            return;
+                        }
                         saveCacheKey();
                     } catch (Exception e) {
                         Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
-                        currentUserPortfolio = loadCached(CURRENT_PORTFOLIO_PREFIX + userId);
+                        if (!storeIfCurrent(startGeneration, loadCached(CURRENT_PORTFOLIO_PREFIX + userId))) {
+                            return;
+                        }
                     }
                     EventBusUtils.post(new OnReloadPortfolioEvent());
                 } catch (Exception e) {
@@ -74,7 +81,18 @@ public class PortfolioService {
     }
 
     public void clear() {
-        currentUserPortfolio = Optional.empty();
+        synchronized (this) {
+            generation++;
+            currentUserPortfolio = Optional.empty();
+        }
+    }
+
+    private synchronized boolean storeIfCurrent(int startGeneration, Optional<UserPortfolio> portfolio) {
+        if (generation != startGeneration) {
+            return false;
+        }
+        currentUserPortfolio = portfolio;
+        return true;
     }
 
     public Optional<UserPortfolio> getCurrentUserPortfolio() {
