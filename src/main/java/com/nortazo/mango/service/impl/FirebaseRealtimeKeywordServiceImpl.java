@@ -143,7 +143,10 @@ public class FirebaseRealtimeKeywordServiceImpl implements IFirebaseRealtimeKeyw
                 Task<Void> task = myRef.updateChildren(update);
                 Tasks.await(task);
             } else {
-                Task<Void> task = myRef.updateChildren(JsonUtils.objectToMap(category));
+                Map<String, Object> values = new HashMap<>(JsonUtils.objectToMap(category));
+                // The count is incremented on the server here too, so two first saves both count.
+                values.put(SEARCH_COUNT, ServerValue.increment(-1L));
+                Task<Void> task = myRef.updateChildren(values);
                 Tasks.await(task);
             }
         } catch (Exception e) {
