@@ -737,7 +737,7 @@ public class FirebaseRealtimeServiceImpl implements IFirebaseRealtimeService {
 
             DataSnapshot dataSnapshot = Tasks.await(getDatabaseReference()
                     .child(USERPROFILE_STATUS)
-                    .child(PROFILE_PREFIX + userId)
+                    .child(USER_PREFIX + userId)
                     .get());
 
             return dataSnapshot.exists();
