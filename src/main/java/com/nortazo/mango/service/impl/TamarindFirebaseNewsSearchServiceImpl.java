@@ -2232,10 +2232,9 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
                     .orderBy(TIME_COLUMN, Query.Direction.DESCENDING)
                     .limit(pageSize);
             if (last != null) {
-                // endAt keeps documents up to and including `last` in the time ordering, and limit
-                // counts from the newest document. So, unlike the startAfter used elsewhere,
-                // `last` itself is part of the result.
-                query = query.endAt(last);
+                // startAfter resumes the time ordering after `last`, so `last` itself is not part
+                // of the result, as in the other paged searches.
+                query = query.startAfter(last);
             }
 
             if (StringUtils.isNotBlank(userId)) {
