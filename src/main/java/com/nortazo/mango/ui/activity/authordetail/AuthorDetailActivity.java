@@ -414,6 +414,10 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
      * "LAST_AUTHOR_CACHE_DATA_42". The timestamp is stored as a decimal string of milliseconds.
      */
     private void checkUpdateAuthorOrNot(Author currentAuthor, Handler whenDone) {
+        if (currentAuthor == null) {
+            whenDone.sendEmptyMessage(WHEN_DONE_FAIL);
+            return;
+        }
         long currentTime = System.currentTimeMillis();
         StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
         String LAST_AUTHOR_CACHE_TIME = "LAST_AUTHOR_CACHE_TIME_" + currentAuthor.getId();
