@@ -66,8 +66,8 @@ public class AuthorNameDialog extends BaseDialogFragment {
     private void init(View view) {
         txtTitle = (TextView) view.findViewById(R.id.txtTitle);
 
-        // A null name shows empty text.
-        if (author.getName() != null) {
+        // A missing author or a null name shows empty text.
+        if (author != null && author.getName() != null) {
             txtTitle.setText(author.getName());
         } else {
             txtTitle.setText("");
