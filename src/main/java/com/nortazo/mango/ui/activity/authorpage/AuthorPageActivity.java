@@ -71,6 +71,7 @@ public class AuthorPageActivity extends NoInternetBarActivity {
     private LinearLayout layoutSearchResult;
     private TextView txtNoData;
     private int page = 1;
+    private volatile boolean isLoading = false;
     private AlertDialog progressDialog;
     private DocumentSnapshot lastDocument = null;
     public String lastCacheCoverUrl = null;
@@ -180,6 +181,7 @@ public class AuthorPageActivity extends NoInternetBarActivity {
             public void handleMessage(Message msg) {
                 //SETUP UI
                 progressLoadMore.setVisibility(View.GONE);
+                isLoading = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -188,8 +190,9 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // canScrollVertically(1) is false only at the bottom edge. Each scroll-state
-                // change there starts a new load-more thread.
-                if (!recyclerView.canScrollVertically(1)) {
+                // change there starts a load-more thread unless a load is already running.
+                if (!recyclerView.canScrollVertically(1) && !isLoading) {
+                    isLoading = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     Thread t = new Thread() {
@@ -207,7 +210,6 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                                 // and so on. lastDocument is sent with it as the query cursor.
                                 Page<Author> page = newsSearchService.searchAuthorHavingDesc(++AuthorPageActivity.this.page,
                                         Const.PAGE_SIZE_20, AuthorSortType.valueOf(bookSourceStr), lastDocument);
-                                addDataItem(page.getRows(), false);
                                 // The cursor only advances when rows came back. An empty page
                                 // keeps the previous lastDocument, so the next attempt repeats the
                                 // same query.
@@ -220,6 +222,7 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(page.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -286,6 +289,7 @@ public class AuthorPageActivity extends NoInternetBarActivity {
             return;
         }
 
+        isLoading = true;
         this.progressDialog = new MySpotsDialog(activity, R.style.Custom);
         this.progressSearchResult.setVisibility(View.VISIBLE);
         Thread progressThread = new Thread() {
@@ -349,6 +353,7 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                     // leave the dialog on the screen.
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);
+                    activity.runOnUiThread(() -> isLoading = false);
                 }
             }
         };
