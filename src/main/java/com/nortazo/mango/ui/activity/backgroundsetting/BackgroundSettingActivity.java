@@ -445,6 +445,8 @@ public class BackgroundSettingActivity extends NoInternetBarActivity {
         });
 
         colorAlphaSlider.setValue(setting.getColorAlpha());
+        colorAlphaSlider.clearOnChangeListeners();
+        colorAlphaSlider.clearOnSliderTouchListeners();
         colorAlphaSlider.addOnChangeListener(new Slider.OnChangeListener() {
             @Override
             public void onValueChange(Slider slider, float value, boolean fromUser) {
@@ -622,6 +624,7 @@ public class BackgroundSettingActivity extends NoInternetBarActivity {
                 customSetting.setSelected(true);
                 customSetting.setColorGradient(setting.isColorGradient());
                 if (lastSelectColorIdx != -1) {
+                    lastSelectColorIdx = Math.min(lastSelectColorIdx, colorList.size());
                     colorList.add(lastSelectColorIdx, customSetting);
                 }
             }
