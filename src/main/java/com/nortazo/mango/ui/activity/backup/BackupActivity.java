@@ -684,6 +684,7 @@ public class BackupActivity extends NoInternetBarActivity {
 
         DriveServiceHelper.getInstance().clearData();
         showSignInGoogle();
+        checkBackupButton();
         EventBusUtils.post(OnShowToastEvent.fromMsgId("title_backup_restore_google_sign_out_successful", CuteToast.INFO));
     }
 
