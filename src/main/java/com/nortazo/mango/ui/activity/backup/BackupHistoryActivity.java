@@ -174,6 +174,7 @@ public class BackupHistoryActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                 }
                 final List<UserBackup> finalRows = rows;
                 new Handler(Looper.getMainLooper()).post(() -> {
