@@ -65,8 +65,11 @@ public class BookOtherInfoBottomDialog extends BaseBottomSheetDialogFragment {
                            Bundle savedInstanceState) {
     root = inflater.inflate(R.layout.dialog_book_info, container, false);
     dialog = this;
-    // The clipboard comes from the context passed to the two-argument constructor, so that context
-    // must be set before the view is created.
+    // The clipboard comes from the context passed to the two-argument constructor, or from the
+    // inflater's context when the fragment was recreated without one.
+    if (context == null) {
+      context = inflater.getContext();
+    }
     clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
     init(root);
     return root;
