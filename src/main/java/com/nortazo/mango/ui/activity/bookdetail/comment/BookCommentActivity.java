@@ -95,6 +95,7 @@ public class BookCommentActivity extends NoInternetBarActivity implements Dialog
     private FloatingActionButton btnAddReview;
     private FloatingActionButton btnClose;
     private int page = 1;
+    private boolean loadingMore = false;
     private DocumentSnapshot lastDocument = null;
     private List<Comment> dataList = new ArrayList<>();
     public String lastCacheCoverUrl = null;
@@ -295,6 +296,7 @@ public class BookCommentActivity extends NoInternetBarActivity implements Dialog
             @Override
             public void handleMessage(Message msg) {
                 BookCommentActivity.this.progressLoadMore.setVisibility(View.GONE);
+                BookCommentActivity.this.loadingMore = false;
             }
         };
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -302,8 +304,9 @@ public class BookCommentActivity extends NoInternetBarActivity implements Dialog
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false only when the list cannot move further down.
-                // Every scroll-state change at the bottom starts another background load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // A scroll-state change at the bottom starts a background load unless one is running.
+                if (!recyclerView.canScrollVertically(1) && !BookCommentActivity.this.loadingMore) {
+                    BookCommentActivity.this.loadingMore = true;
                     BookCommentActivity.this.progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -327,9 +330,8 @@ public class BookCommentActivity extends NoInternetBarActivity implements Dialog
                                                 Const.PAGE_SIZE_10,
                                                 BookCommentActivity.this.lastDocument);
                                 List<Comment> searchItemList = commentPage.getRows();
-                                // The list is updated on the worker thread. The adapter is only
-                                // told about the change afterwards, on the UI thread.
-                                BookCommentActivity.this.addDataItem(searchItemList, false);
+                                // The list is updated and the adapter told about the change
+                                // together, on the UI thread.
                                 // The cursor advances only when rows came back. An empty page
                                 // keeps lastDocument on the last real document, so a later attempt
                                 // resumes from the same place.
@@ -338,6 +340,7 @@ public class BookCommentActivity extends NoInternetBarActivity implements Dialog
                                 BookCommentActivity.this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        BookCommentActivity.this.addDataItem(searchItemList, false);
                                         BookCommentActivity.this.recyclerViewAdapter.notifyDataSetChanged();
                                         BookCommentActivity.this.showResult(false);
                                     }
@@ -458,10 +461,11 @@ public class BookCommentActivity extends NoInternetBarActivity implements Dialog
                                 // restores rows without a cursor.
                                 BookCacheService.getInstance().saveCacheData(BookCommentActivity.this.activity, cacheKey, commentPage.getRows());
                             }
-                            BookCommentActivity.this.addDataItem(commentPage.getRows(), false);
+                            final List<Comment> rows = commentPage.getRows();
                             BookCommentActivity.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    BookCommentActivity.this.addDataItem(rows, false);
                                     BookCommentActivity.this.recyclerViewAdapter.notifyDataSetChanged();
                                     BookCommentActivity.this.showResult(true);
                                     BookCommentActivity.this.progressSearchResult.setVisibility(View.GONE);
@@ -470,6 +474,7 @@ public class BookCommentActivity extends NoInternetBarActivity implements Dialog
                         }
                     } catch (Exception e) {
                         Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                        BookCommentActivity.this.activity.runOnUiThread(() -> BookCommentActivity.this.showResult(true));
                     } finally {
                         // Runs on every path, including no network and errors, so the spinners
                         // never stay visible after a fetch ends.
@@ -604,13 +609,18 @@ public class BookCommentActivity extends NoInternetBarActivity implements Dialog
     }
 
     public void clearParentData() {
-        try {
-            // Emptying the list and cursor makes the next fetchDataList, on resume or dialog
-            // dismissal, reload from the first page.
-            this.dataList.clear();
-            this.lastDocument = null;
-        } catch (Exception ignored) {
-        }
+        // The comment dialogs call this from their worker threads, so the list the adapter reads
+        // is emptied on the UI thread, together with the adapter notice.
+        this.activity.runOnUiThread(() -> {
+            try {
+                // Emptying the list and cursor makes the next fetchDataList, on resume or dialog
+                // dismissal, reload from the first page.
+                this.dataList.clear();
+                this.lastDocument = null;
+                this.recyclerViewAdapter.notifyDataSetChanged();
+            } catch (Exception ignored) {
+            }
+        });
     }
 
     @Override
