@@ -99,6 +99,7 @@ public class BookCommentBottomDialog extends BaseBottomSheetDialogFragment {
     private TextView txtNumOfComments;
 
     private int page = 1;
+    private boolean isLoadingMore = false;
     private DocumentSnapshot lastDocument = null;
     private List<Comment> dataList = new ArrayList<>();
     private CommentAdapter recyclerViewAdapter;
@@ -252,6 +253,7 @@ public class BookCommentBottomDialog extends BaseBottomSheetDialogFragment {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -263,8 +265,9 @@ public class BookCommentBottomDialog extends BaseBottomSheetDialogFragment {
 
                 // canScrollVertically(1) is false once the list cannot move further down. This
                 // includes a list shorter than the view, so any scroll state change there starts
-                // another load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // another load once the previous one has finished.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     Thread thread = new Thread() {
@@ -275,7 +278,6 @@ public class BookCommentBottomDialog extends BaseBottomSheetDialogFragment {
                                 // since fetchDataList sets page to 1. lastDocument is passed as
                                 // the cursor to continue after the last fetched row.
                                 Page<Comment> searchResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchComment(book.getId(), null, PublicAccessEnum.public_mode, null, ++page, Const.PAGE_SIZE_10, lastDocument);
-                                addDataItem(searchResult.getRows(), false);
                                 // The cursor moves only when rows came back, so an empty page
                                 // keeps the previous cursor for the next attempt.
                                 if (searchResult.getRows().size() > 0) {
@@ -284,6 +286,7 @@ public class BookCommentBottomDialog extends BaseBottomSheetDialogFragment {
 
                                 Handler mainHandler = new Handler(Looper.getMainLooper());
                                 mainHandler.post(() -> {
+                                    addDataItem(searchResult.getRows(), false);
                                     recyclerViewAdapter.notifyDataSetChanged();
                                     showResult(false);
                                 });
@@ -372,11 +375,12 @@ public class BookCommentBottomDialog extends BaseBottomSheetDialogFragment {
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, searchResult.getRows());
                         }
 
-                        addDataItem(searchResult.getRows(), false);
+                        final List<Comment> rows = searchResult.getRows();
 
                         //SHOW DATA
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         mainHandler.post(() -> {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             // Passing true shows the no-data label when the list is still empty
                             // after the first load.
