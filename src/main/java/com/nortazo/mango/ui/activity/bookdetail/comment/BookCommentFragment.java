@@ -88,6 +88,7 @@ public class BookCommentFragment extends Fragment implements CommentDialogDismis
     private final List<Comment> dataList = new ArrayList<>();
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean loadingMore = false;
 
     public BookCommentFragment() {
     }
@@ -272,6 +273,10 @@ public class BookCommentFragment extends Fragment implements CommentDialogDismis
     }
 
     private void loadMore() {
+        if (loadingMore) {
+            return;
+        }
+        loadingMore = true;
         progressLoadMore.setVisibility(View.VISIBLE);
         new Thread(() -> {
             try {
@@ -285,7 +290,10 @@ public class BookCommentFragment extends Fragment implements CommentDialogDismis
             } catch (Exception e) {
                 Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
             } finally {
-                activity.runOnUiThread(() -> progressLoadMore.setVisibility(View.GONE));
+                activity.runOnUiThread(() -> {
+                    loadingMore = false;
+                    progressLoadMore.setVisibility(View.GONE);
+                });
             }
         }).start();
     }
