@@ -322,7 +322,7 @@ public class QuoteDialog extends BaseDialogFragment {
 										.updateComment(QuoteDialog.this.comment);
 								QuoteDialog.this.clearParentData();
 								QuoteDialog.this.clearFocus();
-								QuoteDialog.this.checkButtonStatus();
+								QuoteDialog.this.activity.runOnUiThread(QuoteDialog.this::checkButtonStatus);
 								QuoteDialog.this
 										.showResult((new LangUtils(MainActivity.mainActivityInstance))
 												.getStringResourceByName("title_update_comment_success"));
