@@ -131,6 +131,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         // holder showed before.
         try {
             Comment comment = dataList.get(position);
+            cancelOpenQuoteTimer(holder);
 
             if (comment.getUser() != null) {
                 holder.txtUserName.setText(comment.getUser().getName());
@@ -146,6 +147,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
             } else {
                 holder.txtUserName.setText("N/A");
+                holder.txtUserName.setTextColor(this.context.getResources().getColor(R.color.colorText, null));
+                holder.txtUserName.setOnClickListener(null);
+                holder.imgUserAvatar.setOnClickListener(null);
+                Glide.with(this.context).clear(holder.imgUserAvatar);
+                holder.imgUserAvatar.setImageResource(R.drawable.default_image);
             }
 
             // Each type branch sets the visibility of the type-specific views, because a recycled
@@ -237,9 +243,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         @Override
                         public boolean onLongClick(View view) {
                             openMenuQuote(holder, comment);
-                            // Returning false leaves the long press unconsumed, so the click
-                            // listener on the same view can still run when the finger lifts.
-                            return false;
+                            // Returning true consumes the long press, so the click listener
+                            // on the same view does not also run when the finger lifts.
+                            return true;
                         }
                     };
                     holder.layoutQuote.setOnLongClickListener(onLongClickListener);
@@ -253,14 +259,15 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                             try {
                                 AlphaAnimationUtils.start(view);
 
-                                // Each tap starts another timer while earlier ones keep running.
-                                // Every running timer lowers the alpha on its own ticks, and the
-                                // first one to finish hides the button.
+                                // Each tap cancels the timer of the tap before and starts a new
+                                // one, which lowers the alpha on its ticks and hides the button
+                                // when it finishes.
+                                cancelOpenQuoteTimer(holder);
                                 holder.layoutOpenQuote.setVisibility(View.VISIBLE);
                                 holder.layoutOpenQuote.setAlpha(1.0f);
 
                                 // Show the "open quote" button for 10 seconds, fading it out during the last 2
-                                new CountDownTimer(10000, 100) {
+                                holder.layoutOpenQuote.setTag(new CountDownTimer(10000, 100) {
                                     // Ticks come about every 100 ms, so the last 2 seconds give
                                     // about 20 ticks of 0.02 each. That drops the alpha from 1.0
                                     // to roughly 0.6 before onFinish hides the view.
@@ -281,7 +288,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                                         }
                                     }
-                                }.start();
+                                }.start());
 
                                 // The progress circle is shown on the same tap, but it has no
                                 // timer and stays until the row is bound again.
@@ -303,6 +310,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     holder.txtReviewNote.setVisibility(View.GONE);
                     holder.txtQuoteNote.setVisibility(View.GONE);
                     holder.layoutOpenQuote.setVisibility(View.GONE);
+                    holder.layoutCircularProgress.setVisibility(View.GONE);
 
                     if (comment.getContent() != null) {
                         holder.txtContent.setText(comment.getContent());
@@ -441,6 +449,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         } catch (Exception e) {
             Log.e("MANGO", e.getLocalizedMessage());
         }
+    }
+
+    private void cancelOpenQuoteTimer(CommentViewHolder holder) {
+        Object timer = holder.layoutOpenQuote.getTag();
+        if (timer instanceof CountDownTimer) {
+            ((CountDownTimer) timer).cancel();
+        }
+        holder.layoutOpenQuote.setTag(null);
     }
 
     private void showCircularProgress(CommentViewHolder holder, Comment comment) {
@@ -661,7 +677,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     private void checkAction(CommentViewHolder holder, Comment comment) {
         try {
             this.checkAddComment(holder, comment);
+            holder.btnLike.setTag(comment);
             this.checkAddLike(holder, comment);
+            holder.layoutAddBookmark.setTag(comment);
             this.checkAddBookmark(holder, comment);
 
             this.showActionResult(holder, comment);
@@ -780,10 +798,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     StateRepository repository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
                     boolean isLiked = repository.isExists(isLikedKey);
 
-                    // showLikeInfo posts to the main looper, so it may be called from this thread.
-                    showLikeInfo(holder, isLiked);
-
-                    (new Handler(Looper.getMainLooper())).post(() -> holder.btnLike.setOnLikeListener(new OnLikeListener() {
+                    (new Handler(Looper.getMainLooper())).post(() -> {
+                        // A holder rebound to another comment meanwhile keeps its new state.
+                        if (holder.btnLike.getTag() != comment) {
+                            return;
+                        }
+                        showLikeInfo(holder, isLiked);
+                        holder.btnLike.setOnLikeListener(new OnLikeListener() {
 
                         @Override
                         public void liked(LikeButton likeButton) {
@@ -794,7 +815,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         public void unLiked(LikeButton likeButton) {
                             handleLikeClick(holder, comment);
                         }
-                    }));
+                        });
+                    });
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                 }
@@ -951,9 +973,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
                     // The click listener captures the state read here; it changes only when this
                     // method runs again.
-                    showBookmarkStatus(holder, finalIsBookmark);
-
-                    (new Handler(Looper.getMainLooper())).post(() -> holder.layoutAddBookmark.setOnClickListener(new View.OnClickListener() {
+                    (new Handler(Looper.getMainLooper())).post(() -> {
+                        // A holder rebound to another comment meanwhile keeps its new state.
+                        if (holder.layoutAddBookmark.getTag() != comment) {
+                            return;
+                        }
+                        showBookmarkStatus(holder, finalIsBookmark);
+                        holder.layoutAddBookmark.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
@@ -992,7 +1018,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                 Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                             }
                         }
-                    }));
+                        });
+                    });
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                 }
@@ -1120,14 +1147,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                 // the list and no success message is shown.
                                 searchService.deleteComment(comment.getId());
 
-                                // Removal is by object, not by index, and happens on this worker
-                                // thread; the adapter is told on the UI thread just after.
-                                dataList.remove(comment);
-
+                                // Removal is by object, not by index, and happens on the UI
+                                // thread together with the adapter notice.
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
+                                            dataList.remove(comment);
                                             notifyItemRemoved(position);
                                             notifyItemRangeChanged(position, dataList.size());
 
@@ -1164,7 +1190,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     }
 
     /**
-     * Removes a bookmark after the dialog and updates only the icon. Runs on the main thread.
+     * Removes a bookmark after the dialog, resets the icon and re-checks the state that the tap
+     * listener holds. Runs on the main thread.
      */
     private class ConfirmDeletedBookmarkItem extends Handler {
         private Object object;
@@ -1183,6 +1210,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     CommentBookmarkService.getInstance().onDeleteFavourite(comment);
 
                     showBookmarkStatus(holder, false);
+
+                    // Re-check after the delete, as the add path does, to rebind the listener
+                    new Handler().postDelayed(() -> checkAddBookmark(holder, comment), (long) (2 * DateUtils.SECOND_IN_MILLIS));
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                 }
