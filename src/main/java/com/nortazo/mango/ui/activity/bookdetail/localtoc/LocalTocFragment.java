@@ -96,7 +96,7 @@ public class LocalTocFragment extends Fragment {
 	 * Multiplies the weight comparison: 1 sorts ascending, -1 descending. doLoadChapters sets 1,
 	 * and the update handler reuses whatever value is current.
 	 */
-	private int sortDirection = -1;
+	private int sortDirection = 1;
 
 	public LocalTocFragment(Book book) {
 		this.book = book;
