@@ -279,30 +279,31 @@ public class CategoryFilterDialog extends BaseDialogFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Load the next page once the list is scrolled to the bottom
                 if (!recyclerView.canScrollVertically(1)) {
+                    final int nextPage = ++page;
+                    final DocumentSnapshot cursor = last;
                     new Thread() {
                         public void run() {
                             try {
                                 Page<Category> searchResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
-                                        .searchCategoryFilterByType(type.name(), ++page, Const.PAGE_SIZE_1000, last);
-
-                                // Duplicates are skipped, so a page that repeats rows does not
-                                // grow the list.
-                                addDataItem(searchResult.getRows(), false);
-
-                                if (searchResult.getRows().size() > 0) {
-                                    last = searchResult.getLast();
-                                }
-
-                                Handler handler = new Handler(Looper.getMainLooper());
-                                // filterDataList changes views, so it is posted to the main
-                                // thread.
-                                handler.post(() -> filterDataList(keyword));
-
-                                markToSelectDataList();
+                                        .searchCategoryFilterByType(type.name(), nextPage, Const.PAGE_SIZE_1000, cursor);
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Duplicates are skipped, so a page that repeats rows does not
+                                        // grow the list.
+                                        addDataItem(searchResult.getRows(), false);
+
+                                        if (searchResult.getRows().size() > 0) {
+                                            last = searchResult.getLast();
+                                        }
+
+                                        // filterDataList changes views, so it runs on the main
+                                        // thread.
+                                        filterDataList(keyword);
+
+                                        markToSelectDataList();
+
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(true);
                                     }
@@ -350,7 +351,7 @@ public class CategoryFilterDialog extends BaseDialogFragment {
                         Page<Category> pageCacheData = BookCacheService.getInstance().loadCacheData(activity, cacheNm, Const.SEVEN_DAY, new TypeToken<List<Category>>() {
                         });
 
-                        Page<Category> searchResult;
+                        final Page<Category> searchResult;
                         if (pageCacheData != null) {
                             searchResult = pageCacheData;
 
@@ -359,20 +360,22 @@ public class CategoryFilterDialog extends BaseDialogFragment {
                                     .searchCategoryFilterByType(type.name(), page, Const.PAGE_SIZE_1000, last);
                             BookCacheService.getInstance().saveCacheData(activity, cacheNm, searchResult.getRows());
                         }
-                        addDataItem(searchResult.getRows(), false);
-
-                        if (searchResult.getRows().size() > 0) {
-                            last = searchResult.getLast();
-                        }
-
-                        // Reapplies the current keyword so reloaded rows respect the search text.
-                        filterDataList(keyword);
-
-                        markToSelectDataList();
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(searchResult.getRows(), false);
+
+                                if (searchResult.getRows().size() > 0) {
+                                    last = searchResult.getLast();
+                                }
+
+                                // Reapplies the current keyword so reloaded rows respect the search
+                                // text. It changes views, so it runs on the main thread.
+                                filterDataList(keyword);
+
+                                markToSelectDataList();
+
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
