@@ -72,9 +72,9 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterVi
                 @Override
                 public void onClick(final View v) {
                     AlphaAnimationUtils.start(holder.layoutCatParent);
-                    // The toggle runs off the UI thread, so the background update has to be posted
-                    // back to the main looper, the only thread allowed to touch views.
-                    new Thread(new Runnable() {
+                    // The toggle runs on the UI thread, so the dialog (a MAIN subscriber) has taken
+                    // in each OnSelectCategoryEvent before the next tap checks the cap.
+                    new Runnable() {
                         @SuppressLint("NewApi")
                         @Override
                         public void run() {
@@ -107,7 +107,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterVi
                                 Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
                             }
                         }
-                    }).start();
+                    }.run();
                 }
             });
         } catch (Exception ex) {
