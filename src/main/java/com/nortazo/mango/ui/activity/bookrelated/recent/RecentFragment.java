@@ -232,16 +232,22 @@ public class RecentFragment extends Fragment {
             return;
         }
         progressLoadMore.setVisibility(View.VISIBLE);
+        final List<String> filterIds = getFilterCategoryIds();
         new Thread() {
             @Override
             public void run() {
                 try {
-                    Page<Book> result = search(++page, last, getFilterCategoryIds());
+                    Page<Book> result = search(++page, last, filterIds);
                     if (result.getLast() != null) {
                         last = result.getLast();
                     }
                     final List<Book> rows = result.getRows();
                     activity.runOnUiThread(() -> {
+                        // Only a filter change empties the list, and load-more starts only on a
+                        // filled list, so an empty list means the filter was applied meanwhile.
+                        if (dataList.isEmpty()) {
+                            return;
+                        }
                         addDataItem(rows);
                         showResult(false);
                     });
@@ -250,6 +256,12 @@ public class RecentFragment extends Fragment {
                 } finally {
                     isLoading.set(false);
                     hideProgressBar(progressLoadMore);
+                    // A filter was applied while loading: load with the filter now applied.
+                    activity.runOnUiThread(() -> {
+                        if (dataList.isEmpty()) {
+                            fetchDataList();
+                        }
+                    });
                 }
             }
         }.start();
