@@ -73,9 +73,11 @@ public class BookSnapActivity extends NoInternetBarActivity
     private LinearLayout layoutBookSnap;
     private ProgressBar progressBookSnap;
     private ProgressBar progressLoadMore;
-    private static BookSnapAdapter bookSnapAdapter;
+    private BookSnapAdapter bookSnapAdapter;
     private static List<Book> dataListBookSnap = new ArrayList<>();
     private ViewPager2 viewPagerBookSnap;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
+    private volatile boolean isFetchingFirst;
 
     //paging
     private int page = 1;
@@ -156,7 +158,10 @@ public class BookSnapActivity extends NoInternetBarActivity
         viewPagerBookSnap.getChildAt(0).setOverScrollMode(View.OVER_SCROLL_NEVER);
         viewPagerBookSnap.setCurrentItem(lastBookSnapIdx);
 
-        viewPagerBookSnap.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback(){
+        if (pageChangeCallback != null) {
+            viewPagerBookSnap.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback(){
 
             @Override
             public void onPageSelected(int position) {
@@ -186,22 +191,25 @@ public class BookSnapActivity extends NoInternetBarActivity
                 }
 
             }
-        });
+        };
+        viewPagerBookSnap.registerOnPageChangeCallback(pageChangeCallback);
 
         fetchDataListBookSnap(hndThreadFetch);
     }
 
     private void showResultBookSnap()
     {
-        // The non-empty branch uses bookSnapAdapter before this instance creates one. That holds
-        // because the list is only filled after initDataListBookSnap has built an adapter.
+        // The non-empty branch can run before this instance creates an adapter; the adapter built
+        // next in initDataListBookSnap already receives the list.
         if (CollectionUtils.isEmpty(dataListBookSnap))
         {
             layoutBookSnap.setVisibility(View.GONE);
         } else
         {
-            bookSnapAdapter.setDataList(dataListBookSnap);
-            bookSnapAdapter.notifyDataSetChanged();
+            if (bookSnapAdapter != null) {
+                bookSnapAdapter.setDataList(dataListBookSnap);
+                bookSnapAdapter.notifyDataSetChanged();
+            }
             layoutBookSnap.setVisibility(View.VISIBLE);
         }
     }
@@ -219,6 +227,10 @@ public class BookSnapActivity extends NoInternetBarActivity
             return;
         }
 
+        if (isFetchingFirst) {
+            return;
+        }
+        isFetchingFirst = true;
         progressBookSnap.setVisibility(View.VISIBLE);
 
         Thread thread = new Thread()
@@ -321,6 +333,7 @@ public class BookSnapActivity extends NoInternetBarActivity
                     // Runs on every exit path, including the no-network return, so the spinner
                     // never stays up and the handler always gets one message.
                     hideProgressBar(progressBookSnap);
+                    isFetchingFirst = false;
 
                     Message message = new Message();
                     hndThreadFetch.sendMessage(message);
@@ -335,7 +348,7 @@ public class BookSnapActivity extends NoInternetBarActivity
 
         // Only one load-more runs at a time. The flag stays set until the results are shown on the
         // UI thread, or until the no-network or failure path clears it.
-        if(isLoadingMore.get()){
+        if(!isLoadingMore.compareAndSet(false, true)){
             return;
         }
 
@@ -410,7 +423,7 @@ public class BookSnapActivity extends NoInternetBarActivity
 
                     isLoadNewest.set(!isLoadNewest.get());
 
-                    addDataItem(topBookPage.getRows(), false);
+                    final List<Book> newRows = topBookPage.getRows();
 
                     if(topBookPage.getRows().size() > 0) {
 
@@ -423,6 +436,7 @@ public class BookSnapActivity extends NoInternetBarActivity
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(newRows, false);
                             showResultBookSnap();
 
                             // Cleared only after the new items are bound, so a page change during
