@@ -292,16 +292,16 @@ public class CommentDetailActivity extends NoInternetBarActivity {
             // dataList is replaced by a new list object rather than filled in place. Any adapter
             // built on the old list keeps the old reference, so the caller has to run initDataList
             // afterwards to show the new children.
-            dataList = refComment;
             // userComments is a map, so its values come in no defined order; sorting by getTime
-            // puts the oldest reply first. dataList is assigned before sorting, so if a time is
-            // null and compareTo throws, the mapped list remains, unsorted.
-            Collections.sort(dataList, new Comparator<Comment>() {
+            // puts the oldest reply first. dataList is assigned after sorting, so if a time is
+            // null and compareTo throws, dataList is not replaced.
+            Collections.sort(refComment, new Comparator<Comment>() {
                 @Override
                 public int compare(Comment comment, Comment t1) {
                     return comment.getTime().compareTo(t1.getTime());
                 }
             });
+            dataList = refComment;
         } catch (Exception e) {
             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
         }
@@ -482,10 +482,9 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                     @Override
                     public boolean onLongClick(View v) {
                         openMenuQuote(activity, comment);
-                        // Returning false leaves the long press unconsumed; on views that also
-                        // carry the click listener below, the tap handling can still run on
-                        // release.
-                        return false;
+                        // Consumed, so views that also carry the click listener below do not run
+                        // the tap handling on release.
+                        return true;
                     }
                 };
                 layoutQuote.setOnLongClickListener(onLongClick);
@@ -500,8 +499,11 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                             AlphaAnimationUtils.start(v);
                             layoutOpenQuote.setVisibility(View.VISIBLE);
                             layoutOpenQuote.setAlpha(1);
-                            // Countdown to hide the opened option
-                            new CountDownTimer(7000, 100) {
+                            // Countdown to hide the opened option; a new tap restarts it
+                            if (layoutOpenQuote.getTag() instanceof CountDownTimer) {
+                                ((CountDownTimer) layoutOpenQuote.getTag()).cancel();
+                            }
+                            layoutOpenQuote.setTag(new CountDownTimer(7000, 100) {
                                 public void onTick(long millisUntilFinished) {
                                     try {
                                         if (millisUntilFinished < 2000) {
@@ -519,7 +521,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                                         Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                                     }
                                 }
-                            }.start();
+                            }.start());
                         } catch (Exception e) {
                             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                         }
@@ -933,10 +935,9 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                     // update UI
                     showBookmarkStatus(activity, isBookmark);
 
-                    // The click listener captures the state found by this check. Only the add path
-                    // runs the check again, after 2000 ms, to refresh this captured value and
-                    // rebind the listener. A confirmed removal only changes the icon through
-                    // ConfirmDeletedBookmarkItem.
+                    // The click listener captures the state found by this check. The add path and
+                    // a confirmed removal in ConfirmDeletedBookmarkItem run the check again, after
+                    // 2000 ms, to refresh this captured value and rebind the listener.
                     final boolean finalIsBookmark = isBookmark;
                     // add event
                     new Handler(Looper.getMainLooper()).post(() -> {
@@ -1157,6 +1158,9 @@ public class CommentDetailActivity extends NoInternetBarActivity {
 
                     CommentBookmarkService.getInstance().onDeleteFavourite(comment);
                     showBookmarkStatus(activity, false);
+
+                    // collect latest data
+                    new Handler().postDelayed(() -> checkAddBookmark(activity, comment), 2000);
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                 }
