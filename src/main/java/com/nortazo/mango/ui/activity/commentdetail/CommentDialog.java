@@ -262,7 +262,12 @@ public class CommentDialog extends BaseDialogFragment {
                             newsSearchService.addChildComment(parentComment.getId(), comment);
 
                             clearFocus();
-                            checkButtonStatus();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkButtonStatus();
+                                }
+                            });
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
                             dismiss();
 
