@@ -106,6 +106,8 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<CommentViewHolder>
         Glide.with(activity).clear(holder.imgUserAvatar);
         if (comment.getUser() == null) {
             holder.txtUserName.setText("N/A");
+            holder.imgUserAvatar.setOnClickListener(null);
+            holder.txtUserName.setOnClickListener(null);
             holder.layoutDelete.setVisibility(View.GONE);
             return;
         }
