@@ -82,6 +82,8 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
      */
     private int page = 1;
 
+    private boolean isLoadingMore = false;
+
     private RecyclerView recyclerView;
     private List<DownloadingFile> dataList = new ArrayList<>();
     private LinearLayout layoutSearchResult, layoutClearHistory;
@@ -300,6 +302,7 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
         Handler loadMoreHandler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -307,9 +310,10 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // canScrollVertically(1) is false once nothing remains below, so every
-                // scroll-state change at the bottom requests another page.
-                if (!recyclerView.canScrollVertically(1)) {  // scrolled to BOTTOM of the list
+                // canScrollVertically(1) is false once nothing remains below, so a scroll-state
+                // change at the bottom requests another page unless one is still loading.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {  // scrolled to BOTTOM of the list
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread thread = new Thread() {
                         @Override
@@ -319,9 +323,9 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
                                 // The pre-increment moves to the next page before the query. After
                                 // the first load at page 0, this requests page 1.
                                 Page<RealmDownloadingFile> pageInfo = downloadingFileRepository.getAll(++page, Const.PAGE_SIZE_20);
-                                addDataItem(pageInfo.getRows(), false);
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(pageInfo.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -409,10 +413,9 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
                             DownloadingFileRepository downloadingFileRepository = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
                             Page<RealmDownloadingFile> pageInfo = downloadingFileRepository.getAll(page, Const.PAGE_SIZE_20);
 
-                            addDataItem(pageInfo.getRows(), false);
-
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    addDataItem(pageInfo.getRows(), false);
                                     recyclerViewAdapter.notifyDataSetChanged();
                                     showResult(true);
                                     progressSearchResult.setVisibility(View.GONE);
