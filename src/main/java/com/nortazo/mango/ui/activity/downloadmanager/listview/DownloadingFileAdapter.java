@@ -223,7 +223,7 @@ public class DownloadingFileAdapter extends RecyclerView.Adapter<DownloadingFile
             double downloadedMB = data.getDownloadSize();
             double totalMB = data.getFileSize();
             // Calculate percentage
-            double percentage = (downloadedMB * 1.0 / totalMB) * 100;
+            double percentage = totalMB > 0 ? (downloadedMB * 1.0 / totalMB) * 100 : 0;
             holder.progressBar.setProgressPercentage(percentage, true);
         } catch (Exception ex) {
             Log.e("MANGO", ex.getLocalizedMessage(), ex);
