@@ -112,6 +112,9 @@ public class SignInEmailDialog extends BaseDialogFragment {
     }
 
     private void sendLink(final String email) {
+        if (activity == null) {
+            activity = getActivity();
+        }
         progressDialog = new MySpotsDialog(activity, R.style.CustomWaiting);
         progressDialog.show();
         new Thread(new Runnable() {
