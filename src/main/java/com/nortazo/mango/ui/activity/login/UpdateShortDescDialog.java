@@ -71,6 +71,9 @@ public class UpdateShortDescDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = getActivity();
+        }
         root = inflater.inflate(R.layout.dialog_update_shortdesc, container, false);
         init(root);
         return root;
@@ -157,7 +160,11 @@ public class UpdateShortDescDialog extends BaseDialogFragment {
                                 // the button until the next edit.
                                 isSent = true;
                                 EventBusUtils.post(OnShowToastEvent.fromMsgId("title_update_displayname_success", CuteToast.SUCCESS));
-                                checkButtonStatus();
+                                activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        checkButtonStatus();
+                                    }
+                                });
                             }
 
                             progressDialog.dismiss();
