@@ -86,6 +86,10 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
                 holder.layoutTime.setOnClickListener(callback);
             } else {
                 holder.txtUserName.setText("N/A");
+                holder.layoutUser.setOnClickListener(null);
+                holder.layoutTime.setOnClickListener(null);
+                Glide.with(context).clear(holder.imgUserAvatar);
+                holder.imgUserAvatar.setImageResource(R.drawable.default_image);
             }
 
             if (userCollection.getTime() != null) {
