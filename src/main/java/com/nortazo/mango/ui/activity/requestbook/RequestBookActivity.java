@@ -237,6 +237,7 @@ public class RequestBookActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                 }
                 final List<ErrorReport> finalRows = rows;
                 new Handler(Looper.getMainLooper()).post(() -> {
