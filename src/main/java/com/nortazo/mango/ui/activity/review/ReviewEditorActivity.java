@@ -282,6 +282,8 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements Color
             btnSave.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlphaAnimationUtils.start(v);
+                    btnSave.setEnabled(false);
+                    btnSave.setClickable(false);
                     try {
                         Review review;
                         boolean edition;
@@ -360,6 +362,10 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements Color
                                     finish();
                                 } catch (Exception msg) {
                                     Log.w("MANGO", "Unexpected error: " + msg.getMessage(), msg);
+                                    new Handler(Looper.getMainLooper()).post(() -> {
+                                        btnSave.setEnabled(true);
+                                        btnSave.setClickable(true);
+                                    });
                                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                         EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                                     }, 2000);
@@ -368,6 +374,8 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements Color
                         }).start();
                     } catch (Exception ex) {
                         Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
+                        btnSave.setEnabled(true);
+                        btnSave.setClickable(true);
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                         }, 2000);
