@@ -87,7 +87,7 @@ public class SubscriptionPlanWhitelistBottomDialog extends BaseBottomSheetDialog
 
             String txtNote = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_subscription_plan_whitelist_note");
             // A null, empty or whitespace-only note is shown as "-".
-            txtNote = String.format(txtNote, StringUtils.isNotBlank(note) ? note : "-");
+            txtNote = String.format(txtNote, StringUtils.isNotBlank(note) ? Html.escapeHtml(note) : "-");
             txtSubscriptionPlanWhitelistNote.setText(Html.fromHtml(txtNote, Html.FROM_HTML_MODE_COMPACT));
 
             layoutClose.setOnClickListener(new View.OnClickListener() {
