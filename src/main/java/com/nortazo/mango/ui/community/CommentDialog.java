@@ -200,7 +200,7 @@ public class CommentDialog extends BaseDialogFragment {
                             EventBusUtils.post(new OnNewRealtimeCommentEvent(comment));
 
                             clearFocus();
-                            checkButtonStatus();
+                            new Handler(Looper.getMainLooper()).post(() -> checkButtonStatus());
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
                             clearParentData();
                             dismiss();
@@ -236,7 +236,7 @@ public class CommentDialog extends BaseDialogFragment {
                             comment.setTime(System.currentTimeMillis());
                             NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).updateComment(comment);
                             clearFocus();
-                            checkButtonStatus();
+                            new Handler(Looper.getMainLooper()).post(() -> checkButtonStatus());
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
                             clearParentData();
                             dismiss();
@@ -310,13 +310,13 @@ public class CommentDialog extends BaseDialogFragment {
     }
 
     private void clearFocus() {
-        // Posted to the activity's UI thread because this is called from the send and update
-        // worker threads.
-        activity.runOnUiThread(new Runnable() {
+        // Posted to the main thread because this is called from the send and update worker
+        // threads.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputManager = (InputMethodManager) editDetail.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(editDetail.getWindowToken(), 0);
                     editDetail.clearFocus();
                 } catch (Exception e) {
