@@ -83,6 +83,7 @@ public class CommunityCommentFragment extends Fragment implements DialogInterfac
     private final List<Comment> dataList = new ArrayList<>();
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean loading = false;
 
     public CommunityCommentFragment() {
     }
@@ -109,7 +110,7 @@ public class CommunityCommentFragment extends Fragment implements DialogInterfac
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (!recyclerView.canScrollVertically(1) && !dataList.isEmpty()) {
+                if (!loading && !recyclerView.canScrollVertically(1) && !dataList.isEmpty()) {
                     loadPage(false);
                 }
                 EventBusUtils.post(new OnScrollAtEndEvent());
@@ -150,6 +151,7 @@ public class CommunityCommentFragment extends Fragment implements DialogInterfac
     private void loadPage(boolean firstPage) {
         ProgressBar progress = firstPage ? progressSearchResult : progressLoadMore;
         progress.setVisibility(View.VISIBLE);
+        loading = true;
         new Thread(() -> {
             try {
                 User user = UserService.getInstance().getCurrentUser();
@@ -194,8 +196,12 @@ public class CommunityCommentFragment extends Fragment implements DialogInterfac
                 });
             } catch (Exception e) {
                 Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                activity.runOnUiThread(() -> txtNoData.setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE));
             } finally {
-                activity.runOnUiThread(() -> progress.setVisibility(View.GONE));
+                activity.runOnUiThread(() -> {
+                    progress.setVisibility(View.GONE);
+                    loading = false;
+                });
             }
         }).start();
     }
