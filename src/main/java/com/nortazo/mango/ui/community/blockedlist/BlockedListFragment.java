@@ -196,6 +196,7 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
                     new Thread() {
                         public void run() {
                             try {
+                                synchronized (BlockedListFragment.this) {
                                 Page<UserBlockedItem> result;
                                 // With no signed-in user, an empty page is used and the page
                                 // counter is not advanced.
@@ -203,20 +204,21 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
                                     result = new Page<>(0, Const.PAGE_SIZE_10);
                                     result.setRows(new ArrayList<>());
                                 } else {
-                                    // The counter is advanced before the request. After the first
+                                    // The counter is advanced after the request succeeds. After the first
                                     // load at page 0, the first bottom reach asks for page 1, then
                                     // 2, and so on.
+                                    result = UserBlockListService.getInstance().findAll(page + 1, getPageSize());
                                     page++;
-                                    result = UserBlockListService.getInstance().findAll(page, getPageSize());
                                 }
-                                addDataItem(result.getRows(), false);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(result.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
                                 });
+                                }
                             } catch (Exception e) {
                                 Log.w("MANGO", "Unexpected error: " + e.getMessage(),
                                         e);
@@ -347,9 +349,9 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
                         result = UserBlockListService.getInstance().findAll(page, getPageSize());
                     }
 
-                    addDataItem(result.getRows(), false);
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(result.getRows(), false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
 
@@ -440,6 +442,7 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
     public void onMessageEvent(final OnLogoutSuccessEvent event) {
         // An empty list makes the next onResume fetch again.
         dataList.clear();
+        recyclerViewAdapter.notifyDataSetChanged();
     }
 
 
