@@ -114,13 +114,15 @@ public class BlockedItemAdapter extends RecyclerView.Adapter<BlockedItemViewHold
                                         }
                                     });
                                 } catch (Exception e) {
-                                    Log.e("MANGO", e.getLocalizedMessage());
+                                    Log.e("MANGO", "Unexpected error: " + e.getMessage(), e);
+                                    EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                                 }
                             }
                         }).start();
                     }
                 } catch (Exception ex) {
-                    Log.e("MANGO", ex.getLocalizedMessage());
+                    Log.e("MANGO", "Unexpected error: " + ex.getMessage(), ex);
+                    EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                 }
             }
         }
@@ -277,7 +279,7 @@ public class BlockedItemAdapter extends RecyclerView.Adapter<BlockedItemViewHold
             // row.
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getMessage(), e);
         }
     }
 }
