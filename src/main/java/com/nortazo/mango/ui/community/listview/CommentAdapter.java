@@ -133,6 +133,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                  int position) {
         try {
             final Comment comment = dataList.get(position);
+            cancelOpenQuoteTimer(holder);
 
             if (comment.getUser() != null) {
                 holder.txtUserName.setText(comment.getUser().getName());
@@ -148,6 +149,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                 holder.txtUserName.setOnClickListener(v -> PublicUserDetailHelper.openUserDetail(context, comment.getUser()));
             } else {
                 holder.txtUserName.setText("N/A");
+                holder.txtUserName.setTextColor(context.getResources().getColor(R.color.colorText, null));
+                holder.txtUserName.setOnClickListener(null);
+                holder.imgUserAvatar.setOnClickListener(null);
+                Glide.with(context).clear(holder.imgUserAvatar);
+                holder.imgUserAvatar.setImageResource(R.drawable.default_image);
             }
 
             // Every branch sets the visibility of all seven type-specific views, because a reused
@@ -227,13 +233,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     holder.txtQuoteAuthorName.setText(StringUtils.EMPTY);
                 }
 
-                // Returning false leaves the long press unconsumed. Views that also carry the tap
-                // listener below can then run it on release as well.
+                // Returning true consumes the long press, so views that also carry the tap
+                // listener below do not run it on release.
                 View.OnLongClickListener menuOnLongClickListener = new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         openMenuQuote(holder, comment);
-                        return false;
+                        return true;
                     }
                 };
 
@@ -251,12 +257,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                             AlphaAnimationUtils.start(v);
 
                             // Show the "open quote" button for a while, fading it out during the last two seconds
+                            // Each tap cancels the timer of the tap before.
+                            cancelOpenQuoteTimer(holder);
                             holder.layoutOpenQuote.setVisibility(View.VISIBLE);
                             holder.layoutOpenQuote.setAlpha(1.0f);
                             // Each tick is 100 ms, so about 20 ticks fall in the last 2000 ms and
                             // alpha drops by roughly 20 × 0.02 = 0.4, from 1.0 to about 0.6.
                             // onFinish then hides the layout rather than letting alpha reach zero.
-                            new CountDownTimer(10000, 100) {
+                            holder.layoutOpenQuote.setTag(new CountDownTimer(10000, 100) {
                                 public void onTick(long millisUntilFinished) {
                                     if (millisUntilFinished < 2000) {
                                         try {
@@ -274,7 +282,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                         Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
                                     }
                                 }
-                            }.start();
+                            }.start());
 
                             showCircularProgress(holder, comment);
                         } catch (Exception ex) {
@@ -317,8 +325,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                 holder.txtTime.setText(StringUtils.EMPTY);
             }
 
-            // Without an author there is no avatar binding and no menu button. The menu listener
-            // below reads the author's id, so it depends on that button staying hidden.
+            // Without an author the avatar keeps the default set above and there is no menu
+            // button. The menu listener below reads the author's id, so it depends on that button
+            // staying hidden.
             if (comment.getUser() == null) {
                 holder.layoutDelete.setVisibility(View.GONE);
             } else {
@@ -560,19 +569,19 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                 try {
                     Comment comment = (Comment) object;
 
-                    // The service call runs off the main thread; only the adapter notifications
-                    // and event posts go back through runOnUiThread.
+                    // The service call runs off the main thread; only the list removal, adapter
+                    // notifications and event posts go back through runOnUiThread.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 newsSearchService.deleteComment(comment.getId());
-                                dataList.remove(comment);
 
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
+                                            dataList.remove(comment);
                                             // The removal uses the position captured when the menu
                                             // opened. Rebinding the rows that follow also rewrites
                                             // the position tags on their menu buttons, which would
@@ -674,6 +683,20 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         EventBusUtils.post(OnShowToastEvent.fromMsg(msg, CuteToast.INFO));
     }
 
+    private void cancelOpenQuoteTimer(CommentViewHolder holder) {
+        Object timer = holder.layoutOpenQuote.getTag();
+        if (timer instanceof CountDownTimer) {
+            ((CountDownTimer) timer).cancel();
+        }
+        holder.layoutOpenQuote.setTag(null);
+    }
+
+    private boolean isBoundTo(CommentViewHolder holder, Comment comment) {
+        int pos = holder.getAdapterPosition();
+        return pos != RecyclerView.NO_POSITION && dataList != null
+                && pos < dataList.size() && dataList.get(pos) == comment;
+    }
+
     private void checkAction(CommentViewHolder holder, Comment comment) {
         try {
             checkAddComment(holder, comment);
@@ -769,10 +792,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     Context applicationContext = MyApplication.getAppContext();
                     StateRepository stateRepository = new StateRepository(applicationContext.getApplicationContext());
                     boolean isLiked = stateRepository.isExists(key);
-                    showLikeInfo(holder, isLiked);
 
                     Handler mainThread = new Handler(Looper.getMainLooper());
-                    mainThread.post(() -> holder.btnLike.setOnLikeListener(new OnLikeListener() {
+                    mainThread.post(() -> {
+                        if (!isBoundTo(holder, comment)) {
+                            return;
+                        }
+                        showLikeInfo(holder, isLiked);
+                        holder.btnLike.setOnLikeListener(new OnLikeListener() {
                         // Both callbacks go to the same handler because the direction comes from
                         // the stored state, not from which callback fired.
                         @Override
@@ -784,7 +811,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         public void unLiked(LikeButton likeButton) {
                             handleLikeClick(holder, comment);
                         }
-                    }));
+                    });
+                    });
                 } catch (Exception ex) {
                     Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
                 }
@@ -892,6 +920,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         Handler mainThread = new Handler(Looper.getMainLooper());
         mainThread.post(() -> {
             try {
+                holder.layoutAddBookmark.setTag(isBookmarked);
                 if (isBookmarked) {
                     holder.imageBookmark.setImageResource(R.drawable.baseline_bookmark_fill_19);
                 } else {
@@ -932,17 +961,21 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     }
 
                     final boolean finalIsBookmark = isBookmark;
-                    showBookmarkStatus(holder, finalIsBookmark);
 
                     Handler mainThread = new Handler(Looper.getMainLooper());
-                    mainThread.post(() -> holder.layoutAddBookmark.setOnClickListener(new View.OnClickListener() {
+                    mainThread.post(() -> {
+                        if (!isBoundTo(holder, comment)) {
+                            return;
+                        }
+                        showBookmarkStatus(holder, finalIsBookmark);
+                        holder.layoutAddBookmark.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
                                 if (!UserService.getInstance().isSignedIn()) {
                                     askLogin(activity);
                                 } else {
-                                    if (finalIsBookmark) {
+                                    if (Boolean.TRUE.equals(holder.layoutAddBookmark.getTag())) {
                                         Handler handler = new ConfirmDeletedBookmarkItem(comment, holder);
                                         AlertDialog alertDialog = newAskDeleteBookmarkOption(handler);
                                         alertDialog.show();
@@ -963,7 +996,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                 Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
                             }
                         }
-                    }));
+                    });
+                    });
                 } catch (Exception ex) {
                     Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
                 }
@@ -1165,10 +1199,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             @Override
             public void run() {
                 try {
-                    // The comment's extras are replaced by this fresh map, which receives only the
-                    // BOOK entry below. On a later bind, checkBookInfo finds BOOK with a cover and
+                    // The comment's extras are replaced by a copy of the existing ones, which
+                    // receives the BOOK entry below. On a later bind, checkBookInfo finds BOOK with a cover and
                     // shows it without another lookup.
-                    Map cachedData = new HashMap();
+                    Map cachedData = comment.getExtras() != null ? new HashMap(comment.getExtras()) : new HashMap();
                     comment.setExtras(cachedData);
 
                     Context applicationContext = MyApplication.getAppContext();
@@ -1186,7 +1220,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         mainThread.post(new Runnable() {
                             @Override
                             public void run() {
-                                showBookInfo(holder, comment);
+                                if (isBoundTo(holder, comment)) {
+                                    showBookInfo(holder, comment);
+                                }
                             }
                         });
 
@@ -1217,7 +1253,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         mainThread.post(new Runnable() {
                             @Override
                             public void run() {
-                                showBookInfo(holder, comment);
+                                if (isBoundTo(holder, comment)) {
+                                    showBookInfo(holder, comment);
+                                }
                             }
                         });
                     }
@@ -1230,8 +1268,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     }
 
     /**
-     * Runs on the main looper like the other confirm handlers. After deleting, it resets only the
-     * icon; the tap listener keeps the flag it was bound with.
+     * Runs on the main looper like the other confirm handlers. After deleting, it resets the icon
+     * and the bookmark state that the tap listener reads.
      */
     private class ConfirmDeletedBookmarkItem extends Handler {
         private Object object;
