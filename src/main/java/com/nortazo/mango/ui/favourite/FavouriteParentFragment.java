@@ -377,6 +377,7 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
                     });
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                 } finally {
                     activity.runOnUiThread(() -> progressCollection.setVisibility(View.GONE));
                 }
@@ -450,6 +451,7 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
                     });
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                 } finally {
                     activity.runOnUiThread(() -> progressFavourite.setVisibility(View.GONE));
                 }
