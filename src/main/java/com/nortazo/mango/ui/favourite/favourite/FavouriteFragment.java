@@ -101,14 +101,16 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
     private SwipeRefreshLayout swipeLayout;
 
     private int page = 0;
+    private boolean isLoadingMore = false;
+    private RecyclerView.OnScrollListener loadMoreScrollListener;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private RecyclerView.Adapter recyclerViewAdapter;
     /**
-     * These fields are static, so the list, cursor, adapter, layout manager, saved scroll state
-     * and count outlive this fragment instance and its view; a recreated fragment shows the
-     * previous list without fetching again.
+     * These fields are static, so the list, cursor, saved scroll state and count outlive this
+     * fragment instance and its view; a recreated fragment shows the previous list without
+     * fetching again.
      */
     private static DocumentSnapshot lastDocument;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
-    private static RecyclerView.Adapter recyclerViewAdapter;
     private static Parcelable recyclerViewState;
     private static List<Book> dataList = new ArrayList<>();
     private static long countOfBooks = 0;
@@ -319,16 +321,21 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (loadMoreScrollListener != null) {
+            recyclerView.removeOnScrollListener(loadMoreScrollListener);
+        }
+        loadMoreScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false once the list cannot move further down, so
                 // reaching the bottom starts the next page load.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -371,11 +378,12 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
                                     data = convertRealmBookToBook(resp.getRows());
                                 }
 
-                                addDataItem(data, false);
+                                final List<Book> loadedData = data;
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(loadedData, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -392,7 +400,8 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
 
                 EventBusUtils.post(new OnScrollAtEndEvent());
             }
-        });
+        };
+        recyclerView.addOnScrollListener(loadMoreScrollListener);
 
         // Restoring runs after the layout manager and adapter are set, since the saved state is
         // applied to the current layout manager.
@@ -544,11 +553,12 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
                             data = convertRealmBookToBook(resp.getRows());
                         }
 
-                        addDataItem(data, false);
+                        final List<Book> loadedData = data;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(loadedData, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -713,6 +723,7 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
                     fetchNewsDone.sendMessage(m);
                 } catch (Exception ex) {
                     Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });
@@ -840,12 +851,13 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // Only a list paged from Firestore sets lastDocument, so a list loaded from the local
+        // Only a list loaded while signed in records a user id, so a list loaded from the local
         // repository while signed out is kept.
-        if (lastDocument != null) {
+        if (dataUserId != null) {
             dataList.clear();
             countOfBooks = 0;
             lastDocument = null;
+            recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 
