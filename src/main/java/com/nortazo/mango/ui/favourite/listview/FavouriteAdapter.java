@@ -204,6 +204,9 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                 bookUtils.getProgression(Long.valueOf(fileHash), new Handler(new Handler.Callback() {
                                     @Override
                                     public boolean handleMessage(Message message) {
+                                        if (!isBoundTo(holder, book)) {
+                                            return true;
+                                        }
                                         try {
                                             // The message carries a fraction, which is scaled to
                                             // percent, so 0.42 becomes 42 out of 100. Zero or a
@@ -337,7 +340,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                         } catch (Exception e){
                             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                         }
-                        return false;
+                        return true;
                     }
                 };
                 // Long-press options and the position tag exist only in the favourite screen.
@@ -427,6 +430,11 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
         } catch (Exception e){
             Log.e("MANGO", e.getLocalizedMessage());
         }
+    }
+
+    private boolean isBoundTo(FavouriteViewHolder holder, Book book) {
+        int current = holder.getAdapterPosition();
+        return current != RecyclerView.NO_POSITION && current < dataList.size() && dataList.get(current) == book;
     }
 
     private void resize(FavouriteViewHolder holder) {
@@ -668,9 +676,8 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                     //Delete item from list
                     final Book book = (Book) this.object;
 
-                    // The row leaves the list before the server call. The adapter is notified on
-                    // the UI thread only after deleteFavouriteBook returns without throwing.
-                    dataList.remove(book);
+                    // The row leaves the list and the adapter is notified on the UI thread only
+                    // after deleteFavouriteBook returns without throwing.
 
                     //Delete item from server
                     Runnable runnable = new Runnable() {
@@ -683,6 +690,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                     @Override
                                     public void run() {
                                         //Notify adapter change
+                                        dataList.remove(book);
                                         notifyItemRemoved(position);
                                         // The tags hold the positions they had at bind time. Every
                                         // row from the removed index onward is rebound so its tag
