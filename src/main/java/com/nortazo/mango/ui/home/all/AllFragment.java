@@ -170,30 +170,30 @@ public class AllFragment extends Fragment {
     private ProgressBar progressYHoc;
     private ProgressBar progressVanHocTrongNuoc;
     private ProgressBar progressVanHocNuocNgoai;
-    private static HighlightAdapter highlightAdapter;
+    private HighlightAdapter highlightAdapter;
     private RecyclerView recyclerViewContinuousReading;
-    private static ContinuousReadingAdapter recyclerViewContinuousReadingAdapter;
+    private ContinuousReadingAdapter recyclerViewContinuousReadingAdapter;
     private RecyclerView recyclerViewToday;
-    private static FavouriteAdapter recyclerViewTodayAdapter;
+    private FavouriteAdapter recyclerViewTodayAdapter;
     private RecyclerView recyclerViewNgonTinhHayNhat;
-    private static FavouriteAdapter recyclerViewNgonTinhHayNhatAdapter;
+    private FavouriteAdapter recyclerViewNgonTinhHayNhatAdapter;
     private RecyclerView recyclerViewTruyenHayNhat;
-    private static FavouriteAdapter recyclerViewTruyenHayNhatAdapter;
+    private FavouriteAdapter recyclerViewTruyenHayNhatAdapter;
     private RecyclerView recyclerViewKinhTe;
-    private static FavouriteAdapter recyclerViewKinhTeAdapter;
+    private FavouriteAdapter recyclerViewKinhTeAdapter;
     private RecyclerView recyclerViewYHoc;
-    private static FavouriteAdapter recyclerViewYHocAdapter;
+    private FavouriteAdapter recyclerViewYHocAdapter;
     private RecyclerView recyclerViewVanHocTrongNuoc;
-    private static FavouriteAdapter recyclerViewVanHocTrongNuocAdapter;
+    private FavouriteAdapter recyclerViewVanHocTrongNuocAdapter;
     private RecyclerView recyclerViewVanHocNuocNgoai;
-    private static FavouriteAdapter recyclerViewVanHocNuocNgoaiAdapter;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerToday;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerNgonTinhHayNhat;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerTruyenHayNhat;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerKinhTe;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerYHoc;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerVanHocTrongNuoc;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerVanHocNuocNgoai;
+    private FavouriteAdapter recyclerViewVanHocNuocNgoaiAdapter;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerToday;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerNgonTinhHayNhat;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerTruyenHayNhat;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerKinhTe;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerYHoc;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerVanHocTrongNuoc;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerVanHocNuocNgoai;
     private static Parcelable recyclerViewStateToday;
     private static Parcelable recyclerViewStateNgonTinhHayNhat;
     private static Parcelable recyclerViewStateTruyenHayNhat;
@@ -201,7 +201,7 @@ public class AllFragment extends Fragment {
     private static Parcelable recyclerViewStateYHoc;
     private static Parcelable recyclerViewStateVanHocTrongNuoc;
     private static Parcelable recyclerViewStateVanHocNuocNgoai;
-    private static ViewPager2 viewPagerHighlight;
+    private ViewPager2 viewPagerHighlight;
     /**
      * Page counters are reset to their first value at the start of every fetch.
      */
@@ -1169,10 +1169,10 @@ public class AllFragment extends Fragment {
         layoutContinuousReadingParent = (LinearLayout) root.findViewById(R.id.layoutContinuousReadingParent);
         layoutContinuousReading = (LinearLayout) root.findViewById(R.id.layoutContinuousReading);
         btnGuideLichSuDoc = (ImageView) root.findViewById(R.id.btnGuideLichSuDoc);
-        // Shows the list from the previous load before the refetch below starts. On the first call
-        // in the process the list is empty, so the adapter is not touched.
-        showResultContinuousReading();
+        // Shows the list from the previous load once this instance's adapter exists; the refetch's
+        // own update is posted to the UI thread after this.
         initDataListContinuousReading(root, callback);
+        showResultContinuousReading();
     }
 
     private void showResultContinuousReading() {
@@ -1291,18 +1291,18 @@ public class AllFragment extends Fragment {
                     }
 
                     lastTimeContinuousReading = lastTime;
-
-                    if (dataListContinuousReading != null) {
-                        dataListContinuousReading.clear();
-                    }
-
-                    if (!CollectionUtils.isEmpty(books)) {
-                        // isTop false keeps the order and drops books already in the list.
-                        addDataItem(dataListContinuousReading, books, false);
-                    }
+                    final List<Book> rows = books;
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (dataListContinuousReading != null) {
+                                dataListContinuousReading.clear();
+                            }
+
+                            if (!CollectionUtils.isEmpty(rows)) {
+                                // isTop false keeps the order and drops books already in the list.
+                                addDataItem(dataListContinuousReading, rows, false);
+                            }
                             recyclerViewContinuousReadingAdapter.notifyDataSetChanged();
                             showResultContinuousReading();
                         }
@@ -1319,10 +1319,9 @@ public class AllFragment extends Fragment {
     }
 
     /**
-     * Orders the books by sequenceIdList. An id with no matching book gives a null entry at that
-     * position, and a book whose id is not in the list is left out. If bookList holds two books
-     * with the same id, the later one wins. Example: ids [a, b, c] and books [c, a] give [a, null,
-     * c].
+     * Orders the books by sequenceIdList. An id with no matching book is skipped, and a book whose
+     * id is not in the list is left out. If bookList holds two books with the same id, the later
+     * one wins. Example: ids [a, b, c] and books [c, a] give [a, c].
      */
     private List<Book> sortBookListBySequenceIds(List<Book> bookList, List<String> sequenceIdList) {
         Map<String, Book> bookMap = new HashMap<>();
@@ -1332,7 +1331,9 @@ public class AllFragment extends Fragment {
 
         List<Book> result = new LinkedList<>();
         for (String id : sequenceIdList) {
-            result.add(bookMap.get(id));
+            if (bookMap.get(id) != null) {
+                result.add(bookMap.get(id));
+            }
         }
 
         return result;
@@ -1438,7 +1439,7 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_TODAY", cachePage.getRows());
                     }
 
-                    addDataItem(dataListToday, cachePage.getRows(), false);
+                    final List<Book> rows = cachePage.getRows();
 
                     // Suggestions are merged 3 s after the row is filled. The event is posted from
                     // the Timer thread. The subscriber is ThreadMode.MAIN, so it runs on the main
@@ -1457,6 +1458,7 @@ public class AllFragment extends Fragment {
                     // A postDelayed of 0 on the main looper moves the adapter and view updates off
                     // this worker thread.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListToday, rows, false);
                         recyclerViewTodayAdapter.notifyDataSetChanged();
                         showResultToday();
                         progressToday.setVisibility(View.GONE);
@@ -1620,7 +1622,6 @@ public class AllFragment extends Fragment {
                                 AppDialog.showDialog(activity, "title_error_no_internet");
                             }
                         });
-                        callback.sendMessage(new Message());
                         return;
                     }
 
@@ -1634,9 +1635,10 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_HIGHLIGHT", page.getRows());
                     }
 
-                    addDataItem(dataListHighlight, page.getRows(), false);
+                    final List<Book> rows = page.getRows();
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListHighlight, rows, false);
                         showResultHighlight();
                         progressHighlight.setVisibility(View.GONE);
                     }, 0);
@@ -1673,8 +1675,8 @@ public class AllFragment extends Fragment {
     }
 
     /**
-     * Resolves ids to books in idList order and drops ids that have no book. This differs from
-     * sortBookListBySequenceIds, which leaves a null in that place. A repeated id yields the same
+     * Resolves ids to books in idList order and drops ids that have no book, as
+     * sortBookListBySequenceIds also does. A repeated id yields the same
      * book twice; addDataItem drops the repeat later.
      */
     private List<Book> convertBookIdToBook(List<String> idList) throws Exception {
@@ -1790,7 +1792,6 @@ public class AllFragment extends Fragment {
                                 AppDialog.showDialog(activity, "title_error_no_internet");
                             }
                         });
-                        callback.sendMessage(new Message());
                         return;
                     }
 
@@ -1809,7 +1810,7 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_NGONTINH", cachePage.getRows());
                     }
 
-                    addDataItem(dataListNgonTinhHayNhat, cachePage.getRows(), false);
+                    final List<Book> rows = cachePage.getRows();
 
                     if (cachePage.getRows().size() > 0) {
                         lastNgonTinhHayNhat = cachePage.getLast();
@@ -1817,6 +1818,7 @@ public class AllFragment extends Fragment {
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(dataListNgonTinhHayNhat, rows, false);
                             recyclerViewNgonTinhHayNhatAdapter.notifyDataSetChanged();
                             showResultNgonTinhHayNhat();
                             progressNgonTinhHayNhat.setVisibility(View.GONE);
@@ -1928,7 +1930,6 @@ public class AllFragment extends Fragment {
                                 AppDialog.showDialog(activity, "title_error_no_internet");
                             }
                         });
-                        callback.sendMessage(new Message());
                         return;
                     }
 
@@ -1945,13 +1946,14 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_DAUTU", cachePage.getRows());
                     }
 
-                    addDataItem(dataListTruyenHayNhat, cachePage.getRows(), false);
+                    final List<Book> rows = cachePage.getRows();
 
                     if (cachePage.getRows().size() > 0) {
                         lastTruyenHayNhat = cachePage.getLast();
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListTruyenHayNhat, rows, false);
                         recyclerViewTruyenHayNhatAdapter.notifyDataSetChanged();
                         showResultTruyenHayNhat();
                         progressTruyenHayNhat.setVisibility(View.GONE);
@@ -2061,7 +2063,6 @@ public class AllFragment extends Fragment {
                                 AppDialog.showDialog(activity, "title_error_no_internet");
                             }
                         });
-                        callback.sendMessage(new Message());
                         return;
                     }
 
@@ -2078,13 +2079,14 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_TAICHINH", cachePage.getRows());
                     }
 
-                    addDataItem(dataListKinhTe, cachePage.getRows(), false);
+                    final List<Book> rows = cachePage.getRows();
 
                     if (cachePage.getRows().size() > 0) {
                         lastKinhTe = cachePage.getLast();
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListKinhTe, rows, false);
                         recyclerViewKinhTeAdapter.notifyDataSetChanged();
                         showResultKinhTe();
                         progressKinhTe.setVisibility(View.GONE);
@@ -2194,7 +2196,6 @@ public class AllFragment extends Fragment {
                                 AppDialog.showDialog(activity, "title_error_no_internet");
                             }
                         });
-                        callback.sendMessage(new Message());
                         return;
                     }
 
@@ -2211,13 +2212,14 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_KHOINGHIEP", cachePage.getRows());
                     }
 
-                    addDataItem(dataListYHoc, cachePage.getRows(), false);
+                    final List<Book> rows = cachePage.getRows();
 
                     if (cachePage.getRows().size() > 0) {
                         lastYHoc = cachePage.getLast();
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListYHoc, rows, false);
                         recyclerViewYHocAdapter.notifyDataSetChanged();
                         showResultYHoc();
                         progressYHoc.setVisibility(View.GONE);
@@ -2327,7 +2329,6 @@ public class AllFragment extends Fragment {
                                 AppDialog.showDialog(activity, "title_error_no_internet");
                             }
                         });
-                        callback.sendMessage(new Message());
                         return;
                     }
 
@@ -2344,13 +2345,14 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_BAIHOCKINHDOANH", cachePage.getRows());
                     }
 
-                    addDataItem(dataListVanHocTrongNuoc, cachePage.getRows(), false);
+                    final List<Book> rows = cachePage.getRows();
 
                     if (cachePage.getRows().size() > 0) {
                         lastVanHocTrongNuoc = cachePage.getLast();
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListVanHocTrongNuoc, rows, false);
                         recyclerViewVanHocTrongNuocAdapter.notifyDataSetChanged();
                         showResultVanHocTrongNuoc();
                         progressVanHocTrongNuoc.setVisibility(View.GONE);
@@ -2477,13 +2479,14 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_NHANSU", cachePage.getRows());
                     }
 
-                    addDataItem(dataListVanHocNuocNgoai, cachePage.getRows(), false);
+                    final List<Book> rows = cachePage.getRows();
 
                     if (cachePage.getRows().size() > 0) {
                         lastVanHocNuocNgoai = cachePage.getLast();
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListVanHocNuocNgoai, rows, false);
                         recyclerViewVanHocNuocNgoaiAdapter.notifyDataSetChanged();
                         showResultVanHocNuocNgoai();
                         progressVanHocNuocNgoai.setVisibility(View.GONE);
@@ -2579,10 +2582,9 @@ public class AllFragment extends Fragment {
                         List<Book> books = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).getBooks(Arrays.asList(event.getBookId()));
 
                         if (!CollectionUtils.isEmpty(books)) {
-                            dataListToday.add(0, books.get(0));
-
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    dataListToday.add(0, books.get(0));
                                     recyclerViewTodayAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -2639,10 +2641,11 @@ public class AllFragment extends Fragment {
                             // isTop true inserts the books one by one at index 0, so the batch
                             // ends up reversed. Fetched [A, B, C] becomes C, B, A ahead of the
                             // books already in the row; books already present are skipped.
-                            addDataItem(dataListToday, cachePage.getRows(), true);
+                            final List<Book> rows = cachePage.getRows();
 
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    addDataItem(dataListToday, rows, true);
                                     recyclerViewTodayAdapter.notifyDataSetChanged();
                                 }
                             });
