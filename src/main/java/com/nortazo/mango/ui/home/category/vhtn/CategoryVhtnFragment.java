@@ -52,7 +52,7 @@ public class CategoryVhtnFragment extends Fragment implements SwipeRefreshLayout
 	 * Scroll position kept across view recreation: saved in onPause, restored in initDataList.
 	 */
 	private static Parcelable recyclerViewState;
-	private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+	private RecyclerView.LayoutManager recyclerViewLayoutManager;
 	public static final String PARENT_ID = "6a28fc33c5c09c7060b804e3b4e85ecf";
 
 	private CategoryViewModel viewModel;
@@ -63,8 +63,9 @@ public class CategoryVhtnFragment extends Fragment implements SwipeRefreshLayout
 	 * fragment shows it again without refetching.
 	 */
 	private static List<Category> dataList = new ArrayList<Category>();
-	private static CategoryAdapter recyclerViewAdapter;
+	private CategoryAdapter recyclerViewAdapter;
 	private int page = 1;
+	private boolean loadingMore;
 	private ProgressBar progressSearchResult;
     private AlertDialog progressDialog;
 	private SwipeRefreshLayout swipeLayout;
@@ -124,6 +125,7 @@ public class CategoryVhtnFragment extends Fragment implements SwipeRefreshLayout
 		final Handler loadMoreHandler = new Handler() {
 			@Override
 			public void handleMessage(Message inputMessage) {
+				loadingMore = false;
 			}
 		};
 
@@ -132,9 +134,10 @@ public class CategoryVhtnFragment extends Fragment implements SwipeRefreshLayout
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState){
 				super.onScrollStateChanged(recyclerView, newState);
-				// False only when the list cannot move further down, that is, at the bottom. Each
-				// scroll state change there starts another load.
-				if (!recyclerView.canScrollVertically(1) ) {
+				// False only when the list cannot move further down, that is, at the bottom. A
+				// scroll state change there starts a load unless one is still running.
+				if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+					loadingMore = true;
 					Thread loadMoreThread = new Thread(){
 						@Override
 						public void run() {
@@ -143,12 +146,10 @@ public class CategoryVhtnFragment extends Fragment implements SwipeRefreshLayout
 								// page is pre-incremented, so after the initial load sets it to 1,
 								// the first load-more asks for page 2. last is the cursor of the
 								// previous page.
-								Page<Category> newData = NewsSearchFactory
+								final Page<Category> newData = NewsSearchFactory
 										.pickService(NewsProvider.TAMARIND_FIREBASE)
 										.searchCategoryByParent(null, PARENT_ID, ++page, Const.PAGE_SIZE_1000, last);
 								
-								// add data to list
-								addDataItem(newData.getRows(), false);
 								// An empty page keeps the previous cursor, so the next attempt
 								// resumes from the same point.
 								if(newData.getRows().size() > 0) {
@@ -157,6 +158,8 @@ public class CategoryVhtnFragment extends Fragment implements SwipeRefreshLayout
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										// add data to list
+										addDataItem(newData.getRows(), false);
 										recyclerViewAdapter.notifyDataSetChanged();
 										showResult();
 									}
@@ -261,14 +264,15 @@ public class CategoryVhtnFragment extends Fragment implements SwipeRefreshLayout
 						BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_CATEGORY_VHTN", pageItems.getRows());
 					}
 					
-					// add data to list
-					addDataItem(pageItems.getRows(), false);
+					final List<Category> rows = pageItems.getRows();
 					if(pageItems.getRows().size() > 0) {
 						last = pageItems.getLast();
 					}
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// add data to list
+							addDataItem(rows, false);
 							recyclerViewAdapter.notifyDataSetChanged();
 							showResult();
 	                        progressSearchResult.setVisibility(View.GONE);
@@ -338,6 +342,7 @@ public class CategoryVhtnFragment extends Fragment implements SwipeRefreshLayout
 
 				}catch (Exception e) {
 					Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+					fetchNewsDone.sendEmptyMessage(1);
 				}
 			}
 		};
