@@ -103,6 +103,8 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
 
     private int page = 0;
 
+    private boolean isLoadingMore = false;
+
     private List<Book> dataList = new ArrayList<>();
 
     private AlertDialog progressDialog;
@@ -332,6 +334,7 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -341,11 +344,12 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // This is true whenever the list cannot scroll further down, including when it is
-                // shorter than the screen. It is checked on every scroll-state change, so several
-                // loads can start for one gesture. Repeated books are dropped by addDataItem.
+                // shorter than the screen. It is checked on every scroll-state change, but a new
+                // load starts only after the previous one finishes. Repeated books are dropped by addDataItem.
                 boolean isScrollEnd = !recyclerView.canScrollVertically(1);
 
-                if (isScrollEnd) {
+                if (isScrollEnd && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread thread = new Thread() {
                         @Override
@@ -364,19 +368,21 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
                                 }
 
                                 List<Book> bookList = convertBookIdToBook(readingBookIds);
-                                if (!CollectionUtils.isEmpty(bookList)) {
-                                    addDataItem(bookList, false);
-                                }
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!CollectionUtils.isEmpty(bookList)) {
+                                            addDataItem(bookList, false);
+                                        }
+
                                         recyclerViewAdapter.notifyDataSetChanged();
 
                                         showResult(false);
                                     }
                                 });
                             } catch (Exception e) {
+                                page--;
                                 Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                             } finally {
                                 // The handler was created on the main thread, so the spinner is
@@ -463,6 +469,8 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
                     // Resets paging so the first load-more after this fetch asks for page 1.
                     page = 0;
 
+                    List<Book> fetchedBooks = new ArrayList<>();
+
                     // This is the same key name that clearing the history deletes through
                     // StateRepository.
                     Page<Book> bookPage = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_READING_BOOK", Const.SEVEN_DAY, new TypeToken<List<Book>>() {
@@ -481,17 +489,19 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
 
                         List<Book> bookList = convertBookIdToBook(readingBookIds);
                         if (!CollectionUtils.isEmpty(bookList)) {
-                            addDataItem(bookList, false);
+                            fetchedBooks.addAll(bookList);
 
                             BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_READING_BOOK", bookList);
                         }
                     } else if (!CollectionUtils.isEmpty(bookPage.getRows())) {
-                        addDataItem(bookPage.getRows(), false);
+                        fetchedBooks.addAll(bookPage.getRows());
                     }
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(fetchedBooks, false);
+
                             recyclerViewAdapter.notifyDataSetChanged();
 
                             showResult(true);
