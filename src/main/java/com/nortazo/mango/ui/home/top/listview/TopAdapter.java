@@ -266,9 +266,9 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                         Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                     }
 
-                    // Returning false leaves the long press unconsumed, so the view's click
-                    // listener can still fire when the touch ends.
-                    return false;
+                    // Returning true consumes the long press, so the view's click listener does
+                    // not fire when the touch ends.
+                    return true;
                 }
             };
             // The long-press menu is offered only on the favourites screen. The tag is written
@@ -532,10 +532,6 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                 try {
                     // Delete on UI
                     Book book = (Book) this.object;
-                    // List.remove(Object) removes the first element equal to the book. It runs
-                    // before the remote delete, while notifyItemRemoved only runs after the remote
-                    // call returns without throwing.
-                    dataList.remove(book);
 
                     // Do on thread
                     new Thread(new Runnable() {
@@ -550,6 +546,11 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                                 MainActivity.mainActivityInstance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // List.remove(Object) removes the first element equal to
+                                        // the book. It runs on the UI thread together with
+                                        // notifyItemRemoved, only after the remote call returns
+                                        // without throwing.
+                                        dataList.remove(book);
                                         notifyItemRemoved(position);
                                         // Rows after the removed one shift up. Rebinding them
                                         // refreshes the position tags that the long-press listener
