@@ -227,10 +227,11 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
                                     page.setRows(ActivityLogService.getInstance().getNextActivityLogs(user.getId(), ActivityLogService.getInstance().lastTime));
                                 }
 
-                                addDataItem(page.getRows(), false);
+                                final List<ActivityLog> rows = page.getRows();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -333,10 +334,11 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
                             }
                         }
 
-                        addDataItem(page.getRows(), false);
+                        final List<ActivityLog> rows = page.getRows();
                         ActivityLogNotificationActivity.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // true here lets the no-data text appear when the first fetch
                                 // returned nothing.
@@ -406,6 +408,7 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         };
@@ -475,6 +478,7 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
         dataList.clear();
+        recyclerViewAdapter.notifyDataSetChanged();
     }
 
     private void loadAds(Activity activity) {
