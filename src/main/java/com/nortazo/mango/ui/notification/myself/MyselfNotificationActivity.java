@@ -77,6 +77,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
     private ProgressBar progressLoadMore;
     private AlertDialog progressDialog;
     private int page = 0;
+    private boolean isLoadingMore = false;
     private DocumentSnapshot lastDocument = null;
     private List<Notification> dataList = new ArrayList<>();
     public String lastCacheCoverUrl = null;
@@ -167,11 +168,9 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
             recyclerView.getRecycledViewPool().clear();
             recyclerViewAdapter.notifyDataSetChanged();
             layoutSearchResult.setVisibility(View.VISIBLE);
-            // Only the first load passes true, so background loads never switch the no-data
-            // message on or off.
-            if (showNoData) {
-                txtNoData.setVisibility(View.GONE);
-            }
+            // Only the first load passes true to switch the no-data message on; any load that
+            // brings rows switches it off.
+            txtNoData.setVisibility(View.GONE);
         }
     }
 
@@ -185,6 +184,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
         Handler handlerFetchDataDone = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -193,7 +193,8 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false once the list cannot move further down, which is
                 // the trigger for loading the next page.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread thread = new Thread() {
                         public void run() {
@@ -227,10 +228,10 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
                                         lastDocument = result.getLast();
                                     }
                                 }
-                                addDataItem(result.getRows(), false);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(result.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -331,10 +332,10 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
                                 lastDocument = result.getLast();
                             }
                         }
-                        addDataItem(result.getRows(), false);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(result.getRows(), false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -409,6 +410,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });
@@ -472,6 +474,9 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
         // lastDocument is set.
         if (lastDocument != null) {
             dataList.clear();
+            lastDocument = null;
+            page = 0;
+            recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 
