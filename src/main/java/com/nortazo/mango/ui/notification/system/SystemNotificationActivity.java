@@ -69,6 +69,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
     private TextView txtNoData;
 
     private int page = 0;
+    private boolean loadingMore = false;
     private DocumentSnapshot lastDocument = null;
     private List<Notification> dataList = new ArrayList<>();
 
@@ -202,6 +203,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -210,8 +212,9 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false once the list is at its bottom. Every scroll
-                // state change while there starts another background fetch.
-                if (!recyclerView.canScrollVertically(1)) {
+                // state change while there starts another background fetch, unless one is running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -230,11 +233,10 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
                                     lastDocument = notificationPage.getLast();
                                 }
 
-                                addDataItem(notificationPage.getRows(), false);
-
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(notificationPage.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -344,11 +346,12 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
                             BookCacheService.getInstance().saveCacheData(activity, key, notificationPage.getRows());
                         }
 
-                        addDataItem(notificationPage.getRows(), false);
+                        final Page<Notification> loadedPage = notificationPage;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(loadedPage.getRows(), false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // Passing true lets the no-data text change. All other showResult
                                 // calls pass false, so that text is only updated after the first
@@ -418,6 +421,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();
@@ -486,10 +490,12 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // Clears the list only once a cursor exists, which is after a network fetch returned rows.
-        // The next onResume then runs fetchDataList again, since the list is empty.
+        // Clears the list and the cursor only once a cursor exists, which is after a network fetch
+        // returned rows. The next onResume then runs fetchDataList again, since the list is empty.
         if (lastDocument != null) {
             dataList.clear();
+            lastDocument = null;
+            recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 
