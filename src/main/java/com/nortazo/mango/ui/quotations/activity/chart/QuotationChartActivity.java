@@ -76,6 +76,8 @@ public class QuotationChartActivity extends NoInternetBarActivity {
   private ProgressBar progressLoadMore;
   private FloatingActionButton btnMoveToTop;
   private Gson gson = new Gson();
+  // true while a load-more fetch is running; only read and written on the UI thread
+  private boolean loadingMore = false;
     private FloatingActionButton btnClose;
     private TextView txtTitle;
 
@@ -151,6 +153,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
       @Override
       public void handleMessage(Message message) {
         progressLoadMore.setVisibility(View.GONE);
+        loadingMore = false;
       }
     };
 
@@ -158,7 +161,8 @@ public class QuotationChartActivity extends NoInternetBarActivity {
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
         // when the last item of the list is reached
-        if (!recyclerView.canScrollVertically(1)) {
+        if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+          loadingMore = true;
           progressLoadMore.setVisibility(View.VISIBLE);
           new Thread() {
             @Override
@@ -175,7 +179,6 @@ public class QuotationChartActivity extends NoInternetBarActivity {
                           null, BookType.quotations.name(), null, ++ page, getPageSize(),
                           lastDocument, SearchMode.ALMOST);
 
-                  addDataItem(rs.getRows(), false);
                   // The cursor only advances when rows came back, so an empty page keeps the
                   // previous cursor for the next attempt.
                   if (rs.getRows().size() > 0) {
@@ -184,6 +187,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
                   activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                      addDataItem(rs.getRows(), false);
                       dataAdapter.notifyDataSetChanged();
                       showResult(false);
                     }
@@ -310,13 +314,14 @@ public class QuotationChartActivity extends NoInternetBarActivity {
               BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_DANH_NGON_CATEGORY_DETAILTOP", rs.getRows());
             }
 
-            addDataItem(rs.getRows(), false);
+            final List<Quotations> rows = rs.getRows();
             if (rs.getRows().size() > 0) {
               lastDocument = rs.getLast();
             }
             activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                addDataItem(rows, false);
                 dataAdapter.notifyDataSetChanged();
                 showResult(true);
                 progressSearchResult.setVisibility(View.GONE);
@@ -325,6 +330,12 @@ public class QuotationChartActivity extends NoInternetBarActivity {
           }
         } catch (Exception e) {
           Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+          activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              showResult(true);
+            }
+          });
         } finally {
           // Runs on every outcome, including the no-network branch, so the dialog and spinner
           // never stay up.
