@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -73,7 +74,9 @@ public class QuotationJobsTest {
         q.put("book_type", type);
         q.put("time", time);
         q.put("author", author);
-        q.put("statistic", Map.of("favorite_count", stars));
+        if (stars >= 0) { // below 0: no statistic yet
+            q.put("statistic", Map.of("favorite_count", stars));
+        }
         q.put("all_category_ids", List.of(subject));
         q.put("supplementCategories", List.of(Map.of("id", subject, "parent_id", SUBJECTS, "type", "subject")));
         TestApp.putDoc("quotations", id, q);
@@ -238,6 +241,19 @@ public class QuotationJobsTest {
 
         shown.findViewById(R.id.txtAuthor).performClick();
         assertEquals("a2", openStarted(AuthorDetailActivity.class).getIntent().getStringExtra("authorId"));
+
+        // a quotation with no statistic yet gets its first star
+        putQuote("q4", "Chưa có sao", "quotations", 150, -1, "s-an", Map.of("id", "a2", "name", "Khổng Tử"));
+        QuotationsSubjectDetailActivity list = open(QuotationsSubjectDetailActivity.class, new Intent(shown,
+                QuotationsSubjectDetailActivity.class).putExtra("categoryId", "s-an").putExtra("title", "An lạc")
+                .putExtra("prefix", "Subjects"));
+        waitFor(list, "Chưa có sao");
+        row(list, R.id.recyclerView, 1).findViewById(R.id.layoutContent).performClick();
+        QuotationsDetailActivity unstarred = openStarted(QuotationsDetailActivity.class);
+        TestApp.until(() -> unstarred.findViewById(R.id.btnFavourite).isClickable(), 5000);
+        unstarred.findViewById(R.id.btnFavourite).performClick();
+        TestApp.until(() -> "1".contentEquals(((TextView) unstarred.findViewById(R.id.txtFavourite)).getText()), 5000);
+        assertEquals(1L, stars("q4"));
     }
 
     private static Object stars(String id) {

@@ -44,6 +44,7 @@ import com.nortazo.mango.NoInternetBarActivity;
 import com.nortazo.mango.R;
 import com.nortazo.mango.model.Author;
 import com.nortazo.mango.model.BookSource;
+import com.nortazo.mango.model.BookStatistic;
 import com.nortazo.mango.model.BookType;
 import com.nortazo.mango.model.Category;
 import com.nortazo.mango.model.CategoryType;
@@ -470,11 +471,13 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                     // the current state.
                     favouriteId = id;
 
-                    if (StringUtils.isNotBlank(id)) {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
-                    } else {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
-                    }
+                    activity.runOnUiThread(() -> {
+                        if (StringUtils.isNotBlank(id)) {
+                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
+                        } else {
+                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
+                        }
+                    });
 
                 } catch (Exception ex) {
                     Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
@@ -503,11 +506,11 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                 try {
                                     searchService.deleteFavouriteQuotations(favouriteId);
 
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
-
                                     favouriteId = null;
 
                                     EventBusUtils.post(new OnSyncFavouriteQuotationStatusRealtimeEvent());
+
+                                    activity.runOnUiThread(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30));
 
                                 } catch (Exception ex) {
                                     Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
@@ -542,15 +545,18 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                         }
                                     }
 
-                                    //the star count is raised at most once per day for each quotation
-                                    stateRepository.save(new RealmState(key, String.valueOf(System.currentTimeMillis())));
-
-                                    // A missing count is treated as 0. The service gets the
-                                    // previous value and a delta of 1, and the value it returns
-                                    // replaces the local count.
+                                    // A missing statistic or count is treated as 0. The service
+                                    // gets the previous value and a delta of 1, and the value it
+                                    // returns replaces the local count.
+                                    if (quotations.getStatistic() == null) {
+                                        quotations.setStatistic(new BookStatistic());
+                                    }
                                     long previousValue = quotations.getStatistic().getFavoriteCount() == null ? 0 : quotations.getStatistic().getFavoriteCount();
                                     long newValue = searchService.addQuotationsStar(quotations.getId(), previousValue, 1);
                                     quotations.getStatistic().setFavoriteCount(newValue);
+
+                                    //the star count is raised at most once per day for each quotation
+                                    stateRepository.save(new RealmState(key, String.valueOf(System.currentTimeMillis())));
 
                                     activity.runOnUiThread(() -> txtFavourite.setText(NumberUtils.formatViewCount(quotations.getStatistic().getFavoriteCount())));
 
@@ -605,9 +611,9 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     // above, is what a later delete uses.
                                     favouriteId = searchService.addFavouriteQuotations(userFavouriteQuotations);
 
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
-
                                     EventBusUtils.post(new OnSyncFavouriteQuotationStatusRealtimeEvent());
+
+                                    activity.runOnUiThread(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray));
 
                                 } catch (Exception ex) {
                                     Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
