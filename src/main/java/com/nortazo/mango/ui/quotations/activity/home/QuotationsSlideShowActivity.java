@@ -77,7 +77,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
      */
     private static DocumentSnapshot lastDocument;
     private static List<Quotations> dataListHighlight = new ArrayList<>();
-    private static HighlightQuotationsAdapter highlightAdapter;
+    private HighlightQuotationsAdapter highlightAdapter;
     private static int lastHighlightIdx = 0;
     private static String lastHighlightCover;
     private static Random quotationsCoverRandom = new Random();
@@ -123,9 +123,10 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
     private void initHighlight(Activity activity, Handler hander) {
         progressHighlight = activity.findViewById(R.id.progressHighlight);
         layoutHighlight = activity.findViewById(R.id.layoutHighlight);
-        showResultHighlight();
 
+        // The adapter is created per instance, so the list is shown only once it exists.
         initDataListHighlight(activity, hander);
+        showResultHighlight();
     }
 
     private void initDataListHighlight(Activity activity, Handler hander) {
@@ -292,7 +293,6 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                     // Shuffle the rows so the same cached batch opens in a different order on each
                     // fresh load.
                     List<Quotations> highlightQuotations = mixCacheQuotations(highlightData.getRows());
-                    addDataItem(highlightQuotations, false);
                     // Advance the cursor only when rows came back, so an empty page keeps the
                     // previous position for the next request.
                     if (highlightData.getRows().size() > 0) {
@@ -302,6 +302,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(highlightQuotations, false);
                             showResultHighlight();
                             progressHighlight.setVisibility(ProgressBar.GONE);
                         }
@@ -322,7 +323,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
     private void loadMorePage() {
         // A load already in flight makes this a no-op. The flag is cleared on every exit path: no
         // network, after the UI thread has shown the new rows, or on an exception.
-        if (isLoadingMore.get()) return;
+        if (!isLoadingMore.compareAndSet(false, true)) return;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -346,7 +347,6 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                     Page<Quotations> highlightData = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                             .searchQuotationsNewest(null, null, null,
                                     BookType.quotations.name(), null, page, Const.PAGE_SIZE_5, lastDocument, SearchMode.ALMOST);
-                    addDataItem(highlightData.getRows(), false);
                     if (highlightData.getRows().size() > 0) {
                         lastDocument = highlightData.getLast();
                     }
@@ -354,6 +354,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(highlightData.getRows(), false);
                             showResultHighlight();
                             // The flag is cleared only after the new rows are shown, so page
                             // changes during the update cannot start an overlapping request.
