@@ -179,6 +179,11 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
                     });
                 } catch (Exception ex) {
                     Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);
