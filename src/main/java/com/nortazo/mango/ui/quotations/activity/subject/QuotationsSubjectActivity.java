@@ -53,6 +53,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
 
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
 
     private RecyclerView categoryRecyclerView;
     private SubjectAdapter categoryAdapter;
@@ -67,11 +68,12 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
     private TextView txtTitle;
     private View root;
     /**
-     * Static, so the saved scroll position is shared by every instance of this activity, whatever
-     * parentId it shows. It is saved in onPause and restored in initDataList.
+     * Static, so the saved scroll position outlives this instance. It is saved in onPause together
+     * with the subject it belongs to, and restored in initDataList only for that same subject.
      */
     private static Parcelable categoryListState;
-    private static RecyclerView.LayoutManager categoryRecyclerViewLayoutManager;
+    private static String categoryListStateKey;
+    private RecyclerView.LayoutManager categoryRecyclerViewLayoutManager;
 
     private List<Category> categoryList = new ArrayList<>();
     private String parentId = "";
@@ -170,6 +172,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -178,9 +181,10 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // The load runs only when the list cannot scroll further down. Every scroll-state
-                // change at the bottom starts a new request thread.
-                if (!recyclerView.canScrollVertically(1)) {
+                // The load runs only when the list cannot scroll further down, and only when no
+                // earlier load is still running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     QuotationsSubjectActivity.this.progressLoadMore.setVisibility(View.VISIBLE);
                     Thread thread = new Thread() {
                         @Override
@@ -188,9 +192,6 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                             try {
                                 Page<Category> items = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchCategoryByParentAndType(null, parentId, categoryType, alphabet, ++page, getPageSize(), lastDocument);
-                                // This runs on the worker thread and mutates categoryList. The
-                                // adapter is notified only afterwards, on the UI thread.
-                                addDataItem(items.getRows(), false);
                                 // An empty page keeps the previous cursor, so the next scroll
                                 // repeats the same request.
                                 if (items.getRows().size() > 0) {
@@ -199,6 +200,9 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
 
                                 QuotationsSubjectActivity.this.activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        // categoryList is changed here, on the UI thread, before
+                                        // the adapter is notified.
+                                        addDataItem(items.getRows(), false);
                                         categoryAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -218,7 +222,8 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
         });
 
         try {
-            if (categoryListState != null) {
+            if (categoryListState != null
+                    && (parentId + "|" + categoryType + "|" + alphabet).equals(categoryListStateKey)) {
                 categoryRecyclerViewLayoutManager.onRestoreInstanceState(categoryListState);
             }
         } catch (Exception e) {
@@ -239,6 +244,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
         try {
             if (categoryRecyclerViewLayoutManager != null) {
                 categoryListState = categoryRecyclerViewLayoutManager.onSaveInstanceState();
+                categoryListStateKey = parentId + "|" + categoryType + "|" + alphabet;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -282,12 +288,13 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                                     .saveCacheData(activity, cacheKey, items.getRows());
                         }
 
-                        addDataItem(items.getRows(), false);
+                        final List<Category> rows = items.getRows();
                         if (items.getRows().size() > 0) {
                             lastDocument = items.getLast();
                         }
                         QuotationsSubjectActivity.this.activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(rows, false);
                                 categoryAdapter.notifyDataSetChanged();
                                 // Only the first load passes true, so only it can show the no-data
                                 // text. Scroll loads leave that text unchanged.
@@ -305,6 +312,11 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception ex) {
                     Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
+                    QuotationsSubjectActivity.this.activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // This runs in finally, so the progress views are cleared on success, on
                     // missing network and on error.
