@@ -80,6 +80,8 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
    */
   private DocumentSnapshot lastDocument = null;
   private List<Quotations> dataList = new ArrayList<>();
+  /** True while a load-more query is running; read and written on the main thread only. */
+  private boolean isLoadingMore = false;
 
   public String lastCacheCoverUrl = null;
   private Gson gson = new Gson();
@@ -176,6 +178,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
           @Override
           public void handleMessage(Message message) {
             progressLoadMore.setVisibility(View.GONE);
+            isLoadingMore = false;
           }
         };
 
@@ -185,8 +188,9 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
           public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             // False means the list cannot scroll further down, so a scroll-state change at the
-            // bottom starts another page load.
-            if (!recyclerView.canScrollVertically(1)) {
+            // bottom starts another page load unless one is already running.
+            if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+              isLoadingMore = true;
               progressLoadMore.setVisibility(View.VISIBLE);
               new Thread() {
                 public void run() {
@@ -206,14 +210,14 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
                                 getPageSize(),
                                 lastDocument,
                                 SearchMode.ALMOST);
-                    // addDataItem skips rows already in the list, so rows repeated across pages
-                    // appear once.
-                    addDataItem(datas.getRows(), false);
                     if (datas.getRows().size() > 0) lastDocument = datas.getLast();
 
                     activity.runOnUiThread(
                         new Runnable() {
                           public void run() {
+                            // addDataItem skips rows already in the list, so rows repeated across
+                            // pages appear once.
+                            addDataItem(datas.getRows(), false);
                             dataAdapter.notifyDataSetChanged();
                             showResult(false);
                           }
@@ -317,13 +321,14 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
             // later visits within the Const._15_MINUTES window.
             BookCacheService.getInstance().saveCacheData(activity, cacheKey, datas.getRows());
           }
-          addDataItem(datas.getRows(), false);
+          final List<Quotations> rows = datas.getRows();
           // The cursor moves only when rows came back, so an empty page keeps the previous cursor
           // for the next scroll.
           if (datas.getRows().size() > 0) lastDocument = datas.getLast();
           activity.runOnUiThread(
               new Runnable() {
                 public void run() {
+                  addDataItem(rows, false);
                   dataAdapter.notifyDataSetChanged();
                   showResult(true);
                   progressSearchResult.setVisibility(View.GONE);
@@ -331,6 +336,12 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
               });
         } catch (Exception e) {
           Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+          activity.runOnUiThread(
+              new Runnable() {
+                public void run() {
+                  showResult(true);
+                }
+              });
         } finally {
           progressDialog.dismiss();
           // Called from the worker thread; hideProgressBar posts the change to the UI thread.
