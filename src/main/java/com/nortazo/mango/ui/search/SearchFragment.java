@@ -857,7 +857,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
                                 // An empty result still clears the list and stamps the throttle
                                 // time before the lock is released.
                                 if (CollectionUtils.isEmpty(compactSuggestionResult)) {
-                                    suggestionsArray.clear();
+                                    new Handler(Looper.getMainLooper()).post(() -> suggestionsArray.clear());
                                     showSuggestionResult();
                                     lastPressKeyword.set(System.currentTimeMillis());
                                     lockSuggestion.set(Boolean.FALSE);
@@ -867,7 +867,10 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
                                 }
                             }
 
-                            suggestionsArray.addAll(compactSuggestionResult);
+                            final List<KeywordSuggestion> result = compactSuggestionResult;
+                            // The shared list is only changed on the main thread, ahead of the
+                            // adapter rebuild posted next.
+                            new Handler(Looper.getMainLooper()).post(() -> suggestionsArray.addAll(result));
                             showSuggestionResult();
                             lastPressKeyword.set(System.currentTimeMillis());
                             lockSuggestion.set(Boolean.FALSE);
