@@ -53,6 +53,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -81,19 +82,21 @@ public class SearchAuthorFragment extends Fragment {
      * instance. A non-empty list makes the fetch methods return early instead of querying again.
      */
     private static List<Author> dataList = new ArrayList<>();
-    private static AuthorAdapter authorAdapter;
+    private AuthorAdapter authorAdapter;
     private RecyclerView recyclerView;
-    private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
     private static Parcelable dataListState;
+    private RecyclerView.OnScrollListener loadMoreListener;
+    private boolean isLoadingMore;
 
     private static int pageTopKeyword = 1;
     private static List<UserKeyword> dataListTopKeyword = new ArrayList<>();
-    private static TopKeywordAdapter topKeywordAdapter;
+    private TopKeywordAdapter topKeywordAdapter;
     private RecyclerView recyclerViewTopKeyword;
 
     private static int pageRecentKeyword = 1;
     private static List<UserKeyword> dataListRecentKeyword = new ArrayList<>();
-    private static TopKeywordAdapter recentKeywordAdapter;
+    private TopKeywordAdapter recentKeywordAdapter;
     private RecyclerView recyclerViewRecentKeyword;
 
     private Activity activity;
@@ -128,7 +131,8 @@ public class SearchAuthorFragment extends Fragment {
         // the main thread. The order matters: showResult reads layoutKeywordParent and
         // layoutTopKeywordParent, set by initTopKeyword, and layoutRecentKeywordParent, set by
         // initRecentKeyword, so both must run before it.
-        Executors.newSingleThreadExecutor().execute(() ->
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() ->
                 activity.runOnUiThread(() -> {
                     try {
                         initRecentKeyword(root);
@@ -145,6 +149,7 @@ public class SearchAuthorFragment extends Fragment {
                         Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                     }
                 }));
+        executor.shutdown();
     }
 
     private void init(View root) {
@@ -213,17 +218,20 @@ public class SearchAuthorFragment extends Fragment {
         final Handler loadMoreHandler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerView.removeOnScrollListener(loadMoreListener);
+        loadMoreListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // Direction 1 means downward. False means the list is at its bottom, which
                 // triggers the next page.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -234,14 +242,13 @@ public class SearchAuthorFragment extends Fragment {
                                 Page<Author> r = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchAuthor(keyword, ++page,
                                         Const.PAGE_SIZE_40, lastDocument, searchMode);
 
-                                addDataItem(r.getRows(), false);
-
                                 if (r.getRows().size() > 0) {
                                     lastDocument = r.getLast();
                                 }
 
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(r.getRows(), false);
                                         authorAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -257,7 +264,8 @@ public class SearchAuthorFragment extends Fragment {
                     }.start();
                 }
             }
-        });
+        };
+        recyclerView.addOnScrollListener(loadMoreListener);
 
         try {
             // dataListState is saved in onPause. Restoring it after the adapter is set keeps the
@@ -276,13 +284,13 @@ public class SearchAuthorFragment extends Fragment {
 
         init(root);
 
-        //reset first
-        SearchAuthorFragment.page = 1;
-        lastDocument = null;
         // keyword and searchMode must be non-null here. Results are cleared only when the keyword
         // (ignoring case) or the mode changes. Repeating the same search keeps the list, so the
         // private fetch below returns early without a new query.
         if (!keyword.equalsIgnoreCase(SearchAuthorFragment.keyword) || !searchMode.equals(SearchAuthorFragment.searchMode)) {
+            //reset first
+            SearchAuthorFragment.page = 1;
+            lastDocument = null;
             dataList.clear();
         }
 
@@ -447,7 +455,7 @@ public class SearchAuthorFragment extends Fragment {
                     try {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                layoutTopKeyword.setVisibility(View.VISIBLE);
+                                layoutTopKeyword.setVisibility(CollectionUtils.isEmpty(dataListTopKeyword) ? View.GONE : View.VISIBLE);
                             }
                         });
                     } catch (Exception e) {
@@ -532,7 +540,7 @@ public class SearchAuthorFragment extends Fragment {
                     try {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                layoutRecentKeyword.setVisibility(View.VISIBLE);
+                                layoutRecentKeyword.setVisibility(CollectionUtils.isEmpty(dataListRecentKeyword) ? View.GONE : View.VISIBLE);
                             }
                         });
                     } catch (Exception e) {
