@@ -59,7 +59,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -67,16 +67,16 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Search screen for books. Results, keyword lists, search parameters, paging state and adapters
- * are static, so they are shared by every instance and survive view re-creation.
+ * Search screen for books. Results, keyword lists, search parameters and paging state are
+ * static, so they are shared by every instance and survive view re-creation.
  */
 public class SearchBookFragment extends Fragment {
 
     /**
-     * Static, so every instance compares events against the value passed to the most recently
-     * constructed fragment.
+     * Per instance, so each fragment compares events against the value passed to its own
+     * constructor.
      */
-    private static int assignTab;
+    private int assignTab;
 
     private SearchBookViewModel viewModel;
     private View root;
@@ -106,19 +106,20 @@ public class SearchBookFragment extends Fragment {
     private static int page = 1;
     private RecyclerView recyclerView;
     private static List<Book> dataList = new ArrayList<>();
-    private static TopAdapter recentAdapter;
+    private TopAdapter recentAdapter;
     private static Parcelable dataListState;
-    private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private boolean isLoadingMore;
     private DocumentSnapshot lastDocumentTopKeyword = null;
     private LinearLayout layoutTopKeywordParent;
     private LinearLayout layoutTopKeyword;
-    private static TopKeywordAdapter topKeywordAdapter;
+    private TopKeywordAdapter topKeywordAdapter;
     private RecyclerView recyclerViewTopKeyword;
     private static int pageTopKeyword = 1;
     private static List<UserKeyword> dataListTopKeyword = new ArrayList<>();
 
     private static int pageRecentKeyword = 1;
-    private static TopKeywordAdapter recentKeywordAdapter;
+    private TopKeywordAdapter recentKeywordAdapter;
     private static List<UserKeyword> dataListRecentKeyword = new ArrayList<>();
     private DocumentSnapshot lastDocumentRecentKeyword = null;
     private LinearLayout layoutRecentKeywordParent;
@@ -151,7 +152,7 @@ public class SearchBookFragment extends Fragment {
      * layoutKeywordParent and the two keyword parents bound there.
      */
     private void initAsync(View root) {
-        Executor myExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService myExecutor = Executors.newSingleThreadExecutor();
         myExecutor.execute(() -> {
             activity.runOnUiThread(() -> {
                 try {
@@ -166,6 +167,7 @@ public class SearchBookFragment extends Fragment {
                 }
             });
         });
+        myExecutor.shutdown();
     }
 
     private void init(View root) {
@@ -235,17 +237,19 @@ public class SearchBookFragment extends Fragment {
             @Override
             public void handleMessage(Message m) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Load the next page once the list can no longer scroll down
-                if (!recyclerView.canScrollVertically(1)) {
-                    // Every scroll-state change that ends at the bottom starts its own request
-                    // thread.
+                // Load the next page once the list can no longer scroll down, but only
+                // once the previous load has finished.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread t = new Thread() {
                         public void run() {
@@ -260,10 +264,9 @@ public class SearchBookFragment extends Fragment {
                                 } else {
                                     p = service.searchBookNewest(keyword, null, null, searchBookTypeMode.getType(), searchBookLang.getLangAsString(), ++page, Const.PAGE_SIZE_15, lastDocument, searchMode);
                                 }
-                                // Runs on the worker thread. Books already present, by equals, are
-                                // skipped, and the adapter is only notified later on the UI
-                                // thread.
-                                addDataItem(p.getRows(), false);
+                                // Books already present, by equals, are skipped. The rows are
+                                // added on the UI thread just before the adapter is notified.
+                                final List<Book> rows = p.getRows();
                                 // The cursor advances only when rows came back, so an empty page
                                 // keeps the previous cursor.
                                 if (p.getRows().size() > 0) {
@@ -272,6 +275,7 @@ public class SearchBookFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recentAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -307,11 +311,10 @@ public class SearchBookFragment extends Fragment {
         initTopKeyword(this.root);
         initRecentKeyword(this.root);
         init(this.root);
-        // The page and cursor are reset even when the results are kept, so the next load-more
-        // starts again at page 2 with no cursor.
-        page = 1;
-        lastDocument = null;
         if (!inputKeyword.equalsIgnoreCase(keyword) || !inputSearchMode.equals(searchMode) || !inputSearchBookTypeMode.equals(searchBookTypeMode) || !inputSearchBookLang.equals(searchBookLang) || !inputSearchSortType.equals(searchSortType)) {
+            // A new search starts again at page 1 with no cursor.
+            page = 1;
+            lastDocument = null;
             dataList.clear();
         }
         // These are static fields written through this; the values are visible to all instances.
@@ -367,7 +370,7 @@ public class SearchBookFragment extends Fragment {
                     } else {
                         p = service.searchBookNewest(keyword, null, null, searchBookTypeMode.getType(), searchBookLang.getLangAsString(), page, Const.PAGE_SIZE_15, lastDocument, searchMode);
                     }
-                    addDataItem(p.getRows(), false);
+                    final List<Book> rows = p.getRows();
                     if (p.getRows().size() > 0) {
                         hasData = true;
                     }
@@ -382,6 +385,7 @@ public class SearchBookFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recentAdapter.notifyDataSetChanged();
                             // true here lets an empty result show the "no data" text.
                             showResult(true);
@@ -389,6 +393,7 @@ public class SearchBookFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(() -> showResult(true));
                 } finally {
                     // Always unhides the result area and hides the progress bar. Any error while
                     // posting is ignored.
@@ -482,9 +487,9 @@ public class SearchBookFragment extends Fragment {
                 } finally {
                     try {
                         activity.runOnUiThread(() -> {
-                            // Posted after the result runnable, so the layout ends up visible even
-                            // when the list is empty.
-                            layoutTopKeyword.setVisibility(View.VISIBLE);
+                            // Posted after the result runnable; the layout shows only when the list
+                            // has keywords.
+                            layoutTopKeyword.setVisibility(CollectionUtils.isEmpty(dataListTopKeyword) ? View.GONE : View.VISIBLE);
                         });
                     } catch (Exception e) {}
                 }
@@ -560,7 +565,7 @@ public class SearchBookFragment extends Fragment {
                 } finally {
                     try {
                         activity.runOnUiThread(() -> {
-                            layoutRecentKeyword.setVisibility(View.VISIBLE);
+                            layoutRecentKeyword.setVisibility(CollectionUtils.isEmpty(dataListRecentKeyword) ? View.GONE : View.VISIBLE);
                         });
                     } catch (Exception e) {}
                 }
