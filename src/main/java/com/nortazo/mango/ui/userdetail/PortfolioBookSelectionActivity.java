@@ -77,6 +77,7 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
 
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
 
     /**
      * 搜索的小说列表
@@ -199,6 +200,7 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
         Handler loadMorehandler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -206,8 +208,9 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // This fires on every scroll-state change while the list can no longer scroll
-                // down, so one reach of the bottom can start several loads.
-                if (!recyclerView.canScrollVertically(1)) {
+                // down, but a new load only starts once the previous one has finished.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -235,10 +238,11 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
                                     }
 
                                 }
-                                addDataItem(searchRetList, false);
+                                final List<Book> loadedList = searchRetList;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(loadedList, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -418,11 +422,12 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
                             lastDocument = searchRet.getLast();
                         }
 
-                        addDataItem(searchRetList, false);
                     }
+                    final List<Book> loadedList = searchRetList;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(loadedList, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             // Passing true shows the "no data" text when nothing was loaded.
                             showResult(true);
