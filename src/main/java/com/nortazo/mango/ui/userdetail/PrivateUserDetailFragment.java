@@ -185,8 +185,8 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
 
     /**
      * This list is static and shared by every instance of the fragment. The adapter holds the same
-     * reference. It is filled on a worker thread by fetchPortfolioDataList and edited on the main
-     * thread by the event handlers.
+     * reference. Results loaded on a worker thread by fetchPortfolioDataList are added to it on the
+     * main thread, where the event handlers also edit it.
      */
     public static List<UserPortfolioBook> dataList = new ArrayList<>();
     private LottieAnimationView bubbleAnimation;
@@ -501,11 +501,12 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
     /**
      * This plays BubbleAnimationUtils.animationList in order, starting at currentAnimationIndex.
      * Each end advances the index, and the next entry plays until the index reaches the list
-     * length. Each call adds one more end listener to bubbleAnimation.
+     * length. Each call replaces any earlier end listener on bubbleAnimation.
      */
     private void playSeqAnimation() {
         try {
             playAnimationAtIndex(currentAnimationIndex.get());
+            bubbleAnimation.removeAllAnimatorListeners();
             bubbleAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -571,7 +572,8 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                             // lowest weight is listed first.
                             searchResultTmp.sort((item1, item2) -> item1.getWeight().compareTo(item2.getWeight()));
                             // Books already in dataList, by equals, are skipped.
-                            addDataItem(searchResultTmp, false);
+                            List<UserPortfolioBook> finalSearchResultTmp = searchResultTmp;
+                            activity.runOnUiThread(() -> addDataItem(finalSearchResultTmp, false));
                             updatePortfolioNumOfBooks();
                         }
                         activity.runOnUiThread(new Runnable() {
@@ -1488,7 +1490,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
             for (int index = 0; index < dataList.size(); index++) {
                 UserPortfolioBook book = dataList.get(index);
                 if (book.getId().equals(event.getPortfolioBook().getId())) {
-                    dataChangeMap.put(index, book);
+                    dataChangeMap.put(index, event.getPortfolioBook());
                 }
             }
             if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(dataChangeMap.keySet())) {
