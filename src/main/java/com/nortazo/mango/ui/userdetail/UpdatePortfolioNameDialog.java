@@ -74,6 +74,9 @@ public class UpdatePortfolioNameDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
+        if (activity == null) {
+            activity = getActivity();
+        }
         root = inflater.inflate(R.layout.dialog_update_portfolio_name, container, false);
         init(root);
         return root;
@@ -175,10 +178,15 @@ public class UpdatePortfolioNameDialog extends BaseDialogFragment {
                             OnShowToastEvent showToastEvent = OnShowToastEvent.fromMsgId("title_update_displayname_success", CuteToast.SUCCESS);
                             EventBusUtils.post(showToastEvent);
 
-                            checkButtonStatus();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkButtonStatus();
 
-                            progressDialog.dismiss();
-                            dismiss();
+                                    progressDialog.dismiss();
+                                    dismiss();
+                                }
+                            });
 
                         } catch (Exception e) {
                             // On failure the dialog stays open and isSent stays false, so the user
