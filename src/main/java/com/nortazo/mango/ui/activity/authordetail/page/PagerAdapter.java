@@ -52,7 +52,9 @@ public class PagerAdapter extends FragmentStateAdapter {
 
     @Override
     public int getItemCount() {
-        return titles.length;
+        // Without an author (only an id and no stored author) the book tabs, which need the
+        // author's id, are left out.
+        return author != null ? titles.length : 1;
     }
 
     public String getTitle(int position) {
