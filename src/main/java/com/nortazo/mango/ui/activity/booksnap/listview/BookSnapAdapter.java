@@ -615,11 +615,14 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                     } else {
                         ri.delete(hadFavoriteKey);
                     }
-                    if (StringUtils.isNotBlank(favouriteId)) {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red);
-                    } else {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border);
-                    }
+                    new Handler(Looper.getMainLooper())
+                            .post(() -> {
+                                if (StringUtils.isNotBlank(favouriteId)) {
+                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red);
+                                } else {
+                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border);
+                                }
+                            });
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                 } finally {
@@ -653,7 +656,10 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                                 try {
                                     String userId = UserService.getInstance().getCurrentUser().getId();
                                     searchService.deleteFavouriteBook(userId, book.getId());
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border);
+                                    new Handler(Looper.getMainLooper())
+                                            .post(() -> {
+                                                btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border);
+                                            });
                                     EventBusUtils.post(new OnDeleteBookFavouriteEvent(book.getId()));
                                     EventBusUtils.post(new OnShowToastEvent("title_book_favourite_deleted", CuteToast.DELETE));
                                     updateFavouriteCount(holder, book, -1);
@@ -752,7 +758,10 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                                     extras.put("READING_STATUS", ReadingStatus.UNREAD.name());
                                     userFavourite.setExtras(extras);
                                     searchService.addFavouriteBook(userFavourite);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red);
+                                    new Handler(Looper.getMainLooper())
+                                            .post(() -> {
+                                                btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red);
+                                            });
                                     updateFavouriteCount(holder, book, 1);
                                     EventBusUtils.post(new OnAddFavouriteBookEvent(book.getId()));
                                     EventBusUtils.post(new OnShowToastEvent("title_book_favourite_added", CuteToast.SAVE));
