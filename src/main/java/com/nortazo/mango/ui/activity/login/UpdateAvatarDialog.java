@@ -65,6 +65,9 @@ public class UpdateAvatarDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = getActivity();
+        }
         View root = inflater.inflate(R.layout.dialog_update_avatar, container, false);
         init(root);
         return root;
