@@ -57,6 +57,9 @@ public class UpdateDisplaynameDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = getActivity();
+        }
         View root = inflater.inflate(R.layout.dialog_update_portfolio_name, container, false);
         init(root);
         return root;
