@@ -86,7 +86,7 @@ public class SubscriptionPlanActivity extends NoInternetBarActivity {
      */
     public static List<ProductDetails> subscriptionProductDetails = new LinkedList<>();
     private static List<SubscriptionProductItem> dataList = new ArrayList<>();
-    private static SubscriptionProductItemAdapter recyclerViewAdapter;
+    private SubscriptionProductItemAdapter recyclerViewAdapter;
     private BillingService billingService = BillingService.getInstance();
 
     @Override
