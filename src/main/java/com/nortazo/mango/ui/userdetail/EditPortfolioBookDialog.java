@@ -96,6 +96,11 @@ public class EditPortfolioBookDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_portfolio_book, container, false);
+        if (portfolioBook == null) {
+            // Recreated by the system through the no-arg constructor: the slot is gone.
+            dismiss();
+            return root;
+        }
         init(root);
         return root;
     }
