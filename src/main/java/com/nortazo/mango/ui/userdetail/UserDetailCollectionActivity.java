@@ -82,6 +82,7 @@ public class UserDetailCollectionActivity  extends NoInternetBarActivity {
     private TextView txtTitle;
 
     private int page = 1;
+    private boolean loadingMore = false;
     private AlertDialog progressDialog;
     private DocumentSnapshot lastDocument=null;
     private Book book;
@@ -222,6 +223,7 @@ public class UserDetailCollectionActivity  extends NoInternetBarActivity {
             public void handleMessage(Message msg) {
                 // handle the result
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -231,8 +233,10 @@ public class UserDetailCollectionActivity  extends NoInternetBarActivity {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // False when the list cannot move further down. This is checked on every scroll
-                // state change, so each settle at the bottom starts another load.
-                if (!recyclerView.canScrollVertically(1)){
+                // state change, so each settle at the bottom starts another load unless one is
+                // already running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore){
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     // Load more
                     new Thread() {
@@ -253,12 +257,12 @@ public class UserDetailCollectionActivity  extends NoInternetBarActivity {
                                         Const.PAGE_SIZE_10, lastDocument);
                                 // lastDocument is the cursor for the next page. It only moves when
                                 // rows came back, so an empty page keeps the previous cursor.
-                                addDataItem( rows.getRows(), false);
                                 if(rows.getRows().size() > 0){
                                     lastDocument = rows.getLast();
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem( rows.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -374,9 +378,10 @@ public class UserDetailCollectionActivity  extends NoInternetBarActivity {
                         // window.
                         BookCacheService.getInstance().saveCacheData(activity, keyData, rowsPage.getRows());
                     }
-                    addDataItem(rowsPage.getRows(), false);
+                    final Page<UserCollection> resultPage = rowsPage;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(resultPage.getRows(), false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
