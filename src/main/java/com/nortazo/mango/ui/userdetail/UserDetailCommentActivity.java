@@ -95,6 +95,7 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
     private Parcelable recyclerViewState;
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
     private List<Comment> dataList = new ArrayList<>();
 
     public String lastCacheCoverUrl = null;
@@ -238,6 +239,7 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -245,9 +247,10 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // False when the list cannot move further down, i.e. it is at the bottom; every
-                // scroll-state change there starts another load thread.
-                if (!recyclerView.canScrollVertically(1)) {
+                // False when the list cannot move further down, i.e. it is at the bottom; a
+                // scroll-state change there starts a load thread unless one is still running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -261,7 +264,6 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
                                 Page<Comment> page = newsSearchService.searchComment(null, userId, publicAccess, null,
                                         true, ++UserDetailCommentActivity.this.page, Const.PAGE_SIZE_10,
                                         UserDetailCommentActivity.this.lastDocument);
-                                addDataItem(page.getRows(), false);
 
                                 if (page.getRows().size() > 0) {
                                     // The cursor advances only when rows arrive, so an empty page
@@ -272,6 +274,7 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(page.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -379,12 +382,13 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
                             // Only the rows are cached, not the cursor.
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, items.getRows());
                         }
-                        addDataItem(items.getRows(), false);
+                        final List<Comment> rows = items.getRows();
 
                         //Update UI on UI thread
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // true here, so an empty first load shows the "no data" text.
                                 showResult(true);
@@ -406,7 +410,7 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
 
     /**
      * Skips rows already in the list (by Comment.equals); isInitLiked puts the row first instead
-     * of last. Called from worker threads; the adapter sees the change at the next
+     * of last. Called on the UI thread; the adapter sees the change at the next
      * notifyDataSetChanged.
      */
     private void addDataItem(Comment row, boolean isInitLiked) {
