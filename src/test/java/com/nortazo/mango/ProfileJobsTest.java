@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.LocalAccount;
@@ -32,6 +33,7 @@ import com.nortazo.mango.service.ConfigCacheService;
 import com.nortazo.mango.service.RealtimeServiceFactory;
 import com.nortazo.mango.utils.DeviceUtils;
 import com.nortazo.mango.ui.setting.SettingActivity;
+import com.nortazo.mango.ui.userdetail.PortfolioBookReorderableActivity;
 import com.nortazo.mango.ui.userdetail.PortfolioBookSelectionActivity;
 import com.nortazo.mango.ui.userdetail.PrivateUserDetailFragment;
 import com.nortazo.mango.ui.userdetailpublic.PublicUserDetailActivity;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -376,13 +379,12 @@ public class ProfileJobsTest {
         assertTrue(TestApp.texts(you).contains("My shelf"));
     }
 
-    /** A portfolio holding the maximum of slots opens no add dialog. */
-    @Test
-    public void fullPortfolioRefusesNewSlot() {
-        System.setProperty("mango.account", "m73@example.com");
-        String uid = LocalAccount.uid("m73@example.com");
+    /** Stores a portfolio of the given number of slots, "Slot 0" (weight 0) first, for the account. */
+    private static String portfolioOf(String email, int size) {
+        System.setProperty("mango.account", email);
+        String uid = LocalAccount.uid(email);
         Map<String, Object> slots = new HashMap<>();
-        for (int i = 0; i < Const.MAX_USER_PORTFOLIO_SIZE; i++) {
+        for (int i = 0; i < size; i++) {
             Map<String, Object> slot = new HashMap<>();
             slot.put("id", "s" + i);
             slot.put("title", "Slot " + i);
@@ -391,15 +393,47 @@ public class ProfileJobsTest {
         }
         Map<String, Object> portfolio = new HashMap<>();
         portfolio.put("id", uid);
-        portfolio.put("name", "Full shelf");
+        portfolio.put("name", "Shelf");
         portfolio.put("portfolioBooks", slots);
         TestApp.putDoc("user_portfolio", uid, portfolio);
+        return uid;
+    }
+
+    /** A portfolio holding the maximum of slots opens no add dialog. */
+    @Test
+    public void fullPortfolioRefusesNewSlot() {
+        portfolioOf("m73@example.com", Const.MAX_USER_PORTFOLIO_SIZE);
         View you = signedIn("m73@example.com");
         TestApp.run(1500);
         you.findViewById(R.id.layoutEditPortfolio).performClick();
         menu(R.id.btnAddBook);
         assertNull(dialog("addPortfolioBookDialog"));
         assertEquals("Your portfolio is full", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 73, sort: the first slot dropped on the third swaps the two; each row shows its slot and rank. */
+    @Test
+    public void sortPortfolio() {
+        String uid = portfolioOf("o73@example.com", 3);
+        View you = signedIn("o73@example.com");
+        TestApp.run(1500);
+        drainStarted();
+        you.findViewById(R.id.layoutEditPortfolio).performClick();
+        menu(R.id.btnSort);
+        PortfolioBookReorderableActivity sort = screen(PortfolioBookReorderableActivity.class, TestApp.nextStarted());
+        TestApp.run(1000);
+        RecyclerView list = sort.findViewById(R.id.recyclerView);
+        ItemTouchHelper.Callback drag = ReflectionHelpers.getField(sort, "simpleCallback");
+        drag.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
+        TestApp.run(1000);
+        for (int i = 0; i < 3; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals("Slot " + (2 - i), text(row, R.id.txtTitle));
+            assertEquals(String.valueOf(i + 1), text(row, R.id.txtRank));
+        }
+        Map<?, ?> slots = (Map<?, ?>) TestApp.getDoc("user_portfolio", uid).get("portfolioBooks");
+        assertEquals(0L, ((Number) ((Map<?, ?>) slots.get("s2")).get("weight")).longValue());
+        assertEquals(2L, ((Number) ((Map<?, ?>) slots.get("s0")).get("weight")).longValue());
     }
 
     /** Job 74: the link /users/<id> opens that user's public profile with name, shelf and public counts; it can be shared. */

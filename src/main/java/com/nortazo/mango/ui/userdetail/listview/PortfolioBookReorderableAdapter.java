@@ -117,7 +117,7 @@ public class PortfolioBookReorderableAdapter extends RecyclerView.Adapter<Portfo
             resize(holder, portfolioBook);
             resizeLayout(holder);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -199,6 +199,9 @@ public class PortfolioBookReorderableAdapter extends RecyclerView.Adapter<Portfo
             updatePortfolioItemWeight(portfolio.getId(), toItem);
             Collections.swap(dataList, fromPosition, toPosition);
             notifyItemMoved(fromPosition, toPosition);
+            if (Math.abs(toPosition - fromPosition) > 1) {
+                notifyItemMoved(toPosition + (fromPosition < toPosition ? -1 : 1), fromPosition);
+            }
             // The moved rows are rebound so their rank text reflects the swapped weights.
             notifyItemChanged(fromPosition);
             notifyItemChanged(toPosition);
@@ -225,7 +228,7 @@ public class PortfolioBookReorderableAdapter extends RecyclerView.Adapter<Portfo
                 try {
                     NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).addPortfolioBook(id, portfolioBook);
                 } catch (Exception e) {
-                    Log.e("MANGO", e.getLocalizedMessage());
+                    Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                 }
             }
         }).start();
