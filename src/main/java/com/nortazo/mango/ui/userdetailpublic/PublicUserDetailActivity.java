@@ -275,12 +275,11 @@ public class PublicUserDetailActivity extends NoInternetBarActivity {
                     bookList.sort((holder1, holder2) -> {
                         return holder1.getWeight().compareTo(holder2.getWeight());
                     });
-                    // Appends in sorted order and skips books already in dataList.
-                    addDataItem(bookList, false);
-
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Appends in sorted order and skips books already in dataList.
+                            addDataItem(bookList, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showPortfolioResult(true);
                             hideProgressBar(progressSearchResult);
