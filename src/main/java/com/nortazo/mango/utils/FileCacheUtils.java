@@ -237,6 +237,7 @@ public final class FileCacheUtils {
                 int code = ((HttpURLConnection) connection).getResponseCode();
                 if (code < 200 || code >= 300) {
                     Log.w("MANGO", "Download failed with HTTP " + code + ": " + url);
+                    ((HttpURLConnection) connection).disconnect();
                     return null;
                 }
             }
