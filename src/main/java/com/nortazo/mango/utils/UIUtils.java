@@ -156,7 +156,7 @@ public final class UIUtils {
             }
             return 4;
         } catch (Exception exception) {
-            return 21;
+            return 2;
         }
     }
 
