@@ -59,6 +59,11 @@ public class ZipManager {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(dir, entry.getName());
+                String dirPath = dir.getCanonicalPath();
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(dirPath) && !targetPath.startsWith(dirPath + File.separator)) {
+                    throw new IOException("Zip entry outside target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
