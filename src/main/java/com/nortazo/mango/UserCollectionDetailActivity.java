@@ -298,9 +298,6 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                                     Page<UserCollectionBook> userCollectionBookPage = getAll(page, Const.PAGE_SIZE_10);
                                     if (!CollectionUtils.isEmpty(userCollectionBookPage.getRows())) {
                                         newBooks = convertBookIdsToBook(userCollectionBookPage.getRows());
-                                        // This branch hands the same books to addDataItem again
-                                        // below. The duplicates are dropped by its contains check.
-                                        addDataItem(newBooks, false);
                                     } else {
                                         // Once the collection pages run out, the same page number
                                         // is used to page through the user's favourites,
@@ -312,11 +309,12 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                                         }
                                     }
                                 }
-                                addDataItem(newBooks, false);
+                                final List<Book> rows = newBooks;
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
+                                                addDataItem(rows, false);
                                                 recyclerViewAdapter.notifyDataSetChanged();
                                                 showResult(false);
                                             }
@@ -530,11 +528,12 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                     // First collection page is page 0 of getAll.
                     page = 0;
                     List<Book> newBooks = new ArrayList<>();
+                    final List<Book> rows = new ArrayList<>();
                     if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
                         Page<UserCollectionBook> userCollectionBookPage = getAll(page, Const.PAGE_SIZE_10);
                         newBooks = convertBookIdsToBook(userCollectionBookPage.getRows());
-                        addDataItem(newBooks, false);
+                        rows.addAll(newBooks);
 
                         // Fill from Favourite
                         if (collection.getCollectionBooks().size() <= Const.PAGE_SIZE_10) {
@@ -547,15 +546,16 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                                 lastDocument = result.getLast();
                             }
                         }
-                        // Favourite books that are also collection books are skipped here by
+                        // Favourite books that are also collection books are skipped by
                         // addDataItem's duplicate check.
-                        addDataItem(newBooks, false);
+                        rows.addAll(newBooks);
                     }
 
                     activity.runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
+                                    addDataItem(rows, false);
                                     recyclerViewAdapter.notifyDataSetChanged();
                                     showResult(true);
                                     progressSearchResult.setVisibility(View.GONE);
