@@ -554,10 +554,9 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                         Page<UserCollectionBook> page = getAll(UserCollectionViewerActivity.this.page, Const.PAGE_SIZE_10);
                         List<Book> dataList = convertBookIdsToBook(page.getRows());
 
-                        addDataItem(dataList, false);
-
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(dataList, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
