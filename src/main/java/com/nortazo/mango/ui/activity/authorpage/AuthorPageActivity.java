@@ -334,11 +334,12 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                             cache.saveCacheData(activity, "LAST_DATA_AUTHOR_PAGE", page.getRows());
                         }
 
-                        addDataItem(page.getRows(), false);
+                        final List<Author> rows = page.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
