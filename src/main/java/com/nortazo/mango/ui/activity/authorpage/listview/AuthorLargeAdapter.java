@@ -143,7 +143,7 @@ public class AuthorLargeAdapter extends RecyclerView.Adapter<AuthorLargeAdapter.
         try {
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
