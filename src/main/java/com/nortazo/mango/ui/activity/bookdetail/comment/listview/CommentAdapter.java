@@ -387,7 +387,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     holder.imgUserAvatar.setOnClickListener(view -> PublicUserDetailHelper.openUserDetail(this.context, comment.getUser()));
 
                 } catch (Exception e) {
-                    Log.e("MANGO", e.getLocalizedMessage());
+                    Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                     // Returning here skips the options listener, admin reply, action counts, VIP
                     // badge and open-quote binding for this row.
                     return;
@@ -447,7 +447,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
             this.checkOpenQuote(holder, comment);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -597,7 +597,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                 }
             }
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -1115,7 +1115,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             Glide.with(context).clear(holder.imgUserAvatar);
             Glide.with(context).clear(holder.imgAdminAvatar);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
