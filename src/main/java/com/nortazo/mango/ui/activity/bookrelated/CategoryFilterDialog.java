@@ -117,6 +117,7 @@ public class CategoryFilterDialog extends BaseDialogFragment {
      * scroll load requests page 2.
      */
     private int page = 1;
+    private boolean loadingMore = false;
     private String keyword;
     /**
      * Paging cursor from the previous result. It is updated only when a page has rows, so an empty
@@ -271,6 +272,7 @@ public class CategoryFilterDialog extends BaseDialogFragment {
 
         Handler mHandler = new Handler() {
             public void handleMessage(Message msg) {
+                loadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -278,7 +280,8 @@ public class CategoryFilterDialog extends BaseDialogFragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Load the next page once the list is scrolled to the bottom
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     final int nextPage = ++page;
                     final DocumentSnapshot cursor = last;
                     new Thread() {
