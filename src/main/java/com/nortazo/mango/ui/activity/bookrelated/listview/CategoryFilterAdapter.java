@@ -111,7 +111,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterVi
                 }
             });
         } catch (Exception ex) {
-            Log.e("MANGO", ex.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
         }
     }
 
