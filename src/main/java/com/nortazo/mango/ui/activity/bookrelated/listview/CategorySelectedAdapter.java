@@ -74,7 +74,7 @@ public class CategorySelectedAdapter extends RecyclerView.Adapter<CategorySelect
                 }
             });
         } catch (Exception ex) {
-            Log.e("MANGO", ex.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
         }
     }
 
