@@ -911,7 +911,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
             // book's cover.
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 }
