@@ -589,11 +589,11 @@ public class CommentDetailActivity extends NoInternetBarActivity {
             try {
                 imgUserAvatar.setOnClickListener(v -> PublicUserDetailHelper.openUserDetail(activity, comment.getUser()));
             } catch (Exception e) {
-                Log.e("MANGO", e.getLocalizedMessage());
+                Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
             }
 
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
