@@ -431,7 +431,7 @@ public class DownloadingFileAdapter extends RecyclerView.Adapter<DownloadingFile
                             }
                         });
                     } catch (Exception ex) {
-                        Log.e("MANGO", ex.getLocalizedMessage());
+                        Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
                     }
 
                     break;
