@@ -249,7 +249,7 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
             holder.layoutTitle.setCardBackgroundColor(LabelHotUtils.randomBackgroundId(MainActivity.mainActivityInstance));
             resize(holder.cardViewImage);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -320,7 +320,7 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
             Glide.with(context).clear(holder.imgCover3);
             Glide.with(context).clear(holder.imgCover4);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 }
