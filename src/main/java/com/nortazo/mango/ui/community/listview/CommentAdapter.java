@@ -424,7 +424,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             checkUserVip(holder, comment);
             checkOpenQuote(holder, comment);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -1355,7 +1355,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             Glide.with(context).clear(holder.imgAdminAvatar);
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
