@@ -389,7 +389,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                         .loadAd(new AdRequest.Builder().build());
             }
         } catch (Exception e){
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -428,7 +428,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                     break;
             }
         } catch (Exception e){
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -584,13 +584,13 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                         //Reload status
                         adjustPopupMenu(popupMenu, book);
                     } catch (Exception e){
-                        Log.e("MANGO", e.getLocalizedMessage());
+                        Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                     }
                 }
             };
             new Thread(runnable).start();
         } catch (Exception e){
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -615,13 +615,13 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                         //Reload status
                         adjustPopupMenu(popupMenu, book);
                     } catch (Exception e){
-                        Log.e("MANGO", e.getLocalizedMessage());
+                        Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                     }
                 }
             };
             new Thread(runnable).start();
         } catch (Exception e){
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
     
@@ -646,13 +646,13 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                         //Reload status
                         adjustPopupMenu(popupMenu, book);
                     } catch (Exception e){
-                        Log.e("MANGO", e.getLocalizedMessage());
+                        Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                     }
                 }
             };
             new Thread(runnable).start();
         } catch (Exception e){
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -700,14 +700,14 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                     }
                                 });
                             } catch (Exception e){
-                                Log.e("MANGO", e.getLocalizedMessage());
+                                Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                             }
                         }
                     };
                     new Thread(runnable).start();
 
                 } catch (Exception e){
-                    Log.e("MANGO", e.getLocalizedMessage());
+                    Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                 }
             }
         }
@@ -743,7 +743,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
             // recycled ImageView.
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e){
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
