@@ -60,6 +60,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
     private static List<Category> dataList = new ArrayList<>();
     private static DocumentSnapshot last;
     private static int page = 1;
+    private boolean loadingMore;
 
     private CategoryViewModel viewModel;
     private Activity activity;
@@ -106,25 +107,28 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     new Thread() {
                         @Override
                         public void run() {
                             try {
                                 Page<Category> newData = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchCategory(null, ++page, Const.PAGE_SIZE_1000, last);
-                                addDataItem(newData.getRows(), false);
                                 if (newData.getLast() != null) {
                                     last = newData.getLast();
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(newData.getRows(), false);
                                         showResult();
                                     }
                                 });
                             } catch (Exception e) {
                                 Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
+                            } finally {
+                                activity.runOnUiThread(() -> loadingMore = false);
                             }
                         }
                     }.start();
@@ -191,13 +195,14 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                                 .searchCategory(null, page, Const.PAGE_SIZE_1000, null);
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_CATEGORY_MAIN", pageItems.getRows());
                     }
-                    addDataItem(pageItems.getRows(), false);
+                    final List<Category> rows = pageItems.getRows();
                     if (pageItems.getLast() != null) {
                         last = pageItems.getLast();
                     }
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             showResult();
                         }
                     });
@@ -222,12 +227,12 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                     Page<Category> pageItems = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                             .searchCategory(null, 1, Const.PAGE_SIZE_1000, null);
                     List<Category> rows = pageItems.getRows();
-                    for (int i = rows.size() - 1; i >= 0; i--) {
-                        addDataItem(rows.get(i), true);
-                    }
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (int i = rows.size() - 1; i >= 0; i--) {
+                                addDataItem(rows.get(i), true);
+                            }
                             showResult();
                         }
                     });
