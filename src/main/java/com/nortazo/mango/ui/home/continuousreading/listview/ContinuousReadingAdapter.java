@@ -232,7 +232,7 @@ public class ContinuousReadingAdapter extends RecyclerView.Adapter<ContinuousRea
         try {
             Glide.with(activity).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
