@@ -346,7 +346,7 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                     break;
             }
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -562,12 +562,12 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                                     }
                                 });
                             } catch (Exception e) {
-                                Log.e("MANGO", e.getLocalizedMessage());
+                                Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                             }
                         }
                     }).start();
                 } catch (Exception e) {
-                    Log.e("MANGO", e.getLocalizedMessage());
+                    Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                 }
             }
         }
@@ -629,12 +629,12 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                         // Refresh menu
                         adjustPopupMenu(popup, book);
                     } catch (Exception e) {
-                        Log.e("MANGO", e.getLocalizedMessage());
+                        Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -663,12 +663,12 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                         // Refresh menu
                         adjustPopupMenu(popup, book);
                     } catch (Exception e) {
-                        Log.e("MANGO", e.getLocalizedMessage());
+                        Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -697,12 +697,12 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                         // Refresh menu
                         adjustPopupMenu(popup, book);
                     } catch (Exception e) {
-                        Log.e("MANGO", e.getLocalizedMessage());
+                        Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -718,7 +718,7 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
             // the previous book's image.
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 }
