@@ -80,6 +80,7 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
     private RecyclerView.LayoutManager recyclerViewLayoutManager;
     private BookRelatedViewModel viewModel;
     private ProgressBar progressLoadMore;
+    private boolean isLoadingMore = false;
     public String lastCacheCoverUrl = null;
     private Gson gson = new Gson();
     private AlertDialog progressDialog;
@@ -200,15 +201,17 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Runs on every scroll-state change while the list cannot scroll further down, so
-                // several loads can start in a row. Duplicate entries are dropped by addDataItem.
-                if (!recyclerView.canScrollVertically(1)) {
+                // Runs on every scroll-state change while the list cannot scroll further down; a
+                // load starts only when none is running. Duplicate entries are dropped by addDataItem.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
