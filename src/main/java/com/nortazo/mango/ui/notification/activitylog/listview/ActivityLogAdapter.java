@@ -201,7 +201,7 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<ActivityLogViewHold
             // would otherwise keep the read state of its previous entry.
             checkColor(holder, activityLog.isRead());
         }catch (Exception ex){
-            Log.e("MANGO",ex.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
         }
     }
 
@@ -379,7 +379,7 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<ActivityLogViewHold
             notification.setImage(image);
             notification.setCreatedTime(createdTime);
         }catch (Exception ex){
-            Log.e("MANGO",ex.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
         }
         return notification;
     }
@@ -406,7 +406,7 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<ActivityLogViewHold
                     break;
             }
         }catch (Exception ex){
-            Log.e("MANGO",ex.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
         }
         return result;
     }
@@ -422,7 +422,7 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<ActivityLogViewHold
                 holder.layoutNotification.setBackgroundColor(context.getResources().getColor(R.color.colorNotificationBackground, null));
             }
         }catch (Exception ex){
-            Log.e("MANGO",ex.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
         }
     }
 
@@ -455,7 +455,7 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<ActivityLogViewHold
             Glide.with(context).clear(holder.imgCover);
         }
         catch ( Exception ex) {
-            Log.e("MANGO",ex.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
         }
     }
 }
