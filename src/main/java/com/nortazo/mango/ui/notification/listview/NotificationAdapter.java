@@ -113,7 +113,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
               holder.layoutNotification.setBackgroundColor(context.getResources().getColor(R.color.colorNotificationBackgroundRead, null));
             }
           } catch (Exception ex) {
-            Log.e("MANGO", ex.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
           }
         }
       });
@@ -123,7 +123,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
 
       checkColor(holder, notification);
     } catch (Exception ex) {
-      Log.e("MANGO", ex.getLocalizedMessage());
+      Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
     }
   }
 
@@ -143,7 +143,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
         holder.layoutNotification.setBackgroundColor(context.getResources().getColor(R.color.colorNotificationBackground, null));
       }
     } catch (Exception ex) {
-      Log.e("MANGO", ex.getLocalizedMessage());
+      Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
     }
   }
 
@@ -203,7 +203,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
       // reused view.
       Glide.with(context).clear(holder.imgCover);
     } catch (Exception ex) {
-      Log.e("MANGO", ex.getLocalizedMessage());
+      Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
     }
   }
 }
