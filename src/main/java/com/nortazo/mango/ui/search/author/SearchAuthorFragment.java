@@ -334,8 +334,6 @@ public class SearchAuthorFragment extends Fragment {
                     Page<Author> r = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchAuthor(keyword, SearchAuthorFragment.page,
                             Const.PAGE_SIZE_40, lastDocument, searchMode);
 
-                    addDataItem(r.getRows(), false);
-
                     // The cursor advances only on a non-empty page. An empty page keeps the
                     // previous lastDocument for the next request.
                     if (r.getRows().size() > 0) {
@@ -347,6 +345,7 @@ public class SearchAuthorFragment extends Fragment {
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(r.getRows(), false);
                             authorAdapter.notifyDataSetChanged();
                             showResult(true);
 
@@ -441,10 +440,11 @@ public class SearchAuthorFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, cacheKey, r.getRows());
                     }
 
-                    addDataItemKeyword(r.getRows(), false);
+                    final List<UserKeyword> rows = r.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItemKeyword(rows, false);
                             topKeywordAdapter.notifyDataSetChanged();
                             showResultTopKeyword();
                         }
@@ -526,10 +526,11 @@ public class SearchAuthorFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, cacheKey, r.getRows());
                     }
 
-                    addDataItemRecentKeyword(r.getRows(), false);
+                    final List<UserKeyword> rows = r.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItemRecentKeyword(rows, false);
                             recentKeywordAdapter.notifyDataSetChanged();
                             showResultRecentKeyword();
                         }
