@@ -474,10 +474,11 @@ public class SearchBookFragment extends Fragment {
                         }
                         BookCacheService.getInstance().saveCacheData(activity, prefAnnounce, p.getRows());
                     }
-                    addDataItemKeyword(p.getRows(), false);
+                    final List<UserKeyword> rows = p.getRows();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItemKeyword(rows, false);
                             topKeywordAdapter.notifyDataSetChanged();
                             showResultTopKeyword();
                         }
@@ -552,10 +553,11 @@ public class SearchBookFragment extends Fragment {
                         }
                         BookCacheService.getInstance().saveCacheData(activity, prefAnnounce, p.getRows());
                     }
-                    addDataItemRecentKeyword(p.getRows(), false);
+                    final List<UserKeyword> rows = p.getRows();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItemRecentKeyword(rows, false);
                             recentKeywordAdapter.notifyDataSetChanged();
                             showResultRecentKeyword();
                         }
