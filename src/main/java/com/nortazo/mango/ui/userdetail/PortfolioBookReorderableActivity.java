@@ -276,11 +276,10 @@ public class PortfolioBookReorderableActivity extends NoInternetBarActivity {
                         // compareTo throw, the catch below logs it, and the list stays empty.
                         bookList.sort((book1, book2) -> book1.getWeight().compareTo(book2.getWeight()));
 
-                        addDataItem(bookList, false);
-
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(bookList, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
 
