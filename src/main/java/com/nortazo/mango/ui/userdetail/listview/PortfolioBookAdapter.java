@@ -134,7 +134,7 @@ public class PortfolioBookAdapter extends RecyclerView.Adapter<PortfolioBookView
                                 OpenBookService.getInstance().openBook(context, portfolioBook.getBookId());
                             }
                         } catch (Exception e) {
-                            Log.e("MANGO", e.getLocalizedMessage());
+                            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                         }
                     }
                 });
@@ -152,14 +152,14 @@ public class PortfolioBookAdapter extends RecyclerView.Adapter<PortfolioBookView
                             dialog.show(((FragmentActivity) context).getSupportFragmentManager(),
                                     "editPortfolioBookDialog");
                         } catch (Exception e) {
-                            Log.e("MANGO", e.getLocalizedMessage());
+                            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
                         }
                     }
                 });
             }
             resize(holder);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -222,7 +222,7 @@ public class PortfolioBookAdapter extends RecyclerView.Adapter<PortfolioBookView
             // is reused.
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("MANGO", e.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 }
