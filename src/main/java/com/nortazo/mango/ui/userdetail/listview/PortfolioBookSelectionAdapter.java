@@ -137,7 +137,7 @@ public class PortfolioBookSelectionAdapter
             LabelStatusUtils.customizeLabelBookItemSelection(book, holder.layoutLabelStatus);
             LabelBookTypeUtils.customizeLabelBookItemSelection(book, holder.layoutIconType);
         } catch (Exception ex) {
-            Log.e("MANGO", ex.getLocalizedMessage());
+            Log.e("MANGO", "Unexpected error: " + ex.getLocalizedMessage(), ex);
         }
     }
 
