@@ -80,7 +80,7 @@ public class BackupJobsTest {
         TestApp.resetEventBus();
     }
 
-    /** Job 99: the account menu signs the Drive account in and out; backing up then only warns. */
+    /** The account menu signs the Drive account in and out; backing up then only warns. */
     @Test
     public void signsGoogleDriveInAndOut() throws Exception {
         BackupActivity screen = openBackup();
@@ -101,7 +101,7 @@ public class BackupJobsTest {
         assertTrue(WorkManager.getInstance(screen).getWorkInfosByTag(BackupWorker.class.getName()).get().isEmpty());
     }
 
-    /** Job 100: "Back up now" zips the reader data, uploads it to Drive and shows the new backup. */
+    /** "Back up now" zips the reader data, uploads it to Drive and shows the new backup. */
     @Test
     public void backsUpToDriveAndShowsTheLatestBackup() throws Exception {
         BackupActivity screen = openBackup();
@@ -122,7 +122,7 @@ public class BackupJobsTest {
         assertTrue(firestoreBackups().isEmpty());
     }
 
-    /** Job 101: restoring the latest backup brings the reader data back and records the restore. */
+    /** Restoring the latest backup brings the reader data back and records the restore. */
     @Test
     public void restoresTheLatestBackup() throws Exception {
         StateRepository state = new StateRepository(RuntimeEnvironment.getApplication());
@@ -164,7 +164,7 @@ public class BackupJobsTest {
         assertEquals("kept", state.getValueById(BOOK_KEY));
     }
 
-    /** Job 102, unpaid: "Choose another backup" asks for a subscription instead of opening the history. */
+    /** Unpaid: "Choose another backup" asks for a subscription instead of opening the history. */
     @Test
     public void backupHistoryAsksUnpaidUsersToSubscribe() {
         BackupActivity screen = openBackup();
@@ -178,7 +178,7 @@ public class BackupJobsTest {
         assertNull(TestApp.nextStarted());
     }
 
-    /** Job 102, paid (purchase marked by the test): backups are listed and can be deleted. */
+    /** Paid (purchase marked by the test): backups are listed and can be deleted. */
     @Test
     public void backupHistoryListsAndDeletesSubscriberBackups() throws Exception {
         BillingClient.ownedPurchases.add(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"vip_month\","
@@ -202,7 +202,7 @@ public class BackupJobsTest {
         TestApp.until(() -> history.findViewById(R.id.txtNoData).getVisibility() == View.VISIBLE, 5000);
     }
 
-    /** Job 103: the settings sheet schedules the daily job, whose run backs up once a day. */
+    /** The settings sheet schedules the daily job, whose run backs up once a day. */
     @Test
     public void autoDailyBackupIsScheduledAndRunsOncePerDay() throws Exception {
         BackupActivity screen = openBackup();

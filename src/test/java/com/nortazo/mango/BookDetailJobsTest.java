@@ -139,7 +139,7 @@ public class BookDetailJobsTest {
         TestApp.run(500);
     }
 
-    /** Job 20: a link to a book opens its detail with cover data, counts, categories and description. */
+    /** A link to a book opens its detail with cover data, counts, categories and description. */
     @Test
     public void openBookFromLink() {
         TestApp.putDoc("book", "b20", book("b20", "Dế Mèn phiêu lưu ký"));
@@ -163,7 +163,7 @@ public class BookDetailJobsTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** Job 21: more info sheet, title copy, description copy and translate (with and without a translate app). */
+    /** More info sheet, title copy, description copy and translate (with and without a translate app). */
     @Test
     public void moreInfoCopyAndTranslate() {
         String name = "Dế Mèn phiêu lưu ký, tập truyện dài về những chuyến đi của chú dế qua đồng cỏ, đầm lầy và núi cao";
@@ -203,7 +203,7 @@ public class BookDetailJobsTest {
         assertEquals("Chú Dế Mèn phiêu lưu.", sent.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
     }
 
-    /** Job 22, signed out: the heart asks to sign in and opens the sign-in screen; nothing is stored. */
+    /** Signed out: the heart asks to sign in and opens the sign-in screen; nothing is stored. */
     @Test
     public void favouriteNeedsSignIn() {
         FirebaseAuth.getInstance().signOut();
@@ -216,7 +216,7 @@ public class BookDetailJobsTest {
         assertEquals(0, favourites("b22a"));
     }
 
-    /** Job 22: favourite, unfavourite, favourite again; the star counters count once a day, no collection dialog without collections. */
+    /** Favourite, unfavourite, favourite again; the star counters count once a day, no collection dialog without collections. */
     @Test
     public void favouriteAndUnfavourite() {
         TestApp.signIn("reader22@example.com");
@@ -243,7 +243,7 @@ public class BookDetailJobsTest {
         assertEquals(8L, ((Map<?, ?>) TestApp.getDoc("book", "b22").get("statistic")).get("favorite_count"));
     }
 
-    /** Job 23: after a favourite the user's collections are offered; checking adds the book and its cover, unchecking removes them. */
+    /** After a favourite the user's collections are offered; checking adds the book and its cover, unchecking removes them. */
     @Test
     public void addFavouritedBookToCollection() {
         TestApp.signIn("reader23@example.com");
@@ -273,7 +273,7 @@ public class BookDetailJobsTest {
         assertEquals(List.of(), TestApp.getDoc("user_collection", "col23").get("covers"));
     }
 
-    /** Job 24: share sends name, the description cut to 200 characters and the book link; English books pass the share sheet first. */
+    /** Share sends name, the description cut to 200 characters and the book link; English books pass the share sheet first. */
     @Test
     public void shareBook() {
         Map<String, Object> b = book("b24", "Sách D");
@@ -300,7 +300,7 @@ public class BookDetailJobsTest {
         assertTrue(englishSend.getStringExtra(Intent.EXTRA_TEXT).endsWith("/books/b24e"));
     }
 
-    /** Job 25: the guide opens the reader guide; a large file gets the download hint after 3 s; review mode hides the guide. */
+    /** The guide opens the reader guide; a large file gets the download hint after 3 s; review mode hides the guide. */
     @Test
     public void readerGuideAndDownloadHint() {
         publish("{\"SETTING_CHECK_LARGE_BOOK_FILE_SIZE\":true,\"SETTING_LARGE_BOOK_FILE_SIZE_THRESHOLD\":50000000}", false);

@@ -237,7 +237,7 @@ public class CommentJobsTest {
                 && ConfigCacheService.getSettingEnableRealtimeComment() == marked, 5000);
     }
 
-    /** Job 52: the comments tab counts and lists the public comments, newest first; "see all" opens the full list. */
+    /** The comments tab counts and lists the public comments, newest first; "see all" opens the full list. */
     @Test
     public void readBookComments() {
         book("b52");
@@ -281,7 +281,7 @@ public class CommentJobsTest {
         }
     }
 
-    /** Job 53: a comment written on the tab is stored with the book card and shows at the top of the list. */
+    /** A comment written on the tab is stored with the book card and shows at the top of the list. */
     @Test
     public void commentOnBook() {
         book("b53");
@@ -314,7 +314,7 @@ public class CommentJobsTest {
         assertNull(dialog(screen.getSupportFragmentManager()));
     }
 
-    /** Job 54: a new review is saved and mirrored as a review comment; editing it from its menu updates both. */
+    /** A new review is saved and mirrored as a review comment; editing it from its menu updates both. */
     @Test
     public void writeAndEditReview() {
         book("b54");
@@ -346,7 +346,7 @@ public class CommentJobsTest {
         assertEquals("Cảm nhận b54 (sửa)", TestApp.getDoc("user_comment", (String) review.get("id")).get("content"));
     }
 
-    /** Job 55: a review row opens the review page with its title and writer. */
+    /** A review row opens the review page with its title and writer. */
     @Test
     public void readReview() {
         book("b55");
@@ -366,7 +366,7 @@ public class CommentJobsTest {
         assertTrue(TestApp.texts(page).containsAll(List.of("Một cuốn sách đáng đọc", "Hoa")));
     }
 
-    /** Job 56: text quoted in the reader opens the quote dialog for the book; the quote is stored with its reader locator. */
+    /** Text quoted in the reader opens the quote dialog for the book; the quote is stored with its reader locator. */
     @Test
     public void quoteFromReader() {
         book("b56");
@@ -391,7 +391,7 @@ public class CommentJobsTest {
     }
 
     /**
-     * Job 57: the author edits and deletes their comment from its menu; another's comment offers no
+     * The author edits and deletes their comment from its menu; another's comment offers no
      * edit; back on the book, its comments tab no longer lists the deleted comment.
      */
     @Test
@@ -429,7 +429,7 @@ public class CommentJobsTest {
         assertTrue(TestApp.texts(tab).contains("Của người khác"));
     }
 
-    /** Job 58: the heart likes and unlikes a comment, counting on the backend and notifying its writer once. */
+    /** The heart likes and unlikes a comment, counting on the backend and notifying its writer once. */
     @Test
     public void likeAndUnlike() {
         book("b58");
@@ -448,7 +448,7 @@ public class CommentJobsTest {
         assertFalse(new StateRepository(RuntimeEnvironment.getApplication()).isExists("HAS_COMMENT_LIKED_c58"));
     }
 
-    /** Job 59: bookmarking saves the comment for the user; a second tap asks and removes it. */
+    /** Bookmarking saves the comment for the user; a second tap asks and removes it. */
     @Test
     public void bookmarkComment() {
         book("b59");
@@ -467,7 +467,7 @@ public class CommentJobsTest {
         assertTrue(docs("user_comment_bookmark", "commentId", "c59").isEmpty());
     }
 
-    /** Job 60: blocking a commenter stores them on the user's block list and hides their comments from then on. */
+    /** Blocking a commenter stores them on the user's block list and hides their comments from then on. */
     @Test
     public void blockCommenter() {
         book("b60");
@@ -482,7 +482,7 @@ public class CommentJobsTest {
         assertTrue(again.contains("Lời tử tế"));
     }
 
-    /** Job 61: the community's blocked tab lists blocked users; unblocking removes them there and on the backend. */
+    /** The community's blocked tab lists blocked users; unblocking removes them there and on the backend. */
     @Test
     public void manageBlockedUsers() {
         Map<String, Object> item = Map.of("id", "u61", "extras", Map.of("USER_NAME", "Minh"));
@@ -501,7 +501,7 @@ public class CommentJobsTest {
         assertNull(row(pager, "Minh"));
     }
 
-    /** Job 62: a comment link opens the thread; a reply is stored under it, counted, shown and logged for the writer. */
+    /** A comment link opens the thread; a reply is stored under it, counted, shown and logged for the writer. */
     @Test
     public void commentDetailAndReply() {
         book("b62");
@@ -519,7 +519,7 @@ public class CommentJobsTest {
         assertEquals(1, logs("u62"));
     }
 
-    /** Job 63: the community wall from home: a post shows under All with everyone's comments and under Mine; a saved comment under Saved. */
+    /** The community wall from home: a post shows under All with everyone's comments and under Mine; a saved comment under Saved. */
     @Test
     public void communityWall() {
         book("b63");
@@ -545,7 +545,7 @@ public class CommentJobsTest {
         assertNull(row(pager, "Xin chào mọi người"));
     }
 
-    /** Job 64: the profile lists all the user's comments; another user's public page lists only their public ones. */
+    /** The profile lists all the user's comments; another user's public page lists only their public ones. */
     @Test
     public void listUserComments() {
         book("b64");
@@ -573,7 +573,7 @@ public class CommentJobsTest {
     }
 
     /**
-     * Job 65: a new comment is copied to the realtime database, where the open comments tab marks
+     * A new comment is copied to the realtime database, where the open comments tab marks
      * another's comment as new until it is tapped; the settings turn the copy and the mark off.
      */
     @Test

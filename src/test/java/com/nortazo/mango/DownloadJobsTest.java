@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 34-38: downloads for offline reading, deleting them, the download manager, the legacy screen, storage. */
+/** Downloads for offline reading, deleting them, the download manager, the legacy screen, storage. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();

@@ -84,7 +84,7 @@ public class FavouriteJobsTest {
     }
 
     /**
-     * Job 46: after sign-in, with the main screen stopped behind the login screen, the bookshelf
+     * After sign-in, with the main screen stopped behind the login screen, the bookshelf
      * lists the user's favourite books with their count instead of the book favourited signed out.
      */
     @Test
@@ -122,7 +122,7 @@ public class FavouriteJobsTest {
         shelf().findViewById(R.id.imageViewGridType).performClick();
     }
 
-    /** Job 47: a long press marks a favourite as read, and removes it after confirmation. */
+    /** A long press marks a favourite as read, and removes it after confirmation. */
     @Test
     public void markAndRemoveFavourite() {
         signIn("mark@example.com");
@@ -143,7 +143,7 @@ public class FavouriteJobsTest {
         TestApp.until(() -> TestApp.texts(shelf()).contains("1 books"), 5000);
     }
 
-    /** Job 48: a collection opens with its books (a deleted one left out); a reader favourites it and takes it back. */
+    /** A collection opens with its books (a deleted one left out); a reader favourites it and takes it back. */
     @Test
     public void viewUserCollection() {
         putCollection("c48", "Sách hay", "owner48", "public_mode", "b1", "deleted48", "b3");
@@ -163,7 +163,7 @@ public class FavouriteJobsTest {
         viewer.pause().stop().destroy();
     }
 
-    /** Job 49: a named new collection is filled from the bookshelf, saved, and listed under My collections. */
+    /** A named new collection is filled from the bookshelf, saved, and listed under My collections. */
     @Test
     public void createCollection() {
         signIn("maker@example.com");
@@ -196,7 +196,7 @@ public class FavouriteJobsTest {
         picker.pause().stop().destroy();
     }
 
-    /** Job 49 (edit) and 50: from My collections an owner renames and re-picks a collection, then deletes it. */
+    /** From My collections an owner renames and re-picks a collection, then deletes it. */
     @Test
     public void editAndDeleteCollection() {
         signIn("editor@example.com");
@@ -233,7 +233,7 @@ public class FavouriteJobsTest {
         TestApp.until(() -> tab.findViewById(R.id.txtNoCollection).getVisibility() == View.VISIBLE, 5000);
     }
 
-    /** Job 50: a collection favourited in the viewer and a favourite quotation are listed in their tabs and open on tap. */
+    /** A collection favourited in the viewer and a favourite quotation are listed in their tabs and open on tap. */
     @Test
     public void listFavouriteCollectionsAndQuotations() {
         signIn("fan@example.com");
@@ -265,7 +265,7 @@ public class FavouriteJobsTest {
         assertTrue(TestApp.startedScreen(QuotationsDetailActivity.class).getStringExtra("quotations").contains("q50"));
     }
 
-    /** Job 51: the profile's collection count opens the user's collections; a public profile lists only public ones. */
+    /** The profile's collection count opens the user's collections; a public profile lists only public ones. */
     @Test
     public void listUserCollections() {
         signIn("lister@example.com");
@@ -310,7 +310,7 @@ public class FavouriteJobsTest {
         assertTrue(favouriteCollections("c52").isEmpty());
         viewer.pause().stop().destroy();
 
-        // Jobs 49/50: signing in from the tab's own prompt brings My collections and the favourites up to date.
+        // Signing in from the tab's own prompt brings My collections and the favourites up to date.
         String owner = LocalAccount.uid("owner@example.com");
         putCollection("c52o", "Của tôi", owner, "private_mode", "b1");
         for (String q : new String[]{"q1", "q2"}) {

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Home tab jobs 1-3, 6, 11, 16-19 of the inventory, run from MainActivity as a user does. The feed
+ * The home tab, run from MainActivity as a user does. The feed
  * keeps its rows in static lists and caches, so every test sees the one world put in once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -149,9 +149,9 @@ public class HomeBrowseJobsTest {
         return main;
     }
 
-    /** Job 1: the carousel shows highlighted books that exist; each row holds its own query's books. */
+    /** The carousel shows highlighted books that exist; each row holds its own query's books. */
     @Test
-    public void job01HomeFeed() {
+    public void homeFeed() {
         MainActivity main = home();
         TestApp.until(() -> rowTexts(main, R.id.recyclerViewNgonTinh).contains("Mua Ha"), 5000);
         ViewPager2 highlight = main.findViewById(R.id.highlightContainer);
@@ -162,17 +162,17 @@ public class HomeBrowseJobsTest {
         assertFalse(rowTexts(main, R.id.recyclerViewTruyen).contains("Mua Ha"));
     }
 
-    /** Job 2: a book from the reading history shows in the continue-reading row. */
+    /** A book from the reading history shows in the continue-reading row. */
     @Test
-    public void job02ContinueReading() {
+    public void continueReading() {
         MainActivity main = home();
         TestApp.until(() -> main.findViewById(R.id.layoutContinuousReadingParent).isShown(), 5000);
         assertEquals(Arrays.asList("Nho Lai"), rowTexts(main, R.id.recyclerViewContinuousReading));
     }
 
-    /** Job 3: a pushed book is kept as a suggestion and goes in front of the Today row, although it is the oldest. */
+    /** A pushed book is kept as a suggestion and goes in front of the Today row, although it is the oldest. */
     @Test
-    public void job03SuggestionFirstInToday() {
+    public void suggestionFirstInToday() {
         MainActivity main = home();
         int before = count(main, R.id.recyclerViewToday);
         Bundle push = new Bundle();
@@ -185,9 +185,9 @@ public class HomeBrowseJobsTest {
         TestApp.startedScreen(BookDetailActivity.class);
     }
 
-    /** Job 6: the literature tabs list the child categories of their parent; a tile opens its books. */
+    /** The literature tabs list the child categories of their parent; a tile opens its books. */
     @Test
-    public void job06CategoryGrids() {
+    public void categoryGrids() {
         MainActivity main = home();
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         tabs.getTabAt(3).select();
@@ -224,9 +224,9 @@ public class HomeBrowseJobsTest {
         settings.pause().stop().destroy();
     }
 
-    /** Job 11: a collection in the more sheet opens its books in the collection's order. */
+    /** A collection in the more sheet opens its books in the collection's order. */
     @Test
-    public void job11CollectionBooks() {
+    public void collectionBooks() {
         MainActivity main = home();
         View sheet = moreSheet(main, "Sach Tet");
         Intent intent = tap((View) TestApp.viewWithText(sheet, "Sach Tet").getParent());
@@ -238,9 +238,9 @@ public class HomeBrowseJobsTest {
         assertTrue(texts.indexOf("Mua Ha") < texts.indexOf("Dat Rung"));
     }
 
-    /** Job 16: with quick view off a book opens its detail; switched on, the sheet shows first and opens it. */
+    /** With quick view off a book opens its detail; switched on, the sheet shows first and opens it. */
     @Test
-    public void job16QuickView() {
+    public void quickView() {
         MainActivity main = home();
         String name = title(firstBook(main));
         Intent direct = tap(firstBook(main));
@@ -258,9 +258,9 @@ public class HomeBrowseJobsTest {
         }
     }
 
-    /** Job 17: the more sheet closes and switches home to a literature tab. */
+    /** The more sheet closes and switches home to a literature tab. */
     @Test
-    public void job17ShowMoreMenu() {
+    public void showMoreMenu() {
         MainActivity main = home();
         View sheet = moreSheet(main, "Sach Tet");
         sheet.findViewById(R.id.layoutNavVhnn).performClick();
@@ -271,9 +271,9 @@ public class HomeBrowseJobsTest {
         tabs.getTabAt(0).select();
     }
 
-    /** Job 18: the chatbot button opens the chatbot screen on its cached engine. */
+    /** The chatbot button opens the chatbot screen on its cached engine. */
     @Test
-    public void job18Chatbot() {
+    public void chatbot() {
         MainActivity main = home();
         View button = main.findViewById(R.id.btnChatbot);
         TestApp.until(button::hasOnClickListeners, 8000);
@@ -283,9 +283,9 @@ public class HomeBrowseJobsTest {
         assertEquals("chatbot_flutter_engine_id", intent.getStringExtra(FlutterActivity.EXTRA_CACHED_ENGINE_ID));
     }
 
-    /** Job 19: the TikTok button opens the support profile named in remote config. */
+    /** The TikTok button opens the support profile named in remote config. */
     @Test
-    public void job19Tiktok() {
+    public void tiktok() {
         MainActivity main = home();
         View button = main.findViewById(R.id.btnTiktok);
         TestApp.until(button::hasOnClickListeners, 3000);

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 4, 5, 7-10 and 12-15: the screens that the home tab's shortcuts open, started with the
+ * The screens that the home tab's shortcuts open, started with the
  * Intent that the tap sends, against data put in once through Firestore and the app's service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -156,18 +156,18 @@ public class HomeBrowseScreensTest {
         return names;
     }
 
-    /** Job 4: the Books shortcut lists the epub books, newest first, and by favourites on the Top tab. */
+    /** The Books shortcut lists the epub books, newest first, and by favourites on the Top tab. */
     @Test
-    public void job04ShortcutBookList() {
+    public void shortcutBookList() {
         BookRelatedActivity screen = open(BookRelatedActivity.class, R.id.layoutNavSach);
         TestApp.until(() -> books(screen, RecentFragment.class).equals(Arrays.asList("An", "Binh")), 5000);
         ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).select();
         TestApp.until(() -> books(screen, TopFragment.class).equals(Arrays.asList("Binh", "An")), 5000);
     }
 
-    /** Job 5: picking a category of the book type in the filter narrows both tabs; clearing it restores them. */
+    /** Picking a category of the book type in the filter narrows both tabs; clearing it restores them. */
     @Test
-    public void job05FilterByCategory() {
+    public void filterByCategory() {
         BookRelatedActivity screen = open(BookRelatedActivity.class, R.id.layoutNavSach);
         TestApp.until(() -> books(screen, RecentFragment.class).size() == 2, 5000);
         View filterDialog = filterDialog(screen);
@@ -216,9 +216,9 @@ public class HomeBrowseScreensTest {
         return view;
     }
 
-    /** Job 7: a Study English tile lists the child categories of its parent; a more-sheet group lists its categories. */
+    /** A Study English tile lists the child categories of its parent; a more-sheet group lists its categories. */
     @Test
-    public void job07ChildCategoriesAndGroup() {
+    public void childCategoriesAndGroup() {
         StudyEnglishActivity english = open(StudyEnglishActivity.class, R.id.layoutNavHocTiengAnh);
         CategoryDetailActivity detail = start(CategoryDetailActivity.class, tap(english.findViewById(R.id.layoutNavToeic)));
         await(detail, "Toeic 500");
@@ -232,9 +232,9 @@ public class HomeBrowseScreensTest {
         assertTrue(texts(group).contains("Genre: Textbooks"));
     }
 
-    /** Job 8: the reels show book cards; Read opens the card's book and Share sends its link. Job 53: the comment sheet starts with nothing to send. */
+    /** The reels show book cards; Read opens the card's book and Share sends its link; the comment sheet starts with nothing to send. */
     @Test
-    public void job08Reels() {
+    public void reels() {
         Activity reels = open(com.nortazo.mango.ui.activity.booksnap.BookSnapActivity.class, R.id.layoutNavReels);
         TestApp.until(() -> reels.findViewById(R.id.layoutDocSach) != null, 5000);
         View read = reels.findViewById(R.id.layoutDocSach);
@@ -266,9 +266,9 @@ public class HomeBrowseScreensTest {
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
     }
 
-    /** Job 9: the chart ranks by the period's favourites, shows that count and drops ids without a book. */
+    /** The chart ranks by the period's favourites, shows that count and drops ids without a book. */
     @Test
-    public void job09Chart() {
+    public void chart() {
         BookChartActivity chart = open(BookChartActivity.class, R.id.layoutNavBxh);
         await(chart, "An");
         List<String> day = texts(chart);
@@ -281,9 +281,9 @@ public class HomeBrowseScreensTest {
         assertFalse(texts(chart).contains("An"));
     }
 
-    /** Job 10: public collections are listed newest first, by favourites on Top, private ones never; taps open the viewer and the owner. */
+    /** Public collections are listed newest first, by favourites on Top, private ones never; taps open the viewer and the owner. */
     @Test
-    public void job10UserCollections() {
+    public void userCollections() {
         UserCollectionActivity screen = open(UserCollectionActivity.class, R.id.layoutNavTuyenTap);
         await(screen, "Tuyen Tap Hay");
         assertTrue(texts(screen).indexOf("Tap Moi") < texts(screen).indexOf("Tuyen Tap Hay"));
@@ -299,9 +299,9 @@ public class HomeBrowseScreensTest {
         assertTrue(owner.getStringExtra("user").contains("\"id\":\"x\""));
     }
 
-    /** Job 12: the extend link lists the configured reading sites; a tap opens the site. */
+    /** The extend link lists the configured reading sites; a tap opens the site. */
     @Test
-    public void job12ExtendedReading() {
+    public void extendedReading() {
         ExtendBookActivity screen = open(ExtendBookActivity.class, R.id.layoutShowExtend);
         await(screen, "Site Doc");
         assertTrue(texts(screen).contains("More books"));
@@ -310,9 +310,9 @@ public class HomeBrowseScreensTest {
         assertEquals("https://example.org/read", intent.getDataString());
     }
 
-    /** Job 13: the authors page lists authors that have a description; a tap opens the author. */
+    /** The authors page lists authors that have a description; a tap opens the author. */
     @Test
-    public void job13AuthorsPage() {
+    public void authorsPage() {
         Activity page = open(com.nortazo.mango.ui.activity.authorpage.AuthorPageActivity.class, R.id.layoutNavAuthor);
         await(page, "Nguyen Du");
         assertFalse(texts(page).contains("Vo Danh"));
@@ -321,9 +321,9 @@ public class HomeBrowseScreensTest {
         assertEquals("a1", intent.getStringExtra("authorId"));
     }
 
-    /** Job 14: the author screen shows the author and their books, and shares the author's link. */
+    /** The author screen shows the author and their books, and shares the author's link. */
     @Test
-    public void job14AuthorDetail() {
+    public void authorDetail() {
         Activity page = open(com.nortazo.mango.ui.activity.authorpage.AuthorPageActivity.class, R.id.layoutNavAuthor);
         await(page, "Nguyen Du");
         AuthorDetailActivity author = start(AuthorDetailActivity.class, tap(row(page, "Nguyen Du", R.id.layoutAuthor)));
@@ -349,9 +349,9 @@ public class HomeBrowseScreensTest {
         assertTrue(texts(noDescription).contains("Vo Danh"));
     }
 
-    /** Job 15: the Study English hub lists the most liked English books and opens the download guide. */
+    /** The Study English hub lists the most liked English books and opens the download guide. */
     @Test
-    public void job15StudyEnglish() {
+    public void studyEnglish() {
         StudyEnglishActivity english = open(StudyEnglishActivity.class, R.id.layoutNavHocTiengAnh);
         await(english, "Eng Book");
         assertFalse(texts(english).contains("Binh"));

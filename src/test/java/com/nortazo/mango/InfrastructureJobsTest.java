@@ -65,7 +65,7 @@ public class InfrastructureJobsTest {
         TestApp.resetEventBus();
     }
 
-    /** Job 108: a pushed remote config turns review mode on and the settings hide the backup row. */
+    /** A pushed remote config turns review mode on and the settings hide the backup row. */
     @Test
     public void remoteConfigPushTurnsReviewModeOn() {
         publish("{}", "[]");
@@ -87,7 +87,7 @@ public class InfrastructureJobsTest {
         assertEquals("true", state.getValueById("LAST_FILTER_COPYRIGHT"));
     }
 
-    /** Job 109: with developer options on and the check enabled, the app warns and then exits. */
+    /** With developer options on and the check enabled, the app warns and then exits. */
     @Test
     public void developerOptionsEndTheApp() {
         publish("{\"SETTING_ENABLE_VERIFY_DEV_MODE\":true}", "[]");
@@ -112,7 +112,7 @@ public class InfrastructureJobsTest {
         assertFalse(ShadowToast.showedToast(str(R.string.title_exit_when_dev_mode)));
     }
 
-    /** Job 110: a failed sign-in is logged to the backend when the remote setting asks for it. */
+    /** A failed sign-in is logged to the backend when the remote setting asks for it. */
     @Test
     public void failedSignInUploadsAnErrorLog() {
         publish("{\"SETTING_COLLECT_ERROR_LOG\":true}", "[]");
@@ -136,7 +136,7 @@ public class InfrastructureJobsTest {
         assertEquals(before, errorLogs().size());
     }
 
-    /** Job 111: losing the network shows the no-internet bar, getting it back hides it. */
+    /** Losing the network shows the no-internet bar, getting it back hides it. */
     @Test
     public void noInternetBarFollowsTheNetwork() {
         TestApp.startMain();
@@ -169,7 +169,7 @@ public class InfrastructureJobsTest {
         assertEquals(1, downloads("b-off"));
     }
 
-    /** Job 112: "translate" on a book's description hands the text to the Translate app. */
+    /** "translate" on a book's description hands the text to the Translate app. */
     @Test
     public void translateHandsTheTextToTheTranslateApp() {
         ComponentName translate = new ComponentName("com.google.android.apps.translate", "com.google.android.apps.translate.TranslateActivity");
@@ -201,7 +201,7 @@ public class InfrastructureJobsTest {
         assertNull(TestApp.nextStarted());
     }
 
-    /** Job 113: opening a book remembers its category, newest first. */
+    /** Opening a book remembers its category, newest first. */
     @Test
     public void openedBooksRememberTheirCategories() {
         TestApp.startMain();

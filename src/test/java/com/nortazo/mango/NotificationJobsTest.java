@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 75-80: the notification lists, the unread badge, push taps and data messages, cross-device sync. */
+/** The notification lists, the unread badge, push taps and data messages, cross-device sync. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -168,7 +168,7 @@ public class NotificationJobsTest {
         return FirebaseAuth.getInstance().getUid();
     }
 
-    /** Job 75: the General list shows system notifications; a tap replays its push data and marks it read. */
+    /** The General list shows system notifications; a tap replays its push data and marks it read. */
     @Test
     public void systemNotifications() {
         book("nb1", "Pushed book");
@@ -188,7 +188,7 @@ public class NotificationJobsTest {
         assertEquals("true", new StateRepository(main).getValueById("LAST_NOTIFICATION_READ_FLAG_n-sys"));
     }
 
-    /** Job 76: For you lists the signed-in user's own notifications only. */
+    /** For you lists the signed-in user's own notifications only. */
     @Test
     public void personalNotifications() {
         MainActivity main = main(null);
@@ -223,7 +223,7 @@ public class NotificationJobsTest {
         assertEquals(View.GONE, list.findViewById(R.id.layoutSearchResult).getVisibility());
     }
 
-    /** Job 77: a like on the user's comment, logged by another device, is listed and a tap marks it read. */
+    /** A like on the user's comment, logged by another device, is listed and a tap marks it read. */
     @Test
     public void activityLog() {
         MainActivity main = main(null);
@@ -260,7 +260,7 @@ public class NotificationJobsTest {
         assertEquals(true, rtdb("activity_log/month_" + month + "/user_" + uid() + "/log_log77/read"));
     }
 
-    /** Job 78: new system notifications and a pushed activity counter add up on the tab badge; opening each list clears its part. */
+    /** New system notifications and a pushed activity counter add up on the tab badge; opening each list clears its part. */
     @Test
     public void unreadBadgeAndMarkAllRead() {
         MainActivity main = main(null);
@@ -290,7 +290,7 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Job 79: a push tap (launch extras) opens the book; a data message, delivered to the messaging
+     * A push tap (launch extras) opens the book; a data message, delivered to the messaging
      * service the manifest declares, cleans the cached lists and the book files not downloaded.
      */
     @Test
@@ -363,7 +363,7 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Job 80: signing in registers this device once under the user; a portfolio made on another
+     * Signing in registers this device once under the user; a portfolio made on another
      * device reaches this device's You tab through the userdata status.
      */
     @Test

@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 66-74: sign-in, sign-out, account deletion, the You tab and public profiles. */
+/** Sign-in, sign-out, account deletion, the You tab and public profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -163,7 +163,7 @@ public class ProfileJobsTest {
         ((TextInputLayout) root.findViewById(layoutId)).getEditText().setText(text);
     }
 
-    /** Job 66: the You tab's sign-in opens LoginActivity; One Tap signs the account in and the tab shows it. */
+    /** The You tab's sign-in opens LoginActivity; One Tap signs the account in and the tab shows it. */
     @Test
     public void logInWithGoogle() {
         View you = youTab(main(null));
@@ -180,7 +180,7 @@ public class ProfileJobsTest {
         assertNotNull(rtdb("tokens/user_" + uid() + "/token"));
     }
 
-    /** Job 66, error path: with no local account One Tap finds no credential and nobody is signed in. */
+    /** Error path: with no local account One Tap finds no credential and nobody is signed in. */
     @Test
     public void logInWithoutAccountShowsError() {
         System.clearProperty("mango.account");
@@ -191,7 +191,7 @@ public class ProfileJobsTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    /** Job 67: the e-mail dialog sends a link; the link, opened while the app runs, signs the account in. */
+    /** The e-mail dialog sends a link; the link, opened while the app runs, signs the account in. */
     @Test
     public void logInWithEmailLink() {
         System.setProperty("mango.account", "e67@example.com");
@@ -227,7 +227,7 @@ public class ProfileJobsTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    /** Job 68: signing out after the confirmation shows the sign-in row again. */
+    /** Signing out after the confirmation shows the sign-in row again. */
     @Test
     public void logOut() {
         View you = signedIn("o68@example.com");
@@ -239,7 +239,7 @@ public class ProfileJobsTest {
         assertFalse(new StateRepository(you.getContext()).isExists("LAST_FCM_TOKEN"));
     }
 
-    /** Job 69: Settings' delete row, confirmed, deletes the account and the user's comments. */
+    /** Settings' delete row, confirmed, deletes the account and the user's comments. */
     @Test
     public void deleteAccount() {
         View you = signedIn("d69@example.com");
@@ -263,7 +263,7 @@ public class ProfileJobsTest {
         assertTrue(TestApp.texts(you).contains("Sign in"));
     }
 
-    /** Job 70: the You tab shows the account and its counts of books, collections and comments. */
+    /** The You tab shows the account and its counts of books, collections and comments. */
     @Test
     public void viewMyProfile() {
         System.setProperty("mango.account", "v70@example.com");
@@ -285,7 +285,7 @@ public class ProfileJobsTest {
         assertEquals("v70@example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Job 71: the profile menu edits the short description, the display name and the avatar. */
+    /** The profile menu edits the short description, the display name and the avatar. */
     @Test
     public void editProfile() throws Exception {
         View you = signedIn("p71@example.com");
@@ -328,7 +328,7 @@ public class ProfileJobsTest {
         assertFalse(editDialog(you, R.id.btnChangeAvatar, "updateAvatarDialog").findViewById(R.id.layoutSend).isEnabled());
     }
 
-    /** Job 72: the share row sends the own profile link /users/<uid>. */
+    /** The share row sends the own profile link /users/<uid>. */
     @Test
     public void shareMyProfile() {
         View you = signedIn("s72@example.com");
@@ -340,7 +340,7 @@ public class ProfileJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://mango.nortazo.com/users/" + uid()));
     }
 
-    /** Job 73: creating the portfolio, adding a slot holding a favourite book and renaming the shelf. */
+    /** Creating the portfolio, adding a slot holding a favourite book and renaming the shelf. */
     @Test
     public void portfolio() {
         View you = signedIn("f73@example.com");
@@ -411,7 +411,7 @@ public class ProfileJobsTest {
         assertEquals("Your portfolio is full", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 73, sort: the first slot dropped on the third swaps the two; each row shows its slot and rank. */
+    /** Sort: the first slot dropped on the third swaps the two; each row shows its slot and rank. */
     @Test
     public void sortPortfolio() {
         String uid = portfolioOf("o73@example.com", 3);
@@ -436,7 +436,7 @@ public class ProfileJobsTest {
         assertEquals(2L, ((Number) ((Map<?, ?>) slots.get("s0")).get("weight")).longValue());
     }
 
-    /** Job 74: the link /users/<id> opens that user's public profile with name, shelf and public counts; it can be shared. */
+    /** The link /users/<id> opens that user's public profile with name, shelf and public counts; it can be shared. */
     @Test
     public void viewPublicProfile() {
         Map<String, Object> profile = new HashMap<>();

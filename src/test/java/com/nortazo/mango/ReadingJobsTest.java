@@ -60,7 +60,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 26-28 and 30-33: reading books, chapters, tables of contents, progress, history, quotes, PDFs. */
+/** Reading books, chapters, tables of contents, progress, history, quotes, PDFs. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingJobsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();

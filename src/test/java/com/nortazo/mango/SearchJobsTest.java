@@ -85,7 +85,7 @@ public class SearchJobsTest {
         }
     }
 
-    /** Job 39: a keyword typed and submitted lists the matching books, most favourited first. */
+    /** A keyword typed and submitted lists the matching books, most favourited first. */
     @Test
     public void searchBooks() {
         openSearch();
@@ -96,7 +96,7 @@ public class SearchJobsTest {
         assertEquals("b1", started.getStringExtra("bookId"));
     }
 
-    /** Job 40: the author tab searches authors; a tap opens the author's page. */
+    /** The author tab searches authors; a tap opens the author's page. */
     @Test
     public void searchAuthors() {
         Map<String, Object> a = new HashMap<>();
@@ -116,7 +116,7 @@ public class SearchJobsTest {
         ((TabLayout) root.findViewById(R.id.tabLayout)).getTabAt(0).select();
     }
 
-    /** Job 41: type, language, sort and match-mode filters re-run the search. */
+    /** Type, language, sort and match-mode filters re-run the search. */
     @Test
     public void searchFilters() {
         openSearch();
@@ -144,7 +144,7 @@ public class SearchJobsTest {
         }
     }
 
-    /** Job 42: typing shows suggestions from the suggestion database; picking one searches it. */
+    /** Typing shows suggestions from the suggestion database; picking one searches it. */
     @Test
     public void autocompleteSuggestions() {
         putSuggestion("s1", "dac nhan tam", "Đắc Nhân Tâm", 2);
@@ -162,7 +162,7 @@ public class SearchJobsTest {
         expectTitles("Đắc Nhân Tâm");
     }
 
-    /** Job 43: the mic starts the speech recognizer and its first result becomes the keyword. */
+    /** The mic starts the speech recognizer and its first result becomes the keyword. */
     @Test
     public void voiceSearch() {
         openSearch();
@@ -179,7 +179,7 @@ public class SearchJobsTest {
         expectTitles("Đắc Nhân Tâm");
     }
 
-    /** Job 44: the idle book tab lists popular and recent keywords; a tap searches it. */
+    /** The idle book tab lists popular and recent keywords; a tap searches it. */
     @Test
     public void topAndRecentKeywords() {
         openSearch();
@@ -193,7 +193,7 @@ public class SearchJobsTest {
         expectTitles("Đắc Nhân Tâm");
     }
 
-    /** Job 45: a signed-in search that finds books is counted in the keyword database. */
+    /** A signed-in search that finds books is counted in the keyword database. */
     @Test
     public void recordKeywordStatistics() {
         TestApp.signIn("seeker@example.com");

@@ -214,7 +214,7 @@ public class SettingJobsTest {
         }
     }
 
-    /** Job 88: a picked colour is stored and paints the screens; Copy on the random-colour card gives the card's colours. */
+    /** A picked colour is stored and paints the screens; Copy on the random-colour card gives the card's colours. */
     @Test
     public void pickedBackgroundColourIsStoredAndPaintsTheScreens() {
         publish(Map.of());

@@ -65,7 +65,7 @@ public class SubscriptionJobsTest {
         TestApp.resetEventBus();
     }
 
-    /** Job 104: the plans show with their prices; buying ends at the store's (unpaid) answer. */
+    /** The plans show with their prices; buying ends at the store's (unpaid) answer. */
     @Test
     public void showsPlansAndABuyEndsAtTheStoreAnswer() {
         RecyclerView plans = openPlans(true);
@@ -88,7 +88,7 @@ public class SubscriptionJobsTest {
         assertEquals(LoginActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());
     }
 
-    /** Job 105: an owned, unacknowledged purchase is acknowledged and marks its plan registered. */
+    /** An owned, unacknowledged purchase is acknowledged and marks its plan registered. */
     @Test
     public void ownedPurchaseIsAcknowledgedAndRegistered() throws Exception {
         Purchase purchase = purchase("GPA.7", "vip_month", 1);
@@ -113,7 +113,7 @@ public class SubscriptionJobsTest {
         assertFalse(purchase.isAcknowledged());
     }
 
-    /** Job 106: a whitelisted e-mail counts as subscribed and the plan screen shows its dates. */
+    /** A whitelisted e-mail counts as subscribed and the plan screen shows its dates. */
     @Test
     public void whitelistedUserSeesTheWhitelistSheet() {
         long due = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
@@ -138,7 +138,7 @@ public class SubscriptionJobsTest {
         assertFalse(SubscriptionPlanService.hasRegistered());
     }
 
-    /** Job 107: no ad ever fills, so the read button's ad gate falls back and the book opens. */
+    /** No ad ever fills, so the read button's ad gate falls back and the book opens. */
     @Test
     public void readingGoesOnWhenNoAdFills() {
         publish(CONFIG + ",\"SETTING_ENABLE_BYPASS_LOAD_ERROR_ADS\":true");
