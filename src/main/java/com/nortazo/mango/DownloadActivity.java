@@ -115,11 +115,11 @@ public class DownloadActivity extends NoInternetBarActivity {
         // last book stored under LAST_BOOK_NAVIGATE. With neither, book stays null.
         if (extras.containsKey("book")) {
             String bookJson = extras.containsKey("book") ? (String)extras.get("book") : null;
-            this.book = (Book)JsonUtils.jsonToObject(bookJson, new TypeToken<Book>() {});
+            this.book = JsonUtils.jsonToObject(bookJson, new TypeToken<Book>() {});
         } else if (extras.containsKey("bookId")) {
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
             String bookJson = stateRepository.getValueById("LAST_BOOK_NAVIGATE");
-            this.book = (Book)JsonUtils.jsonToObject(bookJson, new TypeToken<Book>() {});
+            this.book = JsonUtils.jsonToObject(bookJson, new TypeToken<Book>() {});
         }
 
         init(this.activity, savedInstanceState);
@@ -389,7 +389,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                                 // localhost, and reading-order and TOC hrefs are
                                                 // mapped through locationMap.
                                                 String audioJson = FileCacheUtils.readFileToString(bookFileName);
-                                                WebPubAudio webPubAudio = (WebPubAudio)JsonUtils.jsonToObject(audioJson, new TypeToken<WebPubAudio>() {});
+                                                WebPubAudio webPubAudio = JsonUtils.jsonToObject(audioJson, new TypeToken<WebPubAudio>() {});
                                                 for (Link link : webPubAudio.getLinks()) {
                                                     if ("self".equals(link.getRel())) {
                                                         link.setHref(mediaUrlLocal);

@@ -1735,7 +1735,7 @@ public class MyApplication extends Application {
             if (event.getRegisteredProductId().isPresent()) {
                 // The product is cached both in SubscriptionPlanService and in state. An empty
                 // Optional deletes the key, so an old product does not survive.
-                RealmState realmState = new RealmState("SUBSCRIPTION_PLAN_REGISTERED_PRODUCT", (String) event.getRegisteredProductId().get());
+                RealmState realmState = new RealmState("SUBSCRIPTION_PLAN_REGISTERED_PRODUCT", event.getRegisteredProductId().get());
                 stateRepository.save(realmState);
             } else {
                 stateRepository.delete("SUBSCRIPTION_PLAN_REGISTERED_PRODUCT");

@@ -256,7 +256,7 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
             }
 
             // set alpha
-            linearLayoutBackground.setAlpha((float) backgroundSetting.getColorAlpha() / 100);
+            linearLayoutBackground.setAlpha(backgroundSetting.getColorAlpha() / 100);
             // show background color layout
             linearLayoutBackground.setVisibility(LinearLayout.VISIBLE);
 
@@ -300,7 +300,7 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
             coverHighlightImageView.setVisibility(ImageView.VISIBLE);
 
             // set alpha
-            coverHighlightImageView.setAlpha((float) backgroundSetting.getCustomImageAlpha() / 100);
+            coverHighlightImageView.setAlpha(backgroundSetting.getCustomImageAlpha() / 100);
             // the custom image replaces the cover, so the next book-cover load must download again
             lastCacheCoverUrl = null;
 
@@ -377,7 +377,7 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
             coverHighlightImageView.setVisibility(ImageView.VISIBLE);
 
             // set alpha
-            coverHighlightImageView.setAlpha((float) bookCoverAlpha);
+            coverHighlightImageView.setAlpha(bookCoverAlpha);
 
             // hide background color layout
             try {

@@ -454,7 +454,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                                 // to the app icon URL.
                                 String imageUrl = null;
                                 try {
-                                    imageUrl = (String) collection.getCovers().iterator().next();
+                                    imageUrl = collection.getCovers().iterator().next();
                                 } catch (Exception e) {
                                     imageUrl = null;
                                 }
@@ -544,7 +544,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AppDialog.showDialog((Activity) activity, "title_error_no_internet");
+                                AppDialog.showDialog(activity, "title_error_no_internet");
                             }
                         });
                     } else {

@@ -223,7 +223,7 @@ public class HomeBrowseScreensTest {
         CategoryDetailActivity detail = start(CategoryDetailActivity.class, tap(english.findViewById(R.id.layoutNavToeic)));
         await(detail, "Toeic 500");
         assertTrue(texts(detail).contains("Genre: TOEIC"));
-        MainActivity main = (MainActivity) MainActivity.mainActivityInstance;
+        MainActivity main = MainActivity.mainActivityInstance;
         main.findViewById(R.id.layoutNavShowMore).performClick();
         TestApp.until(() -> dialog(main, ShowMoreMenuBottomDialog.class) != null, 5000);
         Intent intent = tap(dialog(main, ShowMoreMenuBottomDialog.class).getView().findViewById(R.id.layoutNavSgk));

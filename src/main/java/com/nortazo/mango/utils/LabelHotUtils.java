@@ -11,7 +11,6 @@ import com.nortazo.mango.MainActivity;
 import com.nortazo.mango.MyApplication;
 import com.nortazo.mango.R;
 import com.nortazo.mango.model.Book;
-import com.nortazo.mango.model.Category;
 import com.nortazo.mango.model.Chapter;
 import com.nortazo.mango.model.Lang;
 import com.google.android.gms.common.util.CollectionUtils;
@@ -50,7 +49,7 @@ public class LabelHotUtils {
                     // category. With neither, the card is hidden.
                     if (!CollectionUtils.isEmpty(book.getSupplementCategories())) {
                         cardView.setVisibility(View.VISIBLE);
-                        txtLabelHot.setText(((Category) book.getSupplementCategories().get(0)).getName());
+                        txtLabelHot.setText(book.getSupplementCategories().get(0).getName());
                     } else if (book.getCategory() != null) {
                         cardView.setVisibility(View.VISIBLE);
                         txtLabelHot.setText(book.getCategory().getName());
@@ -82,7 +81,7 @@ public class LabelHotUtils {
                         txtLabelHot.setText(chapters.get(0).getName());
                     } else if (!CollectionUtils.isEmpty(book.getSupplementCategories())) {
                         cardView.setVisibility(View.VISIBLE);
-                        txtLabelHot.setText(((Category) book.getSupplementCategories().get(0)).getName());
+                        txtLabelHot.setText(book.getSupplementCategories().get(0).getName());
                     } else {
                         cardView.setVisibility(View.GONE);
                     }
@@ -170,7 +169,7 @@ public class LabelHotUtils {
                 case pdf:
                     if (!CollectionUtils.isEmpty(book.getSupplementCategories())) {
                         cardView.setVisibility(View.VISIBLE);
-                        txtLabelHot.setText(((Category) book.getSupplementCategories().get(0)).getName());
+                        txtLabelHot.setText(book.getSupplementCategories().get(0).getName());
                     } else if (book.getCategory() != null) {
                         cardView.setVisibility(View.VISIBLE);
                         txtLabelHot.setText(book.getCategory().getName());
@@ -201,7 +200,7 @@ public class LabelHotUtils {
                         txtLabelHot.setText(chapters.get(0).getName());
                     } else if (!CollectionUtils.isEmpty(book.getSupplementCategories())) {
                         cardView.setVisibility(View.VISIBLE);
-                        txtLabelHot.setText(((Category) book.getSupplementCategories().get(0)).getName());
+                        txtLabelHot.setText(book.getSupplementCategories().get(0).getName());
                     } else {
                         cardView.setVisibility(View.GONE);
                     }

@@ -163,7 +163,7 @@ public class NoInternetFragment extends BaseBookFragment {
             }
             // colorAlpha is a percent: 40 gives 0.4f. The float cast comes first; integer division
             // would give 0 for every value below 100.
-            layoutBackground.setAlpha((float) backgroundSetting.getColorAlpha() / 100);
+            layoutBackground.setAlpha(backgroundSetting.getColorAlpha() / 100);
             layoutBackground.setVisibility(View.VISIBLE);
             try {
                 // Color mode hides the image view and the image modes hide layoutBackground, so
@@ -196,7 +196,7 @@ public class NoInternetFragment extends BaseBookFragment {
             ImageView imgCoverHighlight = getView().findViewById(R.id.imgCoverHighlight);
             imgCoverHighlight.setVisibility(View.VISIBLE);
             // customImageAlpha is also a percent, e.g. 75 gives 0.75f.
-            imgCoverHighlight.setAlpha((float) backgroundSetting.getCustomImageAlpha() / 100);
+            imgCoverHighlight.setAlpha(backgroundSetting.getCustomImageAlpha() / 100);
 
             try {
                 LinearLayout layoutBackground = getView().findViewById(R.id.layoutBackground);

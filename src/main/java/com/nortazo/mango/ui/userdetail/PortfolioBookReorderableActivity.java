@@ -199,8 +199,8 @@ public class PortfolioBookReorderableActivity extends NoInternetBarActivity {
                 // before the sync event is posted.
                 recyclerViewAdapter.onItemMove(fromPosition, toPosition);
 
-                UserPortfolioBook dataItemFrom = (UserPortfolioBook) dataList.get(fromPosition);
-                UserPortfolioBook dataItemTo = (UserPortfolioBook) dataList.get(toPosition);
+                UserPortfolioBook dataItemFrom = dataList.get(fromPosition);
+                UserPortfolioBook dataItemTo = dataList.get(toPosition);
 
                 PortfolioService.getInstance().updateCurrentUserPortfolioBook(dataItemFrom);
                 PortfolioService.getInstance().updateCurrentUserPortfolioBook(dataItemTo);

@@ -514,7 +514,7 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
 
         for (String id : bookIds) {
 
-            Book b = (Book) MapUtils.getObject(bookMap, id);
+            Book b = MapUtils.getObject(bookMap, id);
             if (b == null) {
                 continue;
             }

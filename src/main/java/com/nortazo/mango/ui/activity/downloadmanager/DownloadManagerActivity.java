@@ -149,7 +149,7 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
                 public void onClick(View view) {
                     AlphaAnimationUtils.start(view);
                     Handler yesHandler = new ConfirmDeletedItem();
-                    AlertDialog deleteHistoryDlg = (AlertDialog) newAskOption(yesHandler);
+                    AlertDialog deleteHistoryDlg = newAskOption(yesHandler);
                     deleteHistoryDlg.show();
                 }
             });

@@ -473,7 +473,7 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
 
                     // This is the same key name that clearing the history deletes through
                     // StateRepository.
-                    Page<Book> bookPage = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_READING_BOOK", Const.SEVEN_DAY, new TypeToken<List<Book>>() {
+                    Page<Book> bookPage = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_READING_BOOK", Const.SEVEN_DAY, new TypeToken<List<Book>>() {
                     });
 
                     // On a cache miss, the first 20 repository entries are resolved to books. They

@@ -427,7 +427,7 @@ public class SearchAuthorFragment extends Fragment {
                     String cacheKey = "LAST_DATA_TOP_KEYWORDS_" + KeywordTypeEnum.author.name();
                     // Cached rows for this keyword type stay valid for one hour. On a miss (null)
                     // the service is queried and its rows are written back to the cache.
-                    Page<UserKeyword> r = (Page<UserKeyword>) BookCacheService.getInstance().loadCacheData(activity, cacheKey,
+                    Page<UserKeyword> r = BookCacheService.getInstance().loadCacheData(activity, cacheKey,
                             Const._1_HOUR, new TypeToken<List<UserKeyword>>() {
                             });
                     if (r == null) {
@@ -513,7 +513,7 @@ public class SearchAuthorFragment extends Fragment {
 
                     String cacheKey = "LAST_DATA_RECENT_KEYWORDS_" + KeywordTypeEnum.author.name();
                     // Same as the top keywords, but the cache lifetime is 15 minutes.
-                    Page<UserKeyword> r = (Page<UserKeyword>) BookCacheService.getInstance().loadCacheData(activity, cacheKey,
+                    Page<UserKeyword> r = BookCacheService.getInstance().loadCacheData(activity, cacheKey,
                             Const._15_MINUTES, new TypeToken<List<UserKeyword>>() {
                             });
                     if (r == null) {

@@ -131,7 +131,7 @@ public class PortfolioBookReorderableAdapter extends RecyclerView.Adapter<Portfo
         if (UIUtils.isTablet(context)) {
             if (UIUtils.isLandscape(context)) {
                 // (width - 20) * 1 / 10 is integer division, so 1980 gives 198.
-                imageWidth = (int) ((width - 20) * 1 / 10);
+                imageWidth = (width - 20) * 1 / 10;
             } else {
                 imageWidth = (int) ((width - 20) * 1.45 / 10);
 

@@ -271,7 +271,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
 
                     page = 1;
                     // Load highlight data from the cache, or fetch the newest quotations when none is cached
-                    Page<Quotations> highlightData = (Page<Quotations>) BookCacheService
+                    Page<Quotations> highlightData = BookCacheService
                             .getInstance()
                             .loadCacheData(activity
                                             , "LAST_DATA_DANH_NGON_HIGHLIGHT"

@@ -560,7 +560,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             } else {
                 holder.layoutAdmin.setVisibility(View.VISIBLE);
 
-                Comment adminComment = (Comment) comment.getAdminComments().get(0);
+                Comment adminComment = comment.getAdminComments().get(0);
 
                 if (adminComment.getContent() != null) {
                     holder.txtAdminContent.setText(adminComment.getContent());
@@ -1004,7 +1004,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                         // state still says not bookmarked, so once the bookmark is
                                         // found a second tap asks to remove it instead of adding
                                         // it again.
-                                        handler.postDelayed(() -> checkAddBookmark(holder, comment), (long) (2 * DateUtils.SECOND_IN_MILLIS));
+                                        handler.postDelayed(() -> checkAddBookmark(holder, comment), 2 * DateUtils.SECOND_IN_MILLIS);
                                     }
                                 }
 
@@ -1212,7 +1212,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     showBookmarkStatus(holder, false);
 
                     // Re-check after the delete, as the add path does, to rebind the listener
-                    new Handler().postDelayed(() -> checkAddBookmark(holder, comment), (long) (2 * DateUtils.SECOND_IN_MILLIS));
+                    new Handler().postDelayed(() -> checkAddBookmark(holder, comment), 2 * DateUtils.SECOND_IN_MILLIS);
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
                 }
