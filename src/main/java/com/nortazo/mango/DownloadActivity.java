@@ -203,7 +203,7 @@ public class DownloadActivity extends NoInternetBarActivity {
 
     private void initProgress(Activity activity) {
         this.circularProgress = (CircularProgressIndicator)activity.findViewById(R.id.circular_progress);
-        this.circularProgress.setMaxProgress(100.0);
+        this.circularProgress.setMaxProgress(Const.MAX_PROGRESS);
         this.circularProgress.setCurrentProgress(0);
 
         this.startDownload();

@@ -256,7 +256,7 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
             }
 
             // set alpha
-            linearLayoutBackground.setAlpha(backgroundSetting.getColorAlpha() / 100);
+            linearLayoutBackground.setAlpha(backgroundSetting.getColorAlpha() / Const.MAX_ALPHA);
             // show background color layout
             linearLayoutBackground.setVisibility(LinearLayout.VISIBLE);
 
@@ -300,7 +300,7 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
             coverHighlightImageView.setVisibility(ImageView.VISIBLE);
 
             // set alpha
-            coverHighlightImageView.setAlpha(backgroundSetting.getCustomImageAlpha() / 100);
+            coverHighlightImageView.setAlpha(backgroundSetting.getCustomImageAlpha() / Const.MAX_ALPHA);
             // the custom image replaces the cover, so the next book-cover load must download again
             lastCacheCoverUrl = null;
 

@@ -10,6 +10,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.work.WorkManager;
 
+import com.nortazo.mango.Const;
 import com.nortazo.mango.MainActivity;
 import com.nortazo.mango.MyApplication;
 import com.nortazo.mango.R;
@@ -254,7 +255,7 @@ public class DownloadFileWorkerService {
                 builder.setContentText(String.format("%s: %s / %s", statusText,
                         DataUtils.getFileSize(downloadingFile.getDownloadSize()),
                         DataUtils.getFileSize(downloadingFile.getFileSize())));
-                builder.setProgress(100, percent, downloadingFile.getFileSize() <= 0);
+                builder.setProgress(Const.MAX_PROGRESS, percent, downloadingFile.getFileSize() <= 0);
             } else {
                 builder.setContentText(statusText);
                 builder.setProgress(0, 0, false);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.bumptech.glide.Glide;
+import com.nortazo.mango.Const;
 import com.nortazo.mango.GlideConst;
 import com.nortazo.mango.MyApplication;
 import com.nortazo.mango.R;
@@ -163,7 +164,7 @@ public class NoInternetFragment extends BaseBookFragment {
             }
             // colorAlpha is a percent: 40 gives 0.4f. The float cast comes first; integer division
             // would give 0 for every value below 100.
-            layoutBackground.setAlpha(backgroundSetting.getColorAlpha() / 100);
+            layoutBackground.setAlpha(backgroundSetting.getColorAlpha() / Const.MAX_ALPHA);
             layoutBackground.setVisibility(View.VISIBLE);
             try {
                 // Color mode hides the image view and the image modes hide layoutBackground, so
@@ -196,7 +197,7 @@ public class NoInternetFragment extends BaseBookFragment {
             ImageView imgCoverHighlight = getView().findViewById(R.id.imgCoverHighlight);
             imgCoverHighlight.setVisibility(View.VISIBLE);
             // customImageAlpha is also a percent, e.g. 75 gives 0.75f.
-            imgCoverHighlight.setAlpha(backgroundSetting.getCustomImageAlpha() / 100);
+            imgCoverHighlight.setAlpha(backgroundSetting.getCustomImageAlpha() / Const.MAX_ALPHA);
 
             try {
                 LinearLayout layoutBackground = getView().findViewById(R.id.layoutBackground);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.nortazo.mango.Const;
 import com.nortazo.mango.MainActivity;
 import com.nortazo.mango.MyApplication;
 import com.nortazo.mango.R;
@@ -120,7 +121,7 @@ public class BackupWorkerService {
                     .setSmallIcon(R.drawable.ic_launcher_xxxhdpi)
                     .setContentTitle(title)
                     .setContentText(percent + "%")
-                    .setProgress(100, percent, false)
+                    .setProgress(Const.MAX_PROGRESS, percent, false)
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setPriority(NotificationCompat.PRIORITY_LOW);

@@ -29,6 +29,7 @@ import com.amulyakhare.textdrawable.TextDrawable;
 import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.nortazo.mango.Const;
 import com.nortazo.mango.GlideConst;
 import com.nortazo.mango.LoginActivity;
 import com.nortazo.mango.MainActivity;
@@ -481,7 +482,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             holder.layoutCircularProgress.setVisibility(View.VISIBLE);
             holder.layoutCircularProgress.setAlpha(1.0f);
             // The circle takes a whole percent against a maximum of 100.
-            holder.circularProgress.setProgress(finalTotalProgression.intValue(), 100);
+            holder.circularProgress.setProgress(finalTotalProgression.intValue(), Const.MAX_PROGRESS);
 
             holder.layoutCircularProgress.setOnClickListener(new View.OnClickListener() {
                 @Override
