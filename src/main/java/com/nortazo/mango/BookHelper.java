@@ -131,8 +131,7 @@ public class BookHelper {
             result1 = mainFilePath;
             result2 = String.format("%s/%s%s", f.getParent(), "local_", name);
         }
-        String[] results = new String[]{result1, result2};
-        return results;
+        return new String[]{result1, result2};
     }
     public static void backupDb(Context context, String oldPathName, String backupPathName, Handler handler){
         BookUtils bookUtils = new BookUtils((LifecycleOwner)context, R23ServerHolder.getInstance().getR23App(), R23Helper.getInstance().getResultLauncher());

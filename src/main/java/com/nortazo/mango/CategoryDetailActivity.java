@@ -165,8 +165,7 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork;
+        return cm.getActiveNetworkInfo();
     }
 
     @Override

@@ -158,8 +158,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork;
+        return cm.getActiveNetworkInfo();
     }
 
     @Override

@@ -68,14 +68,13 @@ public final class GlideConst {
     }
 
     public static RequestOptions defaultRequestOptions() {
-        RequestOptions options = lowMemoryLvl != -1 || isOldOS() ?
+        return lowMemoryLvl != -1 || isOldOS() ?
                 new RequestOptions().dontAnimate().skipMemoryCache(true)
                         .sizeMultiplier(0.6f).format(GlideConst.getDecodeFormat())
                         .override(GlideConst.getMaxWidth(), GlideConst.getMaxHeight()) :
                 new RequestOptions()
                         .sizeMultiplier(0.6f).format(GlideConst.getDecodeFormat())
                         .override(GlideConst.getMaxWidth(), GlideConst.getMaxHeight());
-        return options;
     }
 
     /**
@@ -83,14 +82,13 @@ public final class GlideConst {
      * vary.
      */
     public static RequestOptions avatarRequestOptions() {
-        RequestOptions options = lowMemoryLvl != -1 || isOldOS() ?
+        return lowMemoryLvl != -1 || isOldOS() ?
                 new RequestOptions().dontAnimate().skipMemoryCache(true)
                         .sizeMultiplier(0.6f).format(GlideConst.getDecodeFormat())
                         .override(HIGHEST_MAX_WIDTH, HIGHEST_MAX_HEIGHT) :
                 new RequestOptions()
                         .sizeMultiplier(0.6f).format(GlideConst.getDecodeFormat())
                         .override(HIGHEST_MAX_WIDTH, HIGHEST_MAX_HEIGHT);
-        return options;
     }
 
     public static DiskCacheStrategy defaultDiskCacheStrategy() {

@@ -636,9 +636,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
         List<UserCollectionBook> results = userCollectionBookList.subList(firstResult, (int) maxSizePerPage);
 
         // create Page object
-        Page<UserCollectionBook> page = new Page<>(results, pageNumber, pageSize, totalSize);
-
-        return page;
+        return new Page<>(results, pageNumber, pageSize, totalSize);
     }
 
     /**

@@ -97,8 +97,7 @@ public class MyFirebaseDynamicLinksService {
         // callers must run this off it. A failed task throws here, so getResult below is reached
         // only on success.
         Tasks.await(task);
-        Uri shortLinkAsync = task.getResult().getShortLink();
-        return shortLinkAsync;
+        return task.getResult().getShortLink();
     }
 
     public void onOpenDynamicLink(final Activity activity) {

@@ -223,8 +223,7 @@ public class PortfolioBookReorderableActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override

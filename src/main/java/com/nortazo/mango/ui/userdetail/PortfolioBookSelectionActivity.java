@@ -351,8 +351,7 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm =
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        return networkInfo;
+        return cm.getActiveNetworkInfo();
     }
 
     /**
@@ -493,9 +492,7 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
             bookIds.add(it.getBookId());
         }
 
-        List<Book> books = convertBookIdToBook(bookIds);
-
-        return books;
+        return convertBookIdToBook(bookIds);
     }
 
     /**

@@ -299,8 +299,7 @@ public class UserDetailCollectionActivity  extends NoInternetBarActivity {
         // getActiveNetworkInfo returns null when there is no default network. The fetch uses that
         // null to show the offline dialog.
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     /**

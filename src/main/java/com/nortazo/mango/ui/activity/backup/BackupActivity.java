@@ -828,8 +828,7 @@ public class BackupActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override

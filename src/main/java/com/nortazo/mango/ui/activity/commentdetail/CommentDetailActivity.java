@@ -1135,8 +1135,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork;
+        return cm.getActiveNetworkInfo();
     }
 
     private class ConfirmDeletedBookmarkItem extends Handler {

@@ -360,8 +360,7 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when there is no active network; fetchDataList treats
         // that as offline.
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override

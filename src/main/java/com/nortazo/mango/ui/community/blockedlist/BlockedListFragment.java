@@ -284,8 +284,7 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net = connectivityManager.getActiveNetworkInfo();
-        return net;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
 

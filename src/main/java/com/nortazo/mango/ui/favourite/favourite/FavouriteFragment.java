@@ -783,9 +783,7 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
             map.put(m.getBookId(), m);
         }
 
-        List<Book> data = convertBookIdToBook(ids, map);
-
-        return data;
+        return convertBookIdToBook(ids, map);
     }
 
     private List<Book> convertRealmBookToBook(List<RealmFavouriteBook> arr) throws Exception {
@@ -798,9 +796,7 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
             ids.add(m.getId());
         }
 
-        List<Book> data = convertBookIdToBook(ids, null);
-
-        return data;
+        return convertBookIdToBook(ids, null);
     }
 
     private List<Book> convertBookIdToBook(List<String> ids, Map<String, UserFavouriteBook> map) throws Exception {

@@ -1670,8 +1670,7 @@ public class AllFragment extends Fragment {
 
         List<Book> bookList = convertBookIdToBook(bookIdList);
 
-        Page<Book> page = new Page<>(bookList, pageBookHighlight.getPage(), pageBookHighlight.getPageSize(), 0);
-        return page;
+        return new Page<>(bookList, pageBookHighlight.getPage(), pageBookHighlight.getPageSize(), 0);
     }
 
     /**

@@ -265,8 +265,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override
@@ -464,8 +463,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
 
     // Builds a pseudo user id from the FCM token so notifications can be matched without a signed-in user
     private String userIdFromToken(String token){
-        String userId = TOKEN_AS_USER_ID_PREFIX + DataUtils.MD5Hash(token);
-        return userId;
+        return TOKEN_AS_USER_ID_PREFIX + DataUtils.MD5Hash(token);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

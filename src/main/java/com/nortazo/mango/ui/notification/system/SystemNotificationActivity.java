@@ -270,8 +270,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-        return mWifi;
+        return connManager.getActiveNetworkInfo();
     }
 
     @Override

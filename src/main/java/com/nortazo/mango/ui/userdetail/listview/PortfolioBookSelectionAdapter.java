@@ -66,8 +66,7 @@ public class PortfolioBookSelectionAdapter
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.book_item_favourite_selection , parent, false);
 
-        FavouriteSelectionViewHolder viewHolder = new FavouriteSelectionViewHolder(view);
-        return viewHolder;
+        return new FavouriteSelectionViewHolder(view);
     }
 
     // binds the data to the views in each row

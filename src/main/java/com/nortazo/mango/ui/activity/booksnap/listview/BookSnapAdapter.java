@@ -118,8 +118,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
         // chosen at creation.
         int layoutId = UIUtils.isLandscape(context) ? R.layout.book_snap_item_landscape : R.layout.book_snap_item;
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        BookSnapViewHolder viewHolder = new BookSnapViewHolder(view);
-        return viewHolder;
+        return new BookSnapViewHolder(view);
     }
 
     @Override

@@ -193,8 +193,7 @@ public class CategoryVhtnFragment extends Fragment implements SwipeRefreshLayout
 	 */
 	private NetworkInfo getNetwork(Activity activity) {
 		ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-		return networkInfo;
+		return cm.getActiveNetworkInfo();
 	}
 	
 	@Override

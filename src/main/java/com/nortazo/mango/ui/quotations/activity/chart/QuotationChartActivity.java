@@ -254,8 +254,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
             getSystemService(Context.CONNECTIVITY_SERVICE);
 
     // test for connection
-    NetworkInfo network = cm.getActiveNetworkInfo();
-    return network;
+    return cm.getActiveNetworkInfo();
   }
 
   @Override

@@ -234,8 +234,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm =
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork;
+        return cm.getActiveNetworkInfo();
     }
 
     @Override
