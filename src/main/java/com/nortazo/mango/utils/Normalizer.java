@@ -6,10 +6,11 @@ import java.util.Set;
 
 /**
  * Vietnamese search text, at two levels:
- * normalize2 keeps the diacritics (exact search, "exact_keywords"), normalize3 drops them as well
- * (loose search, "keywords" and the auto-complete "text"). Both lower-case the text, turn every
- * character that is not a letter or a digit into a space, and collapse spaces:
- * normalize2("Nhà Giả Kim!") = "nhà giả kim", normalize3("Nhà Giả Kim!") = "nha gia kim".
+ * normalizeWithDiacritics keeps the diacritics (exact search, "exact_keywords"),
+ * normalizeWithoutDiacritics drops them as well (loose search, "keywords" and the auto-complete
+ * "text"). Both lower-case the text, turn every character that is not a letter or a digit into a
+ * space, and collapse spaces: normalizeWithDiacritics("Nhà Giả Kim!") = "nhà giả kim",
+ * normalizeWithoutDiacritics("Nhà Giả Kim!") = "nha gia kim".
  * A stored keyword list holds every run of consecutive words of the text, so a search for any
  * part of a title finds it.
  */
@@ -21,7 +22,7 @@ public final class Normalizer {
      */
     private static final int MAX_SEQUENCE_WORDS = 10;
 
-    public static String normalize2(String text) {
+    public static String normalizeWithDiacritics(String text) {
         if (text == null) {
             return "";
         }
@@ -34,25 +35,25 @@ public final class Normalizer {
      * "Đường" gives "duong": marks are removed after decomposition, and đ, which has no
      * decomposition, is mapped to d.
      */
-    public static String normalize3(String text) {
-        String decomposed = java.text.Normalizer.normalize(normalize2(text), java.text.Normalizer.Form.NFD);
+    public static String normalizeWithoutDiacritics(String text) {
+        String decomposed = java.text.Normalizer.normalize(normalizeWithDiacritics(text), java.text.Normalizer.Form.NFD);
         return decomposed.replaceAll("\\p{M}+", "").replace('đ', 'd').trim();
     }
 
     /**
-     * Word runs of normalize2(text), for "exact_keywords": "Nhà Giả Kim" gives "nhà", "nhà giả",
-     * "nhà giả kim", "giả", "giả kim", "kim".
+     * Word runs of normalizeWithDiacritics(text), for "exact_keywords": "Nhà Giả Kim" gives "nhà",
+     * "nhà giả", "nhà giả kim", "giả", "giả kim", "kim".
      */
     public static String[] buildExactKeyword(String text) {
-        return buildSequences(normalize2(text));
+        return buildSequences(normalizeWithDiacritics(text));
     }
 
     /**
-     * Word runs of normalize3(text), for "keywords": "Nhà Giả Kim" gives "nha", "nha gia",
-     * "nha gia kim", "gia", "gia kim", "kim".
+     * Word runs of normalizeWithoutDiacritics(text), for "keywords": "Nhà Giả Kim" gives "nha",
+     * "nha gia", "nha gia kim", "gia", "gia kim", "kim".
      */
     public static String[] buildSequenceKeyword(String text) {
-        return buildSequences(normalize3(text));
+        return buildSequences(normalizeWithoutDiacritics(text));
     }
 
     private static String[] buildSequences(String normalized) {

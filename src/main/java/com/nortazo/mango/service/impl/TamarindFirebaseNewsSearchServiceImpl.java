@@ -574,7 +574,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
                 Query query = getInstance().collection(USER_FAVOURITE_COLLECTION)
                         .whereEqualTo(USER_ID_COLUMN, userId);
                 if (StringUtils.isNotBlank(keyword)) {
-                    keyword = Normalizer.normalize3(keyword);
+                    keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                     query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
                 }
                 if (StringUtils.isNotBlank(bookType)) {
@@ -936,13 +936,13 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
                 query = query.startAfter(last);
             }
             if (StringUtils.isNotBlank(keyword)) {
-                // ALMOST matches a normalize3 token in keywords. Any other mode matches the
-                // normalize2 form in exact_keywords.
+                // ALMOST matches a normalizeWithoutDiacritics token in keywords. Any other mode
+                // matches the normalizeWithDiacritics form in exact_keywords.
                 if (searchMode == SearchMode.ALMOST) {
-                    keyword = Normalizer.normalize3(keyword);
+                    keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                     query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
                 }else{
-                    keyword = Normalizer.normalize2(keyword);
+                    keyword = Normalizer.normalizeWithDiacritics(keyword);
                     // array-contains-any with a one-element list matches the same documents as
                     // array-contains on that value.
                     query = query.whereArrayContainsAny(EXACT_KEYWORDS_COLUMN, Arrays.asList(keyword));
@@ -981,7 +981,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             }
 
             if (StringUtils.isNotBlank(keyword)) {
-                keyword = Normalizer.normalize3(keyword);
+                keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                 query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
             }
 
@@ -1021,7 +1021,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             }
 
             if (StringUtils.isNotBlank(keyword)) {
-                keyword = Normalizer.normalize3(keyword);
+                keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                 query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
             }
 
@@ -1064,7 +1064,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             }
 
             if (StringUtils.isNotBlank(keyword)) {
-                keyword = Normalizer.normalize3(keyword);
+                keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                 query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
             }
             if (StringUtils.isNotBlank(alphabet)) {
@@ -1129,10 +1129,10 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             }
             if (StringUtils.isNotBlank(keyword)) {
                 if (searchMode == SearchMode.ALMOST) {
-                    keyword = Normalizer.normalize3(keyword);
+                    keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                     query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
                 }else{
-                    keyword = Normalizer.normalize2(keyword);
+                    keyword = Normalizer.normalizeWithDiacritics(keyword);
                     query = query.whereArrayContainsAny(EXACT_KEYWORDS_COLUMN, Arrays.asList(keyword));
                 }
             }
@@ -1236,10 +1236,10 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
 
             if (StringUtils.isNotBlank(keyword)) {
                 if (searchMode == SearchMode.ALMOST) {
-                    keyword = Normalizer.normalize3(keyword);
+                    keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                     query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
                 }else{
-                    keyword = Normalizer.normalize2(keyword);
+                    keyword = Normalizer.normalizeWithDiacritics(keyword);
                     query = query.whereArrayContainsAny(EXACT_KEYWORDS_COLUMN, Arrays.asList(keyword));
                 }
             }
@@ -1314,10 +1314,10 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
 
             if (StringUtils.isNotBlank(keyword)) {
                 if (searchMode == SearchMode.ALMOST) {
-                    keyword = Normalizer.normalize3(keyword);
+                    keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                     query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
                 }else{
-                    keyword = Normalizer.normalize2(keyword);
+                    keyword = Normalizer.normalizeWithDiacritics(keyword);
                     query = query.whereArrayContainsAny(EXACT_KEYWORDS_COLUMN, Arrays.asList(keyword));
                 }
             }
@@ -1640,7 +1640,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             }
 
             if (StringUtils.isNotBlank(keyword)) {
-                keyword = Normalizer.normalize3(keyword);
+                keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                 query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
             }
 
@@ -1687,7 +1687,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             }
 
             if (StringUtils.isNotBlank(keyword)) {
-                keyword = Normalizer.normalize3(keyword);
+                keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                 query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
             }
 
@@ -1753,7 +1753,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             }
 
             if (StringUtils.isNotBlank(keyword)) {
-                keyword = Normalizer.normalize3(keyword);
+                keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                 query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
             }
 
@@ -1797,7 +1797,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             }
 
             if (StringUtils.isNotBlank(keyword)) {
-                keyword = Normalizer.normalize3(keyword);
+                keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                 query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
             }
 
@@ -1845,10 +1845,10 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
 
             if (StringUtils.isNotBlank(keyword)) {
                 if (searchMode == SearchMode.ALMOST) {
-                    keyword = Normalizer.normalize3(keyword);
+                    keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                     query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
                 }else{
-                    keyword = Normalizer.normalize2(keyword);
+                    keyword = Normalizer.normalizeWithDiacritics(keyword);
                     // User collections keep exact keywords under camelCase exactKeywords. Books,
                     // authors, categories and quotations use exact_keywords.
                     query = query.whereArrayContainsAny(EXACT_KEYWORDS_CAMEL_COLUMN, Arrays.asList(keyword));
@@ -1899,10 +1899,10 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
 
             if (StringUtils.isNotBlank(keyword)) {
                 if (searchMode == SearchMode.ALMOST) {
-                    keyword = Normalizer.normalize3(keyword);
+                    keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                     query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
                 }else{
-                    keyword = Normalizer.normalize2(keyword);
+                    keyword = Normalizer.normalizeWithDiacritics(keyword);
                     query = query.whereArrayContainsAny(EXACT_KEYWORDS_CAMEL_COLUMN, Arrays.asList(keyword));
                 }
             }
@@ -2444,10 +2444,10 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
 
             if (StringUtils.isNotBlank(keyword)) {
                 if (searchMode == SearchMode.ALMOST) {
-                    keyword = Normalizer.normalize3(keyword);
+                    keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                     query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
                 }else{
-                    keyword = Normalizer.normalize2(keyword);
+                    keyword = Normalizer.normalizeWithDiacritics(keyword);
                     query = query.whereArrayContainsAny(EXACT_KEYWORDS_COLUMN, Arrays.asList(keyword));
                 }
             }
@@ -2510,10 +2510,10 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
 
             if (StringUtils.isNotBlank(keyword)) {
                 if (searchMode == SearchMode.ALMOST) {
-                    keyword = Normalizer.normalize3(keyword);
+                    keyword = Normalizer.normalizeWithoutDiacritics(keyword);
                     query = query.whereArrayContains(KEYWORDS_COLUMN, keyword);
                 }else{
-                    keyword = Normalizer.normalize2(keyword);
+                    keyword = Normalizer.normalizeWithDiacritics(keyword);
                     query = query.whereArrayContainsAny(EXACT_KEYWORDS_COLUMN, Arrays.asList(keyword));
                 }
             }

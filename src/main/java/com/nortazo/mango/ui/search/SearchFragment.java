@@ -832,7 +832,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
                     @Override
                     public void run() {
                         try {
-                            String _normalizedKeyword = Normalizer.normalize3(searchText);
+                            String _normalizedKeyword = Normalizer.normalizeWithoutDiacritics(searchText);
 
                             KeywordTypeEnum keywordTypeEnum = PagerAdapter.getKeywordTypeByTabIndx(lastTab);
 

@@ -413,9 +413,9 @@ public class CategoryFilterDialog extends BaseDialogFragment {
                 handler.post(() -> showResult(true));
             } else {
                 dataList = new ArrayList<>();
-                String kw = Normalizer.normalize2(keyword);
+                String kw = Normalizer.normalizeWithDiacritics(keyword);
                 for (Category row : originalDataList) {
-                    if (Normalizer.normalize2(row.getName()).contains(kw)) {
+                    if (Normalizer.normalizeWithDiacritics(row.getName()).contains(kw)) {
                         dataList.add(row);
                     }
                 }

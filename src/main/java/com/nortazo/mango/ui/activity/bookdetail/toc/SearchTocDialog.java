@@ -125,9 +125,9 @@ public class SearchTocDialog extends BaseDialogFragment {
                 if (StringUtils.isBlank(keyword)) {
                     dataList.addAll(chapters);
                 } else {
-                    String kw = Normalizer.normalize3(keyword);
+                    String kw = Normalizer.normalizeWithoutDiacritics(keyword);
                     for (Chapter chapter : chapters) {
-                        if (chapter.getName() != null && Normalizer.normalize3(chapter.getName()).contains(kw)) {
+                        if (chapter.getName() != null && Normalizer.normalizeWithoutDiacritics(chapter.getName()).contains(kw)) {
                             dataList.add(chapter);
                         }
                     }
