@@ -180,6 +180,16 @@ public class ProfileJobsTest {
         assertNotNull(rtdb("tokens/user_" + uid() + "/token"));
     }
 
+    /** A returning user's sign-in updates the stored profile and keeps its creation time. */
+    @Test
+    public void logInKeepsProfileCreationTime() {
+        String uid = LocalAccount.uid("k66@example.com");
+        TestApp.putDoc("user_profile", uid, Map.of("id", uid, "name", "old", "createdTime", 1000L));
+        signedIn("k66@example.com");
+        TestApp.until(() -> "k66".equals(TestApp.getDoc("user_profile", uid).get("name")), 10000);
+        assertEquals(1000L, ((Number) TestApp.getDoc("user_profile", uid).get("createdTime")).longValue());
+    }
+
     /** Error path: with no local account One Tap finds no credential and nobody is signed in. */
     @Test
     public void logInWithoutAccountShowsError() {

@@ -43,9 +43,11 @@ public class UserProfileService {
                         userProfile.setName(user.getName());
                         userProfile.setPhotoUrl(user.getPhotoUrl());
 
-                        // Sets createdTime on every call, not only the first. The two clock reads
-                        // may differ by a millisecond.
-                        userProfile.setCreatedTime(System.currentTimeMillis());
+                        // createdTime is sent only while no profile is stored, so an update keeps the
+                        // first value (the merge leaves fields that are not sent).
+                        if (!newsSearchService.getUserProfile(user.getId()).isPresent()) {
+                            userProfile.setCreatedTime(System.currentTimeMillis());
+                        }
                         userProfile.setUpdatedTime(System.currentTimeMillis());
 
                         Map<String, Object> profileMap = JsonUtils.objectToMap(userProfile);
@@ -67,8 +69,8 @@ public class UserProfileService {
     }
 
     /**
-     * Despite its name, this does no existence lookup. It returns early when signed out and
-     * otherwise sends the same map as addUserProfile, including a fresh createdTime.
+     * Returns early when signed out and otherwise sends the same map as addUserProfile, with a
+     * createdTime only when no profile is stored yet.
      */
     public void checkAndCreateUserProfile() {
         try {
@@ -86,7 +88,9 @@ public class UserProfileService {
                         userProfile.setName(user.getName());
                         userProfile.setPhotoUrl(user.getPhotoUrl());
 
-                        userProfile.setCreatedTime(System.currentTimeMillis());
+                        if (!newsSearchService.getUserProfile(user.getId()).isPresent()) {
+                            userProfile.setCreatedTime(System.currentTimeMillis());
+                        }
                         userProfile.setUpdatedTime(System.currentTimeMillis());
 
                         Map<String, Object> profileMap = JsonUtils.objectToMap(userProfile);
