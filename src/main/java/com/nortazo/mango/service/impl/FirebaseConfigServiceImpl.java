@@ -35,18 +35,14 @@ public class FirebaseConfigServiceImpl implements IFirebaseConfigService {
 
     private static void init() {
         try {
-            // This is assigned before any await. If a later step fails, the field stays non-null
-            // and the getters' null checks never retry init.
+            // This is assigned before any await. The update listener is registered before the
+            // first fetch, so live updates still arrive when that fetch fails (e.g. offline).
             firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                     .setMinimumFetchIntervalInSeconds(MINIMUM_FETCH_INTERVAL_IN_SECONDS)
                     .setFetchTimeoutInSeconds(FETCH_TIMEOUT_IN_SECONDS)
                     .build();
             firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
-            // Within the 3-hour minimum interval, this activates cached values instead of fetching
-            // again.
-            Tasks.await(firebaseRemoteConfig.fetchAndActivate());
-            Tasks.await(firebaseRemoteConfig.ensureInitialized());
             firebaseRemoteConfig.addOnConfigUpdateListener(new ConfigUpdateListener() {
                 @Override
                 public void onUpdate(ConfigUpdate configUpdate) {
@@ -64,6 +60,10 @@ public class FirebaseConfigServiceImpl implements IFirebaseConfigService {
                 public void onError(FirebaseRemoteConfigException error) {
                 }
             });
+            // Within the 3-hour minimum interval, this activates cached values instead of fetching
+            // again.
+            Tasks.await(firebaseRemoteConfig.fetchAndActivate());
+            Tasks.await(firebaseRemoteConfig.ensureInitialized());
         } catch (Exception e) {
             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
         }
