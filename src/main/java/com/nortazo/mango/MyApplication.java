@@ -2486,6 +2486,7 @@ public class MyApplication extends Application {
                         UserBackup userBackup = event.getUserBackup();
                         // push the backup record to the realtime database
                         RealtimeServiceFactory.pickService().pushUserBackup(userBackup);
+                        BackupActivity.BACKUP_BUTTON_LOCK.set(false);
 
                         // Success is announced right after the realtime push, before the
                         // subscriber-only database write. A later failure does not withdraw it.

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +64,7 @@ public class BackupJobsTest {
 
     private static final String EMAIL = "reader@example.com";
     private static final String BOOK_KEY = "READER_BOOK_ID_CACHE_7";
+    private ActivityController<BackupActivity> backupScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -120,6 +122,17 @@ public class BackupJobsTest {
         assertEquals(2, entries.size());
         // unpaid: no record in the backup history
         assertTrue(firestoreBackups().isEmpty());
+    }
+
+    /** A backup that ends while the screen is away leaves the button usable when it is opened again. */
+    @Test
+    public void backupEndingWhileAwayFreesTheButton() throws Exception {
+        BackupActivity screen = openBackup();
+        signInDrive(screen);
+        screen.findViewById(R.id.layoutDoBackup).performClick();
+        backupScreen.pause().stop();
+        TestApp.until(() -> !BackupActivity.BACKUP_BUTTON_LOCK.get(), 10000);
+        assertTrue(TestApp.start(BackupActivity.class, new Intent()).get().findViewById(R.id.layoutDoBackup).isEnabled());
     }
 
     /** Restoring the latest backup brings the reader data back and records the restore. */
@@ -234,7 +247,8 @@ public class BackupJobsTest {
         TestApp.signIn(EMAIL);
         SettingActivity settings = TestApp.start(SettingActivity.class, new Intent()).get();
         settings.findViewById(R.id.layoutBackupRestore).performClick();
-        BackupActivity screen = TestApp.start(BackupActivity.class, TestApp.nextStarted()).get();
+        backupScreen = TestApp.start(BackupActivity.class, TestApp.nextStarted());
+        BackupActivity screen = backupScreen.get();
         TestApp.until(() -> screen.findViewById(R.id.progressLatestResult).getVisibility() == View.GONE, 5000);
         return screen;
     }

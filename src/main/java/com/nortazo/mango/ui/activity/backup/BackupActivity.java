@@ -94,8 +94,9 @@ import org.greenrobot.eventbus.ThreadMode;
 public class BackupActivity extends NoInternetBarActivity {
     /**
      * Static so it outlives this activity instance. It is set when the user starts a backup and
-     * cleared by the success and failure events, or when enqueueing throws. Either this flag or
-     * BackupWorker.BACKUP_LOCK greys out the backup button and shows the progress bar.
+     * cleared where the backup ends (BackupWorker when nothing was prepared, MyApplication once
+     * the record is pushed), also while this screen is stopped, or when enqueueing throws. Either
+     * this flag or BackupWorker.BACKUP_LOCK greys out the backup button and shows the progress bar.
      */
     public static final AtomicBoolean BACKUP_BUTTON_LOCK = new AtomicBoolean(false);
     /**

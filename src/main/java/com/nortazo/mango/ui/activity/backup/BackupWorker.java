@@ -127,6 +127,9 @@ public class BackupWorker extends Worker {
             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
         } finally {
             BACKUP_LOCK.set(false);
+            if (!prepared) {
+                BackupActivity.BACKUP_BUTTON_LOCK.set(false);
+            }
             EventBusUtils.post(new OnUpdateBackupProgressEvent());
             EventBusUtils.post(new OnBackupShowNotificationEvent());
             if (!prepared && !isAutoJob) {
