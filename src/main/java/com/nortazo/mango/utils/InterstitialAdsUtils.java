@@ -119,16 +119,16 @@ public final class InterstitialAdsUtils {
     }
 
     /**
-     * Runs after the ad is closed. With a BOOK_ID in extras, the reading entry is deleted and the
-     * done event posted. The last ad time is saved in every case.
+     * Runs after the ad is closed. With a BOOK_ID in extras, the reading entry is deleted. The done
+     * event is posted and the last ad time saved in every case.
      */
     private static void postHandleShowAds(Map<String, String> extras, Map<String, Object> meta) {
         try {
             if (MapUtils.getString(extras, "BOOK_ID") != null) {
                 String bookId = MapUtils.getString(extras, "BOOK_ID");
                 EventBusUtils.post(new OnDeleteHasReadingBookEvent(bookId));
-                EventBusUtils.post(new OnShowRewardAdsDoneEvent(extras, meta));
             }
+            EventBusUtils.post(new OnShowRewardAdsDoneEvent(extras, meta));
             EventBusUtils.post(new OnSaveLastAdsShowingTimeEvent());
         } catch (Exception e) {
             Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
