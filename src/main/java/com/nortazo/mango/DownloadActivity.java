@@ -81,8 +81,8 @@ public class DownloadActivity extends NoInternetBarActivity {
     private TextView txtNotice;
     private AtomicInteger currentProgress = new AtomicInteger(0);
     /**
-     * Static, so a thread started by one instance can still be interrupted from onStop of a later
-     * one; each start overwrites the reference.
+     * Static, so a thread started by one instance can still be interrupted from onDestroy of a
+     * later one; each start overwrites the reference.
      */
     private static Thread downloadThread;
     private static Thread finishThread;
@@ -97,9 +97,14 @@ public class DownloadActivity extends NoInternetBarActivity {
     private long lastTotalSize = 0;
     /**
      * Files named before their download starts and removed when it returns; whatever is left at
-     * onStop is posted for deletion.
+     * onDestroy is posted for deletion.
      */
     private List<String> pendingDownloadFiles = new ArrayList<>();
+    private Timer completeTimer;
+    /**
+     * The timers of the running download attempt; a retry cancels them before it starts new ones.
+     */
+    private final List<Timer> downloadTimers = new ArrayList<>();
 
     public String lastCacheCoverUrl = null;
 
@@ -157,10 +162,10 @@ public class DownloadActivity extends NoInternetBarActivity {
             }
         });
         this.initProgress(activity);
-        Timer timer = new Timer();
+        completeTimer = new Timer();
         // Polls every 100 ms so the complete button turns on as soon as progress reaches 100,
         // whichever thread raised it.
-        timer.scheduleAtFixedRate(new TimerTask() {
+        completeTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 updateCompleteStatus();
@@ -252,6 +257,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                 // exception decrements it, so the finish step waits until it reaches 1.
                 final AtomicInteger leftProcess = new AtomicInteger(finishProcessCount);
                 Timer timer = new Timer();
+                downloadTimers.add(timer);
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
@@ -345,6 +351,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                 downloadThread.start();
 
                 timer = new Timer();
+                downloadTimers.add(timer);
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
@@ -363,7 +370,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                 DownloadedBookRepository downloadedBookRepository = new DownloadedBookRepository(MyApplication.getAppContext().getApplicationContext());
                                 boolean isExists = downloadedBookRepository.isExists(book.getId());
                                 // If the book is already saved, the cover, manifest and record are
-                                // not rebuilt, and progress only gains what the chapters added.
+                                // not rebuilt; the finish step's share is still added below.
                                 if (!isExists) {
                                     finishThread = new Thread(new Runnable() {
                                         @Override
@@ -434,6 +441,9 @@ public class DownloadActivity extends NoInternetBarActivity {
                                         }
                                     });
                                     finishThread.start();
+                                } else {
+                                    updateAndAddCurrentProgress(finalCurrentProcess);
+                                    updateCompleteStatus();
                                 }
                             }
                         } catch(Exception ex) {
@@ -470,6 +480,7 @@ public class DownloadActivity extends NoInternetBarActivity {
             // updateAndAddCurrentProgress(100) moves the ring.
             final int finalCoverProgress = 50;
             Timer timer = new Timer();
+            downloadTimers.add(timer);
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
@@ -486,7 +497,9 @@ public class DownloadActivity extends NoInternetBarActivity {
 
             final String finalCoverUrl = coverUrl;
             // The actual download begins 2 seconds after the screen opens, on its own thread.
-            new Timer().schedule(new TimerTask() {
+            timer = new Timer();
+            downloadTimers.add(timer);
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     downloadThread = new Thread(new Runnable() {
@@ -665,9 +678,11 @@ public class DownloadActivity extends NoInternetBarActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         try {
+            completeTimer.cancel();
+            cancelDownloadTimers();
             if (downloadThread != null) {
                 try {
                     downloadThread.interrupt();
@@ -689,6 +704,13 @@ public class DownloadActivity extends NoInternetBarActivity {
         } catch(Exception ex) {
             Log.w("MANGO", "Unexpected error: " + ex.getMessage(), ex);
         }
+    }
+
+    private void cancelDownloadTimers() {
+        for (Timer timer : downloadTimers) {
+            timer.cancel();
+        }
+        downloadTimers.clear();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -748,6 +770,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                 pendingDownloadFiles = new ArrayList<>();
                 circularProgress.setCurrentProgress(0);
 
+                cancelDownloadTimers();
                 startDownload();
             }
         } catch(Exception ex) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -206,13 +208,8 @@ public class DownloadJobsTest {
     @Test
     public void legacyScreenDownloadsAnAudioBookForTheLocalServer() throws Exception {
         TestApp.startMain();
-        String chapterUrl = TestApp.url("/c37.mp3", "MP3-37".getBytes());
-        String manifest = "{\"links\":[{\"rel\":\"self\",\"href\":\"m\"}],\"readingOrder\":[{\"href\":\"" + chapterUrl
-                + "\",\"type\":\"audio/mpeg\"}],\"toc\":[{\"href\":\"" + chapterUrl + "\",\"title\":\"One\"}]}";
-        Map<String, Object> book = book("b37", "audio", file("f37", "json", TestApp.url("/b37.json", manifest.getBytes()), null),
-                List.of(Map.of("id", "c37", "name", "One", "href", chapterUrl, "weight", 1, "time", 1L)));
-        ActivityController<DownloadActivity> screen = track(TestApp.start(DownloadActivity.class,
-                new Intent(app(), DownloadActivity.class).putExtra("book", new Gson().toJson(book))));
+        Intent download = audioBookDownload("b37", TestApp.url("/c37.mp3", "MP3-37".getBytes()));
+        ActivityController<DownloadActivity> screen = track(TestApp.start(DownloadActivity.class, download));
 
         Book saved = downloaded("b37");
         String audioJson = new String(Files.readAllBytes(new File(saved.getBookFile().getLocalFile()).toPath()));
@@ -222,7 +219,40 @@ public class DownloadJobsTest {
         try (InputStream in = new URL(localUrl).openStream()) {
             assertArrayEquals("MP3-37".getBytes(), in.readAllBytes());
         }
+        File privateFile = new File(app().getFilesDir(), "private.txt");
+        Files.write(privateFile.toPath(), "private".getBytes());
+        String privateUrl = "http://localhost:10089?f=" + DataUtils.base64EncodeNoWrap(privateFile.getAbsolutePath());
+        assertEquals(403, ((HttpURLConnection) new URL(privateUrl).openConnection()).getResponseCode());
         TestApp.until(() -> screen.get().findViewById(R.id.layoutComplete).isEnabled(), 3000);
+
+        ActivityController<DownloadActivity> again = track(TestApp.start(DownloadActivity.class, download));
+        TestApp.until(() -> again.get().findViewById(R.id.layoutComplete).isEnabled(), 10000);
+    }
+
+    /** Legacy download screen: leaving it for the home screen mid-download lets the download finish. */
+    @Test
+    public void legacyScreenKeepsDownloadingWhileAway() {
+        TestApp.startMain();
+        ActivityController<DownloadActivity> screen = track(TestApp.start(DownloadActivity.class,
+                audioBookDownload("b38", TestApp.url("/slow38.mp3", new byte[1000]))));
+        screen.pause().stop();
+        downloaded("b38");
+        screen.start().resume();
+        TestApp.until(() -> screen.get().findViewById(R.id.layoutComplete).isEnabled(), 3000);
+    }
+
+    /** Offline, the download manager still lists the downloads kept on the device. */
+    @Test
+    public void downloadManagerListsDownloadsOffline() {
+        ActivityController<MainActivity> main = TestApp.startMain();
+        publishConfig(true);
+        putBook("b39", "epub", file("f39", "epub", TestApp.url("/b39.epub", "EPUB-39".getBytes()), null), null);
+        openDetail(main, "b39").get().findViewById(R.id.layoutBtnDownload).performClick();
+        downloaded("b39");
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<DownloadManagerActivity> manager = track(TestApp.start(DownloadManagerActivity.class,
+                new Intent(app(), DownloadManagerActivity.class)));
+        TestApp.until(() -> TestApp.viewWithText(manager.get().findViewById(R.id.recyclerView), "Book b39") != null, 5000);
     }
 
     /** Clean storage: the settings row opens the storage screen, which empties the cache and keeps downloads. */
@@ -326,6 +356,15 @@ public class DownloadJobsTest {
             file.put("hash", hash);
         }
         return file;
+    }
+
+    /** The legacy screen's Intent for an audio book of one chapter, its manifest pointing at the chapter. */
+    private static Intent audioBookDownload(String id, String chapterUrl) {
+        String manifest = "{\"links\":[{\"rel\":\"self\",\"href\":\"m\"}],\"readingOrder\":[{\"href\":\"" + chapterUrl
+                + "\",\"type\":\"audio/mpeg\"}],\"toc\":[{\"href\":\"" + chapterUrl + "\",\"title\":\"One\"}]}";
+        Map<String, Object> book = book(id, "audio", file("f" + id, "json", TestApp.url("/" + id + ".json", manifest.getBytes()), null),
+                List.of(Map.of("id", "ch" + id, "name", "One", "href", chapterUrl, "weight", 1, "time", 1L)));
+        return new Intent(app(), DownloadActivity.class).putExtra("book", new Gson().toJson(book));
     }
 
     private static Map<String, Object> chapter(String id, int weight) {

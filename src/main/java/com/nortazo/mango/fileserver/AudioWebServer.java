@@ -2,6 +2,9 @@ package com.nortazo.mango.fileserver;
 
 import android.util.Log;
 
+import com.nortazo.mango.MyApplication;
+import com.nortazo.mango.utils.FileCacheUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -16,9 +19,9 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Serves downloaded book files (audio chapters, covers, manifests) to the reader at
  * http://localhost:10089?f=&lt;Base64 of the file path&gt;, the URLs that DownloadFileWorker and
- * DownloadActivity write into the offline books. The port is fixed here; start(int) is NanoHTTPD's
- * start with a socket read timeout in milliseconds. Range requests are answered with 206 so players
- * can seek.
+ * DownloadActivity write into the offline books; a path outside those files' folders is refused.
+ * The port is fixed here; start(int) is NanoHTTPD's start with a socket read timeout in
+ * milliseconds. Range requests are answered with 206 so players can seek.
  */
 public class AudioWebServer extends NanoHTTPD {
 
@@ -39,7 +42,13 @@ public class AudioWebServer extends NanoHTTPD {
             encodedPath = URLDecoder.decode(encodedPath.replace("+", "%2B"), "UTF-8");
             String path = new String(Base64.getDecoder().decode(encodedPath), StandardCharsets.UTF_8);
 
-            File file = new File(path);
+            // Only files in the downloaded books' and the audio intro's folders are served.
+            File file = new File(path).getCanonicalFile();
+            File filesDir = MyApplication.getAppContext().getFilesDir().getCanonicalFile();
+            if (!file.toPath().startsWith(new File(filesDir, FileCacheUtils.BOOK_DIR).toPath())
+                    && !file.toPath().startsWith(new File(filesDir, FileCacheUtils.AUDIO_DIR).toPath())) {
+                return newFixedLengthResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "Forbidden");
+            }
             if (!file.isFile()) {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
             }

@@ -42,8 +42,8 @@ public final class FileCacheUtils {
 
     public static final String DOWNLOADED_PREFIX = "local_";
 
-    private static final String BOOK_DIR = "books";
-    private static final String AUDIO_DIR = "audio";
+    public static final String BOOK_DIR = "books";
+    public static final String AUDIO_DIR = "audio";
     private static final String AUDIO_INTRO_FILE = "app_intro.mp3";
     private static final String PART_SUFFIX = ".part";
     private static final String LOCAL_SERVER_URL = "http://localhost";

@@ -397,8 +397,8 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
             @Override
             public void run() {
                 try {
-                        // With no active network, no query runs and an error dialog is shown
-                        // instead.
+                        // With no active network an error dialog is shown; the records are
+                        // stored on the device, so they are loaded all the same.
                         if (getNetwork(activity) == null) {
                             progressDialog.dismiss();
                             activity.runOnUiThread(new Runnable() {
@@ -406,21 +406,20 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
                                     AppDialog.showDialog(activity, "title_error_no_internet");
                                 }
                             });
-                        } else {
-                            page = 0;
-
-                            DownloadingFileRepository downloadingFileRepository = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
-                            Page<RealmDownloadingFile> pageInfo = downloadingFileRepository.getAll(page, Const.PAGE_SIZE_20);
-
-                            activity.runOnUiThread(new Runnable() {
-                                public void run() {
-                                    addDataItem(pageInfo.getRows(), false);
-                                    recyclerViewAdapter.notifyDataSetChanged();
-                                    showResult(true);
-                                    progressSearchResult.setVisibility(View.GONE);
-                                }
-                            });
                         }
+                        page = 0;
+
+                        DownloadingFileRepository downloadingFileRepository = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
+                        Page<RealmDownloadingFile> pageInfo = downloadingFileRepository.getAll(page, Const.PAGE_SIZE_20);
+
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                addDataItem(pageInfo.getRows(), false);
+                                recyclerViewAdapter.notifyDataSetChanged();
+                                showResult(true);
+                                progressSearchResult.setVisibility(View.GONE);
+                            }
+                        });
 
                 } catch (Exception e) {
                     Log.w("MANGO", "Unexpected error: " + e.getMessage(), e);
