@@ -148,6 +148,8 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                     }
                 }
             });
+            // A recycled holder may still carry the previous book's name dialog.
+            holder.txtTitle.setOnClickListener(null);
             if (book.getName() != null) {
                 String bookTitle = "";
                 bookTitle += book.getName();
@@ -157,9 +159,10 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                     bookTitle += "\n" + "(" + book.getAltName() + ")";
                 }
                 holder.txtTitle.setText(bookTitle);
-                // Ellipsis is only known after layout, so the check runs in a global layout
-                // callback. A positive ellipsis count on the last visible line means maxLines cut
-                // the title, and only then does tapping the title open the full-name dialog.
+                // Ellipsis is only known after layout, so the check runs once, in the first global
+                // layout callback that has a layout. A positive ellipsis count on the last visible
+                // line means maxLines cut the title, and only then does tapping the title open the
+                // full-name dialog.
                 holder.txtTitle.getViewTreeObserver().addOnGlobalLayoutListener(
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
@@ -167,6 +170,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                                 try {
                                     Layout layout = holder.txtTitle.getLayout();
                                     if (layout != null) {
+                                        holder.txtTitle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                         int lines = layout.getLineCount();
                                         if (lines > 0) {
                                             int ellipsisCount = layout.getEllipsisCount(lines - 1);
