@@ -271,6 +271,11 @@ public class BookDetailJobsTest {
         TestApp.run(1000);
         assertEquals(List.of(), TestApp.getDoc("user_collection", "col23").get("collectionBooks"));
         assertEquals(List.of(), TestApp.getDoc("user_collection", "col23").get("covers"));
+
+        // rotated, the system rebuilds the dialog without its book: it closes
+        ActivityController<?> screen = screens.get(screens.size() - 1).recreate();
+        TestApp.run(500);
+        assertNull(((BookDetailActivity) screen.get()).getSupportFragmentManager().findFragmentByTag("addBookCollectionDialog"));
     }
 
     /** Share sends name, the description cut to 200 characters and the book link; English books pass the share sheet first. */

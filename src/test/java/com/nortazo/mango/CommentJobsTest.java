@@ -390,6 +390,20 @@ public class CommentJobsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.layoutCircularProgress).getVisibility());
     }
 
+    /** Rotated, the system rebuilds an open quote dialog without its book: it closes instead of showing empty. */
+    @Test
+    public void rebuiltQuoteDialogCloses() {
+        book("b56r");
+        ReaderActivity reader = start(ReaderActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
+                .putExtra(ReaderActivity.EXTRA_BOOK_ID, "b56r").putExtra(ReaderActivity.EXTRA_TITLE, "Sách b56r"));
+        reader.quote("Đoạn văn được chọn", "{}");
+        TestApp.run(500);
+        assertNotNull(dialog(reader.getSupportFragmentManager()));
+        ActivityController<?> screen = screens.get(screens.size() - 1).recreate();
+        TestApp.run(500);
+        assertNull(dialog(((ReaderActivity) screen.get()).getSupportFragmentManager()));
+    }
+
     /**
      * The author edits and deletes their comment from its menu; another's comment offers no
      * edit; back on the book, its comments tab no longer lists the deleted comment.

@@ -3,6 +3,7 @@ package com.nortazo.mango;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -253,6 +254,13 @@ public class HomeBrowseJobsTest {
             assertTrue(TestApp.texts(sheet).contains(name));
             Intent detail = tap(sheet.findViewById(R.id.layoutDetail));
             assertEquals(direct.getStringExtra("bookId"), detail.getStringExtra("bookId"));
+
+            // rotated, the system rebuilds an open sheet without its book: it closes
+            firstBook(main).performClick();
+            TestApp.until(() -> dialog(main, BookQuickViewBottomDialog.class) != null, 5000);
+            MainActivity rebuilt = (MainActivity) started.get(started.size() - 1).recreate().get();
+            TestApp.run(1000);
+            assertNull(dialog(rebuilt, BookQuickViewBottomDialog.class));
         } finally {
             homeSetting(R.id.btnEnableQuickView, false);
         }

@@ -113,6 +113,13 @@ public class ReadingJobsTest {
         assertTrue(reader.getStringExtra(ReaderActivity.EXTRA_HREF).contains("c27b_1.json"));
         assertEquals("c27b", state("LAST_READ_CHAPTER_b27"));
         assertEquals(View.VISIBLE, ((View) row.getParent()).findViewById(R.id.imgLastOpened).getVisibility());
+
+        // rotated, the system rebuilds an open TOC search without its chapters: it closes
+        detail.get().getSupportFragmentManager().findFragmentByTag("f1").getView().findViewById(R.id.btnSearchToc).performClick();
+        TestApp.run(300);
+        detail.recreate();
+        TestApp.run(1000);
+        assertNull(detail.get().getSupportFragmentManager().findFragmentByTag("f1").getChildFragmentManager().findFragmentByTag("searchTocDialog"));
     }
 
     /** Local TOC: empty until the file is on the device, then its chapters, each opening at its href. */

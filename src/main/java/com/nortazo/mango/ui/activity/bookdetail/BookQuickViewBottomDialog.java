@@ -64,6 +64,11 @@ public class BookQuickViewBottomDialog extends BaseBottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_book_quick_view, container, false);
+        if (book == null) {
+            // Recreated by the system through the no-argument constructor: the book is gone.
+            dismiss();
+            return root;
+        }
         try {
             TextView txtTitle = root.findViewById(R.id.txtTitle);
             TextView txtAuthor = root.findViewById(R.id.txtAuthor);

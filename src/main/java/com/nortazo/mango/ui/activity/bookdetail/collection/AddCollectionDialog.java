@@ -62,6 +62,11 @@ public class AddCollectionDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_add_collection, container, false);
+        if (book == null) {
+            // Recreated by the system through the no-argument constructor: the book is gone.
+            dismiss();
+            return root;
+        }
         init(root);
         return root;
     }

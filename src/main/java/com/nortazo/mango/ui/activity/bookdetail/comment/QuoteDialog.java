@@ -103,7 +103,7 @@ public class QuoteDialog extends BaseDialogFragment {
 
 	/**
 	 * The no-argument constructor lets the framework recreate the fragment. Activity, book and
-	 * comment then stay null and editMode stays false.
+	 * comment then stay null and editMode stays false, so the recreated dialog closes itself.
 	 */
 	public QuoteDialog() {
 	}
@@ -130,6 +130,11 @@ public class QuoteDialog extends BaseDialogFragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.root = inflater.inflate(R.layout.dialog_comment_quote, container, false);
+		if (this.activity == null) {
+			// Recreated by the system through the no-argument constructor: the book is gone.
+			dismiss();
+			return this.root;
+		}
 		init(this.root);
 		return this.root;
 	}

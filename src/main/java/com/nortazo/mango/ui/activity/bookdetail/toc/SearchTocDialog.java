@@ -70,6 +70,11 @@ public class SearchTocDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_search_toc, container, false);
+        if (chapters == null) {
+            // Recreated by the system through the no-argument constructor: the chapters are gone.
+            dismiss();
+            return root;
+        }
         init(root);
         return root;
     }
